@@ -955,7 +955,7 @@ public class VirtualGymListClassesActivity extends Fragment implements TokenObse
                                 }
                                 mCal.setTime(date);
                                 // Extrair o dia
-                                int daydifferent = (getWeekDay(mCal.get(Calendar.DAY_OF_WEEK)) - getWeekDay()) % 7;
+                                int daydifferent = (((mCal.get(Calendar.DAY_OF_WEEK) + 5) % 7) - getWeekDay()) % 7; // Monday-based, as getWeekDay()
                                 if (daydifferent < 0)
                                     daydifferent += 7;
 

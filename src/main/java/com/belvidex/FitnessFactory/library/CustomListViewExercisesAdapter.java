@@ -566,7 +566,7 @@ public class CustomListViewExercisesAdapter extends BaseAdapter{
         GridView grid = (GridView) convertView.findViewById(R.id.gridViewLastRecords);
         grid.setNumColumns(2);
 
-        List<ArrayList<String>> listElements = item.lastRecord;
+        List<SubPlanoTreino.Record> listElements = item.lastRecord;
 
 
         if(listElements == null)

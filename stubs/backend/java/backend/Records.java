@@ -1,0 +1,67 @@
+package backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+/** Small helpers over the backend stand-in's JSON records. */
+final class Records {
+
+    private Records() {
+    }
+
+    /** The first record of the list whose field, as text, equals value; null when none does. */
+    static JsonObject find(JsonArray list, String field, String value) {
+        if (value == null) {
+            return null;
+        }
+        for (JsonElement element : list) {
+            JsonObject record = element.getAsJsonObject();
+            if (record.has(field) && !record.get(field).isJsonNull() && record.get(field).getAsString().equals(value)) {
+                return record;
+            }
+        }
+        return null;
+    }
+
+    /** The records of the list whose field, as text, equals value. */
+    static JsonArray filter(JsonArray list, String field, String value) {
+        JsonArray out = new JsonArray();
+        for (JsonElement element : list) {
+            JsonObject record = element.getAsJsonObject();
+            if (record.has(field) && !record.get(field).isJsonNull() && record.get(field).getAsString().equals(value)) {
+                out.add(record);
+            }
+        }
+        return out;
+    }
+
+    /** The next free number for the numeric field of the list's records. */
+    static int nextId(JsonArray list, String field) {
+        int max = 0;
+        for (JsonElement element : list) {
+            JsonObject record = element.getAsJsonObject();
+            if (record.has(field)) {
+                max = Math.max(max, record.get(field).getAsInt());
+            }
+        }
+        return max + 1;
+    }
+
+    /** {"<key>": value}. */
+    static JsonObject answer(String key, Object value) {
+        JsonObject out = new JsonObject();
+        put(out, key, value);
+        return out;
+    }
+
+    static void put(JsonObject out, String key, Object value) {
+        if (value instanceof JsonElement) {
+            out.add(key, (JsonElement) value);
+        } else if (value instanceof Number) {
+            out.addProperty(key, (Number) value);
+        } else {
+            out.addProperty(key, value == null ? null : value.toString());
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+/** apiUsers.php of the backend stand-in: sign-in and the member's own settings. */
+final class UsersEndpoints {
+
+    private UsersEndpoints() {
+    }
+
+    static void register(GymBackend backend) {
+        backend.on("apiUsers.php", "loginUserClient", false, UsersEndpoints::login);
+        backend.on("apiUsers.php", "notificationsOfTrainingDay", false, call -> {
+            JsonObject member = call.member();
+            if (member == null) {
+                return Records.answer("successNotificationsOfTrainingDay", 0);
+            }
+            member.addProperty("notificacaoDiaTreino", call.param("notificacaoDiaTreino"));
+            return Records.answer("successNotificationsOfTrainingDay", 1);
+        });
+    }
+
+    /** Signs a member in by username and password; a wrong pair gets success 0. */
+    private static JsonObject login(Call call) {
+        JsonObject member = Records.find(call.list("members"), "username", call.param("username"));
+        if (member == null || !member.get("password").getAsString().equals(call.param("password"))) {
+            return Records.answer("successLoginUserClient", 0);
+        }
+        String numSocio = member.get("numSocio").getAsString();
+        member.addProperty("gcm_reg_id", call.param("deviceID"));
+        JsonObject gym = call.data().getAsJsonObject("gym");
+        JsonObject out = new JsonObject();
+        out.addProperty("successLoginUserClient", 1);
+        out.addProperty("token", call.backend.newToken(numSocio));
+        out.add("versaoMinima", gym.get("versaoMinima"));
+        out.add("getMobileMenuTitles", call.list("menuTitles"));
+        out.add("getSupplementationType", gym.get("supplementationType"));
+        out.add("getModulesOfGym", gym.get("modules"));
+        JsonObject profile = member.deepCopy();
+        profile.remove("password");
+        profile.addProperty("numberUnreadNotifications", String.valueOf(unread(call.list("messages"), numSocio)));
+        JsonArray loginUserClient = new JsonArray();
+        loginUserClient.add(profile);
+        out.add("loginUserClient", loginUserClient);
+        return out;
+    }
+
+    /** The member's unread messages: those sent to the member whose statusLeitura is still "0". */
+    static int unread(JsonArray messages, String numSocio) {
+        int count = 0;
+        for (int i = 0; i < messages.size(); i++) {
+            JsonObject message = messages.get(i).getAsJsonObject();
+            if (numSocio.equals(message.get("numSocioDestino").getAsString()) && "0".equals(message.get("statusLeitura").getAsString())) {
+                count++;
+            }
+        }
+        return count;
+    }
+}
