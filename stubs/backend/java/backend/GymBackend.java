@@ -40,17 +40,62 @@ public class GymBackend {
         this.data = data;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
-        UsersEndpoints.register(this);
-        TrainingEndpoints.register(this);
+        SignInEndpoints.register(this);
+        // one class a job area (filled by the job issues)
+        AccountEndpoints.register(this);
+        PlanEndpoints.register(this);
+        AppointmentEndpoints.register(this);
+        BookingEndpoints.register(this);
+        GoalEndpoints.register(this);
+        NutritionEndpoints.register(this);
+        ContentEndpoints.register(this);
     }
 
     /** Starts a server seeded from the data file, on a free port of 127.0.0.1. */
     public static GymBackend start() throws IOException {
-        try (InputStream in = GymBackend.class.getResourceAsStream("/gym-backend-seed.json")) {
-            JsonObject seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-            GymBackend backend = new GymBackend(seed);
-            backend.server.start();
-            return backend;
+        JsonObject seed = read("/gym-backend-seed.json");
+        // TEMPORARY while the job areas are written in parallel: each area's seed-<area>.json is merged in
+        for (String area : new String[]{"account", "plans", "appointments", "booking", "goals", "nutrition", "content"}) {
+            JsonObject part = read("/seed-" + area + ".json");
+            if (part != null) {
+                merge(seed, part);
+            }
+        }
+        GymBackend backend = new GymBackend(seed);
+        backend.server.start();
+        return backend;
+    }
+
+    private static JsonObject read(String resource) throws IOException {
+        InputStream in = GymBackend.class.getResourceAsStream(resource);
+        if (in == null) {
+            return null;
+        }
+        try (in) {
+            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
+    /** TEMPORARY: objects merge key by key, "members" by numSocio, other arrays are appended. */
+    private static void merge(JsonObject into, JsonObject part) {
+        for (Map.Entry<String, JsonElement> entry : part.entrySet()) {
+            JsonElement old = into.get(entry.getKey());
+            JsonElement add = entry.getValue();
+            if (old != null && old.isJsonObject() && add.isJsonObject()) {
+                merge(old.getAsJsonObject(), add.getAsJsonObject());
+            } else if (old != null && old.isJsonArray() && add.isJsonArray()) {
+                for (JsonElement element : add.getAsJsonArray()) {
+                    JsonObject same = entry.getKey().equals("members")
+                            ? Records.find(old.getAsJsonArray(), "numSocio", element.getAsJsonObject().get("numSocio").getAsString()) : null;
+                    if (same != null) {
+                        merge(same, element.getAsJsonObject());
+                    } else {
+                        old.getAsJsonArray().add(element);
+                    }
+                }
+            } else {
+                into.add(entry.getKey(), add);
+            }
         }
     }
 

@@ -40,25 +40,24 @@ public class SwipeController extends ItemTouchHelper.Callback {
         }
     };
 
-    /** While a row is open, takes every gesture: a tap on a button runs it, any other closes. */
+    /**
+     * While a row is open, takes every gesture: when it ends, a tap on a button runs the button,
+     * and anything else just closes the row. RecyclerView hands a listener that takes a gesture
+     * its later events through onInterceptTouchEvent or onTouchEvent, so both look for the end.
+     */
     private final RecyclerView.OnItemTouchListener buttonsTouchListener = new RecyclerView.OnItemTouchListener() {
         @Override
         public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
-            return openHolder != null;
+            if (openHolder == null) {
+                return false;
+            }
+            onOpenRowTouch(e);
+            return true;
         }
 
         @Override
         public void onTouchEvent(RecyclerView rv, MotionEvent e) {
-            if (e.getActionMasked() != MotionEvent.ACTION_UP || openHolder == null) {
-                return;
-            }
-            int index = buttonAt(openHolder, e.getX(), e.getY());
-            int position = openHolder.getAdapterPosition();
-            // The row is closed first, so a button that reloads the list finds no row left open.
-            closeButtons();
-            if (index >= 0 && position != RecyclerView.NO_POSITION) {
-                buttons.get(index).onButtonClick(position);
-            }
+            onOpenRowTouch(e);
         }
 
         @Override
@@ -130,6 +129,19 @@ public class SwipeController extends ItemTouchHelper.Callback {
         // The helper puts a released row back in place; an open row stays pulled aside.
         if (viewHolder == openHolder) {
             viewHolder.itemView.setTranslationX(-totalWidth());
+        }
+    }
+
+    private void onOpenRowTouch(MotionEvent e) {
+        if (e.getActionMasked() != MotionEvent.ACTION_UP || openHolder == null) {
+            return;
+        }
+        int index = buttonAt(openHolder, e.getX(), e.getY());
+        int position = openHolder.getAdapterPosition();
+        // The row is closed first, so a button that reloads the list finds no row left open.
+        closeButtons();
+        if (index >= 0 && position != RecyclerView.NO_POSITION) {
+            buttons.get(index).onButtonClick(position);
         }
     }
 

@@ -4,6 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.belvidex.FitnessFactory.navigationdrawer.MainActivity;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,10 +29,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+    protected static final String MEMBER_USER = "ana.silva";
+    protected static final String MEMBER_PASSWORD = "treino2026";
+
     protected GymBackend backend;
 
     @Before
     public void startBackend() throws Exception {
+        // Android creates the manifest's content providers at start; Robolectric waits for their first use,
+        // and Picasso.get() takes its context from its provider.
+        Robolectric.setupContentProvider(PicassoProvider.class);
         backend = GymBackend.start();
         System.setProperty("fitnessfactory.base_url", backend.baseUrl());
     }
@@ -56,6 +67,35 @@ public abstract class AppTestBase {
             }
         }
         fail("condition not met in 10 s");
+    }
+
+    /** Types the user and password on the login screen and presses its connect button. */
+    protected static VirtualGymLoginActivity login(String username, String password) {
+        VirtualGymLoginActivity login = Robolectric.buildActivity(VirtualGymLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.editTextUsername)).setText(username);
+        ((EditText) login.findViewById(R.id.editTextPassword)).setText(password);
+        login.findViewById(R.id.bt_connect).performClick();
+        return login;
+    }
+
+    /** Signs the seeded member in through the login screen and opens the main screen it leads to. */
+    protected static MainActivity signIn() {
+        VirtualGymLoginActivity login = login(MEMBER_USER, MEMBER_PASSWORD);
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return next(login, MainActivity.class);
+    }
+
+    /** Taps the drawer's row that reads title, as a member does, and lets the main screen open its section. */
+    protected static void openSection(MainActivity main, String title) {
+        ListView drawer = main.findViewById(R.id.navigationDrawerList);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (title.equals(drawer.getAdapter().getItem(i))) {
+                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no drawer row " + title);
     }
 
     /** Opens the activity that the given one started last, as the system would. */

@@ -3,14 +3,16 @@ package backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-/** apiUsers.php of the backend stand-in: sign-in and the member's own settings. */
-final class UsersEndpoints {
+/** Endpoints of the backend stand-in for signing in. */
+final class SignInEndpoints {
 
-    private UsersEndpoints() {
+    private SignInEndpoints() {
     }
 
     static void register(GymBackend backend) {
-        backend.on("apiUsers.php", "loginUserClient", false, UsersEndpoints::login);
+        backend.on("apiUsers.php", "loginUserClient", false, SignInEndpoints::login);
+        backend.on("api.php", "getSendEmailToClients", false,
+                call -> Records.answer("successGetSendEmailToClients", call.data().getAsJsonObject("gym").get("sendEmailToClients")));
         backend.on("apiUsers.php", "notificationsOfTrainingDay", false, call -> {
             JsonObject member = call.member();
             if (member == null) {
