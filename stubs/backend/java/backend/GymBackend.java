@@ -31,13 +31,13 @@ public class GymBackend {
     }
 
     private final HttpServer server;
-    private final JsonObject data;
+    private JsonObject data;
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private final Map<String, Boolean> needsToken = new HashMap<>();
 
-    private GymBackend(JsonObject data) throws IOException {
-        this.data = data;
+    private GymBackend() throws IOException {
+        data = seed();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
         SignInEndpoints.register(this);
@@ -53,6 +53,18 @@ public class GymBackend {
 
     /** Starts a server seeded from the data file, on a free port of 127.0.0.1. */
     public static GymBackend start() throws IOException {
+        GymBackend backend = new GymBackend();
+        backend.server.start();
+        return backend;
+    }
+
+    /** Puts the state back to the data file's and forgets every token handed out. */
+    public synchronized void reset() throws IOException {
+        data = seed();
+        tokens.clear();
+    }
+
+    private static JsonObject seed() throws IOException {
         JsonObject seed = read("/gym-backend-seed.json");
         // TEMPORARY while the job areas are written in parallel: each area's seed-<area>.json is merged in
         for (String area : new String[]{"account", "plans", "appointments", "booking", "goals", "nutrition", "content"}) {
@@ -61,9 +73,7 @@ public class GymBackend {
                 merge(seed, part);
             }
         }
-        GymBackend backend = new GymBackend(seed);
-        backend.server.start();
-        return backend;
+        return seed;
     }
 
     private static JsonObject read(String resource) throws IOException {
@@ -109,7 +119,7 @@ public class GymBackend {
     }
 
     /** The server's state; read it under synchronized (backend). */
-    public JsonObject data() {
+    public synchronized JsonObject data() {
         return data;
     }
 

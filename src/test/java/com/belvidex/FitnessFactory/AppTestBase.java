@@ -7,10 +7,12 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.belvidex.FitnessFactory.library.ConstantsNew;
+import com.belvidex.FitnessFactory.library.ListaPlanoTreino;
+import com.belvidex.FitnessFactory.library.tokenObserver.AccessTokenUtilities;
 import com.belvidex.FitnessFactory.navigationdrawer.MainActivity;
 import com.squareup.picasso.PicassoProvider;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,20 +34,24 @@ public abstract class AppTestBase {
     protected static final String MEMBER_USER = "ana.silva";
     protected static final String MEMBER_PASSWORD = "treino2026";
 
-    protected GymBackend backend;
+    /** One server for the whole run, its state put back to the seed before each test. */
+    protected static GymBackend backend;
 
     @Before
-    public void startBackend() throws Exception {
+    public void startApp() throws Exception {
+        if (backend == null) {
+            backend = GymBackend.start();
+            System.setProperty("fitnessfactory.base_url", backend.baseUrl());
+        }
+        backend.reset();
+        // Each test is a new start of the app's process: its statics back to their start values.
+        ConstantsNew.firstTimeMenu = true;
+        ConstantsNew.canMediaFullScreenOpen = true;
+        AccessTokenUtilities.maxRequest = 0;
+        ListaPlanoTreino.getSingletonInstance().removeSingletonInstance();
         // Android creates the manifest's content providers at start; Robolectric waits for their first use,
         // and Picasso.get() takes its context from its provider.
         Robolectric.setupContentProvider(PicassoProvider.class);
-        backend = GymBackend.start();
-        System.setProperty("fitnessfactory.base_url", backend.baseUrl());
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
     }
 
     protected static Context context() {
@@ -80,9 +86,7 @@ public abstract class AppTestBase {
 
     /** Signs the seeded member in through the login screen and opens the main screen it leads to. */
     protected static MainActivity signIn() {
-        VirtualGymLoginActivity login = login(MEMBER_USER, MEMBER_PASSWORD);
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        return next(login, MainActivity.class);
+        return next(login(MEMBER_USER, MEMBER_PASSWORD), MainActivity.class);
     }
 
     /** Taps the drawer's row that reads title, as a member does, and lets the main screen open its section. */
@@ -98,13 +102,21 @@ public abstract class AppTestBase {
         fail("no drawer row " + title);
     }
 
-    /** Opens the activity that the given one started last, as the system would. */
+    /**
+     * Waits until the activity has started the given one (skipping what else it started, such as a permission
+     * request), then opens it as the system would.
+     */
     protected static <T extends Activity> T next(Activity from, Class<T> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no activity started", intent);
-        if (!expected.getName().equals(intent.getComponent().getClassName())) {
-            fail("started " + intent.getComponent().getClassName() + ", not " + expected.getName());
-        }
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent intent = shadowOf(from).getNextStartedActivity(); intent != null; intent = shadowOf(from).getNextStartedActivity()) {
+                if (intent.getComponent() != null && expected.getName().equals(intent.getComponent().getClassName())) {
+                    found[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return Robolectric.buildActivity(expected, found[0]).setup().get();
     }
 }
