@@ -16,6 +16,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the gym's PHP backend, which can't be had here: a small HTTP server on 127.0.0.1 that answers
@@ -35,13 +37,14 @@ public class GymBackend {
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private final Map<String, Boolean> needsToken = new HashMap<>();
+    private volatile long lastAnswerAt;
 
     private GymBackend() throws IOException {
         data = seed();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
         SignInEndpoints.register(this);
-        // one class a job area (filled by the job issues)
+        // one class a job area
         AccountEndpoints.register(this);
         PlanEndpoints.register(this);
         AppointmentEndpoints.register(this);
@@ -65,47 +68,8 @@ public class GymBackend {
     }
 
     private static JsonObject seed() throws IOException {
-        JsonObject seed = read("/gym-backend-seed.json");
-        // TEMPORARY while the job areas are written in parallel: each area's seed-<area>.json is merged in
-        for (String area : new String[]{"account", "plans", "appointments", "booking", "goals", "nutrition", "content"}) {
-            JsonObject part = read("/seed-" + area + ".json");
-            if (part != null) {
-                merge(seed, part);
-            }
-        }
-        return seed;
-    }
-
-    private static JsonObject read(String resource) throws IOException {
-        InputStream in = GymBackend.class.getResourceAsStream(resource);
-        if (in == null) {
-            return null;
-        }
-        try (in) {
+        try (InputStream in = GymBackend.class.getResourceAsStream("/gym-backend-seed.json")) {
             return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        }
-    }
-
-    /** TEMPORARY: objects merge key by key, "members" by numSocio, other arrays are appended. */
-    private static void merge(JsonObject into, JsonObject part) {
-        for (Map.Entry<String, JsonElement> entry : part.entrySet()) {
-            JsonElement old = into.get(entry.getKey());
-            JsonElement add = entry.getValue();
-            if (old != null && old.isJsonObject() && add.isJsonObject()) {
-                merge(old.getAsJsonObject(), add.getAsJsonObject());
-            } else if (old != null && old.isJsonArray() && add.isJsonArray()) {
-                for (JsonElement element : add.getAsJsonArray()) {
-                    JsonObject same = entry.getKey().equals("members")
-                            ? Records.find(old.getAsJsonArray(), "numSocio", element.getAsJsonObject().get("numSocio").getAsString()) : null;
-                    if (same != null) {
-                        merge(same, element.getAsJsonObject());
-                    } else {
-                        old.getAsJsonArray().add(element);
-                    }
-                }
-            } else {
-                into.add(entry.getKey(), add);
-            }
         }
     }
 
@@ -145,7 +109,14 @@ public class GymBackend {
         String key = script + "?method=" + query.get("method");
         byte[] body = exchange.getRequestBody().readAllBytes();
         JsonObject json = new JsonObject();
-        if (body.length > 0) {
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
+            // a plain form (the profile form without a photo): its fields read as parameters
+            query.putAll(parseQuery(new String(body, StandardCharsets.UTF_8)));
+        } else if (contentType != null && contentType.startsWith("multipart/form-data")) {
+            // a form with a file (the profile photo): text fields as parameters, a file field as its file name
+            query.putAll(parseMultipart(contentType, body));
+        } else if (body.length > 0) {
             JsonElement element = JsonParser.parseString(new String(body, StandardCharsets.UTF_8));
             if (element.isJsonObject()) {
                 json = element.getAsJsonObject();
@@ -172,6 +143,39 @@ public class GymBackend {
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
         }
+        lastAnswerAt = System.currentTimeMillis();
+    }
+
+    /** Whether the server has answered nothing for the given time (the app has what it asked for). */
+    public boolean quietFor(long millis) {
+        return System.currentTimeMillis() - lastAnswerAt >= millis;
+    }
+
+    /** The fields of a multipart/form-data body: a text field's value, or a file field's file name. */
+    private static Map<String, String> parseMultipart(String contentType, byte[] body) {
+        Map<String, String> fields = new HashMap<>();
+        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
+        // ISO-8859-1 keeps one char a byte, so a file's bytes don't disturb the split
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split(Pattern.quote(boundary))) {
+            int end = part.indexOf("\r\n\r\n");
+            if (end < 0) {
+                continue;
+            }
+            String headers = part.substring(0, end);
+            String value = part.substring(end + 4);
+            if (value.endsWith("\r\n")) {
+                value = value.substring(0, value.length() - 2);
+            }
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+            Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
+            if (!name.find()) {
+                continue;
+            }
+            fields.put(name.group(1), file.find() ? file.group(1)
+                    : new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+        }
+        return fields;
     }
 
     private static Map<String, String> parseQuery(String raw) {

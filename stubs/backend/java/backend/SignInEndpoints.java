@@ -39,6 +39,7 @@ final class SignInEndpoints {
         out.add("getMobileMenuTitles", call.list("menuTitles"));
         out.add("getSupplementationType", gym.get("supplementationType"));
         out.add("getModulesOfGym", gym.get("modules"));
+        ContentEndpoints.npsAtLogin(call, numSocio, out);
         JsonObject profile = member.deepCopy();
         profile.remove("password");
         profile.addProperty("numberUnreadNotifications", String.valueOf(unread(call.list("messages"), numSocio)));
@@ -53,7 +54,8 @@ final class SignInEndpoints {
         int count = 0;
         for (int i = 0; i < messages.size(); i++) {
             JsonObject message = messages.get(i).getAsJsonObject();
-            if (numSocio.equals(message.get("numSocioDestino").getAsString()) && "0".equals(message.get("statusLeitura").getAsString())) {
+            if (!message.get("numSocioDestino").isJsonNull()
+                    && numSocio.equals(message.get("numSocioDestino").getAsString()) && "0".equals(message.get("statusLeitura").getAsString())) {
                 count++;
             }
         }

@@ -41,6 +41,7 @@ import com.belvidex.FitnessFactory.library.Constants;
 import com.belvidex.FitnessFactory.library.ConstantsNew;
 import com.belvidex.FitnessFactory.library.LayoutUtilities;
 import com.belvidex.FitnessFactory.library.ListaPlanoTreino;
+import com.belvidex.FitnessFactory.library.RestClient;
 import com.belvidex.FitnessFactory.library.tokenObserver.AccessTokenUtilities;
 import com.belvidex.FitnessFactory.library.tokenObserver.Subject;
 import com.belvidex.FitnessFactory.library.tokenObserver.TokenObserver;
@@ -582,7 +583,7 @@ public class VirtualGymEditClientData extends AppCompatActivity implements Token
         //AWS
         final String AWS_ENDPOINT_NAME = "aws_sdk/aws-php-sample/sample_update_user_mobile_photo.php";
 
-        String url = Constants.BASE_URL + AWS_ENDPOINT_NAME;
+        String url = RestClient.baseUrl(Constants.BASE_URL) + AWS_ENDPOINT_NAME;
 
         //parametros a enviar para o servidor
         RequestParams params = new RequestParams();

@@ -273,6 +273,15 @@ public class VirtualGymGoalsActivity extends Fragment implements TokenObserver {
 
 		listGoalsListView = (ListView) rootView
 				.findViewById(R.id.listGoalsListView);
+		// A goal row opens the history of that goal; the row holds its id in textviewidGoal.
+		listGoalsListView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+				Intent intent = new Intent(getActivity(), VirtualGymGoalsDetails.class);
+				intent.putExtra("idMeta", ((TextView) view.findViewById(R.id.textviewidGoal)).getText().toString());
+				startActivity(intent);
+			}
+		});
 
 
 		radioButtonReference = (RadioGroup) rootView

@@ -139,7 +139,11 @@ public class VirtualGymSupplementationNewActivity extends Fragment implements To
                             // Encodes the term as UTF-8 form data, so "whey protein" becomes
                             // "whey+protein".
                             String searchEncoded = URLEncoder.encode(search, "UTF-8");
-                            ConstantsNew.serchPattern.replace("%%search%%", searchEncoded);
+                            // The store's search page for the term opens in the product screen.
+                            Intent buyProduct = new Intent(getContext(), VirtualGymSupplementationBuyProductActivity.class);
+                            buyProduct.putExtra("category_and_product", search);
+                            buyProduct.putExtra("product_url", ConstantsNew.serchPattern.replace("%%search%%", searchEncoded));
+                            startActivity(buyProduct);
 
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();

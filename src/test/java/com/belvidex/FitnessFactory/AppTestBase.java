@@ -8,11 +8,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.belvidex.FitnessFactory.library.ConstantsNew;
+import com.belvidex.FitnessFactory.library.CustomSubOptionsMenuApdater;
 import com.belvidex.FitnessFactory.library.ListaPlanoTreino;
 import com.belvidex.FitnessFactory.library.tokenObserver.AccessTokenUtilities;
 import com.belvidex.FitnessFactory.navigationdrawer.MainActivity;
 import com.squareup.picasso.PicassoProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,10 +50,29 @@ public abstract class AppTestBase {
         ConstantsNew.firstTimeMenu = true;
         ConstantsNew.canMediaFullScreenOpen = true;
         AccessTokenUtilities.maxRequest = 0;
+        CustomSubOptionsMenuApdater.canCreatePlans = false;
         ListaPlanoTreino.getSingletonInstance().removeSingletonInstance();
         // Android creates the manifest's content providers at start; Robolectric waits for their first use,
         // and Picasso.get() takes its context from its provider.
         Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    /** Lets the test's last requests come back within the test, so that none lands in the next one. */
+    @After
+    public void letRequestsFinish() {
+        long end = System.currentTimeMillis() + 3000;
+        while (!backend.quietFor(300) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(20);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     protected static Context context() {
@@ -66,11 +87,7 @@ public abstract class AppTestBase {
             if (condition.getAsBoolean()) {
                 return;
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            sleep(20);
         }
         fail("condition not met in 10 s");
     }
@@ -91,6 +108,8 @@ public abstract class AppTestBase {
 
     /** Taps the drawer's row that reads title, as a member does, and lets the main screen open its section. */
     protected static void openSection(MainActivity main, String title) {
+        // as a member would, let the section on screen get its answers before leaving it
+        waitFor(() -> backend.quietFor(200));
         ListView drawer = main.findViewById(R.id.navigationDrawerList);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
             if (title.equals(drawer.getAdapter().getItem(i))) {

@@ -399,6 +399,7 @@ public class CustomRecyclerViewHistoryAdapter extends RecyclerView.Adapter<Custo
             }
             se = new StringEntity(jo.toString(), "UTF-8");
         }else{
+            progressDialog.dismiss();
             return;
         }
 

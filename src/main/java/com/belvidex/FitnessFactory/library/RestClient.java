@@ -41,7 +41,7 @@ public class RestClient {
     }
 
     /** The base URL to use: the system property's value when it is set, else the given one. */
-    static String baseUrl(String givenBaseUrl) {
+    public static String baseUrl(String givenBaseUrl) {
         String setting = System.getProperty(BASE_URL_PROPERTY);
         if (setting != null && !setting.isEmpty()) {
             return setting;
