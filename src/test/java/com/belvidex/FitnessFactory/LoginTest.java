@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belvidex.FitnessFactory.navigationdrawer.MainActivity;
@@ -17,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -88,5 +91,19 @@ public class LoginTest extends AppTestBase {
                 ((TextView) update.findViewById(android.R.id.message)).getText().toString());
         assertTrue(update.isShowing());
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void anExpiredTokenIsRenewedBySigningInAgainAndTheRequestReplayed() {
+        MainActivity main = signIn();
+        String first = prefs().getString("accessToken", "");
+        backend.expireTokens();
+        openSection(main, "Metas");
+        Fragment goals = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        waitFor(() -> goals.getView() != null
+                && ((ListView) goals.getView().findViewById(R.id.listGoalsListView)).getAdapter() != null);
+        assertTrue(((ListView) goals.getView().findViewById(R.id.listGoalsListView)).getAdapter().getCount() > 0);
+        assertNotEquals(first, prefs().getString("accessToken", ""));
+        assertFalse(main.isFinishing());
     }
 }
