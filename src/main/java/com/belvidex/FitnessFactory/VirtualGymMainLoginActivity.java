@@ -265,7 +265,7 @@ public class VirtualGymMainLoginActivity extends AppCompatActivity {
             } else {
                 messageToReadTitle = null;
                 String title = extras.getString("Title");
-                String Professor = extras.getString("Professor");
+                String Professor = extras.getString("From");
                 String Mensagem = extras.getString("Mensagem");
                 if (title != null && Professor != null && Mensagem != null) {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
@@ -282,8 +282,6 @@ public class VirtualGymMainLoginActivity extends AppCompatActivity {
 
                     AlertDialog alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
-
-                    return;
                 }
             }
         }

@@ -1,6 +1,8 @@
 package com.belvidex.FitnessFactory;
 
 import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.arch.lifecycle.Lifecycle;
@@ -21,6 +23,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 import java.util.Collections;
@@ -130,6 +133,24 @@ public class PushTest extends AppTestBase {
         MainActivity main = tap(shadowOf(posted.contentIntent).getSavedIntent());
         assertEquals("77", main.getIntent().getStringExtra("idResgatePremiosSocio"));
         assertTrue(section(main) instanceof VirtualGymListExercisesActivity);
+    }
+
+    /** A staff member's plain message (no thread, no section) is shown on the launcher its tap opens. */
+    @Test
+    public void plainMessagePushIsShownWhenTapped() {
+        signInAndSettle();
+        fcm(data("Type", "2", "Title", "Aviso", "Message", "A aula de hoje passa para as 19h", "Professor", "Rui Costa"));
+
+        Intent tap = shadowOf(postedOn("my_channel_01").contentIntent).getSavedIntent();
+        assertNotNull(tap(tap));
+        boolean shown = false;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && "Notificação do Rui Costa".equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+                assertEquals("A aula de hoje passa para as 19h", shadowOf((AlertDialog) dialog).getMessage().toString());
+                shown = true;
+            }
+        }
+        assertTrue(shown);
     }
 
     /** Signs in and lets the main screen finish opening, so that what starts later comes from the push. */
