@@ -57,7 +57,7 @@ final class AccountEndpoints {
         if (!active(member)) {
             return Records.answer("successVerifyStateOfClient", 2);
         }
-        String email = text(member, "email");
+        String email = Records.text(member, "email");
         if (email.isEmpty()) {
             return Records.answer("successVerifyStateOfClient", 3);
         }
@@ -76,11 +76,11 @@ final class AccountEndpoints {
         if (member == null || !active(member)) {
             return error("successSendRegisterCodeToClient", "Obter Código", "Este número de sócio não pode pedir um código de registo.");
         }
-        String email = text(member, "email");
+        String email = Records.text(member, "email");
         if (email.isEmpty() || !email.equalsIgnoreCase(call.param("email"))) {
             return error("successSendRegisterCodeToClient", "Obter Código", "O email indicado não é o email do sócio.");
         }
-        if (!text(member, "username").isEmpty()) {
+        if (!Records.text(member, "username").isEmpty()) {
             return error("successSendRegisterCodeToClient", "Obter Código", "Este sócio já tem uma conta registada.");
         }
         JsonArray codes = call.list("registrationCodes");
@@ -104,7 +104,7 @@ final class AccountEndpoints {
         if (member == null || code == null || !code.get("codigo").getAsString().equalsIgnoreCase(call.param("codigo"))) {
             return error("successRegistClient", "Registo", "O número de sócio ou o código de registo não estão corretos.");
         }
-        if (!text(member, "username").isEmpty()) {
+        if (!Records.text(member, "username").isEmpty()) {
             return error("successRegistClient", "Registo", "Este sócio já tem uma conta registada.");
         }
         if (Records.find(call.list("members"), "username", call.param("username")) != null) {
@@ -125,16 +125,16 @@ final class AccountEndpoints {
         if (!active(member)) {
             return Records.answer("successGenerateTokenToRecoverPassword", 2);
         }
-        if (text(member, "username").isEmpty()) {
+        if (Records.text(member, "username").isEmpty()) {
             return Records.answer("successGenerateTokenToRecoverPassword", 3);
         }
-        String email = text(member, "email");
+        String email = Records.text(member, "email");
         if (email.isEmpty()) {
             return Records.answer("successGenerateTokenToRecoverPassword", 4);
         }
         JsonObject row = new JsonObject();
         row.addProperty("encEmail", mask(email));
-        row.addProperty("username", text(member, "username"));
+        row.addProperty("username", Records.text(member, "username"));
         JsonArray rows = new JsonArray();
         rows.add(row);
         JsonObject answer = Records.answer("successGenerateTokenToRecoverPassword", 1);
@@ -145,15 +145,15 @@ final class AccountEndpoints {
     /** "Sends" the recovery link to the member's e-mail: keeps its token in passwordRecoveryTokens. */
     private static JsonObject generateTokenToRecoverPasswordWithEmail(Call call) {
         JsonObject member = memberOfGym(call);
-        String email = member == null ? "" : text(member, "email");
-        if (member == null || !active(member) || !text(member, "username").equals(call.param("username"))
+        String email = member == null ? "" : Records.text(member, "email");
+        if (member == null || !active(member) || !Records.text(member, "username").equals(call.param("username"))
                 || email.isEmpty() || !email.equalsIgnoreCase(call.param("email"))) {
             return error("successGenerateTokenToRecoverPasswordWithEmail", "Recuperar Palavra-passe",
                     "O email indicado não é o email desta conta.");
         }
         JsonObject token = new JsonObject();
         token.addProperty("numSocio", member.get("numSocio").getAsString());
-        token.addProperty("username", text(member, "username"));
+        token.addProperty("username", Records.text(member, "username"));
         token.addProperty("email", email);
         token.addProperty("token", UUID.randomUUID().toString());
         call.list("passwordRecoveryTokens").add(token);
@@ -172,7 +172,7 @@ final class AccountEndpoints {
             String descricao = gym.get("descricao").getAsString();
             boolean named = descricao.equals(gymName)
                     || (descricao.contains(" - ") && descricao.split(" - ")[1].equals(gymName));
-            if (named && gym.get("idGinasio").getAsString().equals(text(member, "fk_idGinasio"))) {
+            if (named && gym.get("idGinasio").getAsString().equals(Records.text(member, "fk_idGinasio"))) {
                 return member;
             }
         }
@@ -180,14 +180,9 @@ final class AccountEndpoints {
     }
 
     private static boolean active(JsonObject member) {
-        return !"0".equals(text(member, "ativo"));
+        return !"0".equals(Records.text(member, "ativo"));
     }
 
-    /** The field as text; "" when absent or null. */
-    private static String text(JsonObject record, String field) {
-        JsonElement value = record.get(field);
-        return value == null || value.isJsonNull() ? "" : value.getAsString();
-    }
 
     /** The e-mail as the app masks it: the local part's first character, a star for each inner one, its last. */
     static String mask(String email) {

@@ -18,7 +18,7 @@ import java.util.Locale;
 /**
  * Endpoints of the backend stand-in for appointments, activity history and messages.
  *
- * State (seed-appointments.json):
+ * State (gym-backend-seed.json):
  * - "tasks": the members' appointments, APPT keys plus numSocio, the day (dayOffset from today, or monthOffset and
  *   dayOfMonth), hora_tarefa (or minutesFromNow, today's time that far ahead, at most 23:59), duracao in minutes
  *   (gives dataFimTarefa) and the conversation of the task (fk_idFuncionarioMensagensAssunto).
@@ -741,7 +741,8 @@ final class AppointmentEndpoints {
         }
     }
 
-    private static int unread(List<JsonObject> messages, String numSocio) {
+    /** The messages sent to the member that are still unread (statusLeitura "0"). */
+    static int unread(List<JsonObject> messages, String numSocio) {
         int count = 0;
         for (JsonObject message : messages) {
             if (numSocio.equals(text(message, "numSocioDestino")) && "0".equals(text(message, "statusLeitura"))) {
@@ -788,7 +789,7 @@ final class AppointmentEndpoints {
         return value == null || value.isEmpty() ? null : value.toLowerCase(Locale.ROOT);
     }
 
-    private static List<JsonObject> objects(JsonArray array) {
+    static List<JsonObject> objects(JsonArray array) {
         List<JsonObject> out = new ArrayList<>();
         for (JsonElement element : array) {
             out.add(element.getAsJsonObject());

@@ -66,11 +66,11 @@ final class BookingEndpoints {
 
     private static JsonObject gymsOfMember(Call call) {
         JsonArray gyms = new JsonArray();
-        for (JsonElement element : call.list("bookingGyms")) {
+        for (JsonElement element : call.list("gyms")) {
             JsonObject gym = element.getAsJsonObject();
             JsonObject row = new JsonObject();
             row.addProperty("idGinasio", gym.get("idGinasio").getAsString());
-            row.addProperty("nomeGinasio", gym.get("nomeGinasio").getAsString());
+            row.addProperty("nomeGinasio", gym.get("descricao").getAsString());
             gyms.add(row);
         }
         JsonObject out = Records.answer("successGetAllGymsOfClientProfile", gyms.size() > 0 ? 1 : 0);
@@ -367,10 +367,10 @@ final class BookingEndpoints {
             return reply(key, 0, "Reservas", "Este tipo de reserva não existe.");
         }
         JsonArray gyms = new JsonArray();
-        JsonObject gym = Records.find(call.list("bookingGyms"), "idGinasio", type.get("fk_idGinasio").getAsString());
+        JsonObject gym = Records.find(call.list("gyms"), "idGinasio", type.get("fk_idGinasio").getAsString());
         JsonObject row = new JsonObject();
         row.add("idGinasio", gym.get("idGinasio"));
-        row.add("descricao", gym.get("nomeGinasio"));
+        row.add("descricao", gym.get("descricao"));
         gyms.add(row);
         JsonObject out = Records.answer(key, 1);
         out.add("allGyms", gyms);
@@ -547,13 +547,13 @@ final class BookingEndpoints {
             }
         }
         JsonArray gyms = new JsonArray();
-        for (JsonElement element : call.list("bookingGyms")) {
+        for (JsonElement element : call.list("gyms")) {
             JsonObject candidate = element.getAsJsonObject();
             for (JsonElement trainer : call.list("ptTrainers")) {
                 if (trainer.getAsJsonObject().getAsJsonArray("gyms").contains(candidate.get("idGinasio"))) {
                     JsonObject row = new JsonObject();
                     row.add("idGinasio", candidate.get("idGinasio"));
-                    row.add("descricao", candidate.get("nomeGinasio"));
+                    row.add("descricao", candidate.get("descricao"));
                     gyms.add(row);
                     break;
                 }

@@ -18,7 +18,7 @@ import java.util.TreeSet;
 /**
  * Endpoints of the backend stand-in for goals and physical evaluations.
  *
- * State (seed-goals.json): "goalTypes" (the gym's goals, one module each, some tied to a physical evaluation
+ * State (gym-backend-seed.json): "goalTypes" (the gym's goals, one module each, some tied to a physical evaluation
  * variable), the goal configurations, "clientGoals" (each member's goals: fk_idTipoMetas 1 set by a trainer,
  * 2 the member's own), "physicalVariables", "physicalEvaluationGroups", "physicalEvaluations" and
  * "physicalAnswers" (the values recorded per variable; nickname null = recorded by the member).

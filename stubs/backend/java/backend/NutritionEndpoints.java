@@ -16,7 +16,7 @@ import java.util.Map;
 /**
  * Endpoints of the backend stand-in for food plans, shopping list and supplements.
  * <p>
- * State (seed-nutrition.json): "foodPlanEvaluations" (a member's evaluations; the latest one, by dateRegisto, is
+ * State (gym-backend-seed.json): "foodPlanEvaluations" (a member's evaluations; the latest one, by dateRegisto, is
  * the member's plan), "foods" (the food table, values per 100 g or ml), "recipes" (ingredients in grams for
  * "doses" doses), "mealPlanMeals" (weekly plans: meals by weekday, referring to foods, recipes and products),
  * "monthlyPlans" (plans of the newest kind: meals with options), "foodShoppingLists" (shopping lists of old plans),

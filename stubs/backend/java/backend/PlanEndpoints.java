@@ -16,7 +16,7 @@ import java.util.TreeSet;
 
 /**
  * Endpoints of the backend stand-in for the training plan of the day, workouts, exercise records and own training plans.
- * State (seed-plans.json): "trainingPlans" (each with its "exercicios" rows and its open letters "abertos"),
+ * State (gym-backend-seed.json): "trainingPlans" (each with its "exercicios" rows and its open letters "abertos"),
  * "exerciseCatalogue", "evolutionTypes", "exerciseEvolutions", "planWorkouts", "planGoals", "trainingDays",
  * "planTypes", "planOptions" and "planSettings". A plan's creation and last opening are kept as "criadoEm"/"abertoEm"
  * (yyyy-MM-dd'T'HH:mm:ss) or, in the seed, as "criadoDiasAtras"/"abertoDiasAtras" (days before today).
@@ -285,26 +285,26 @@ final class PlanEndpoints {
         out.addProperty("plano", row.get("plano").getAsString());
         out.addProperty("sequencia", row.get("sequencia").getAsString());
         out.addProperty("id", idMaq);
-        out.addProperty("observacoes", text(row, "observacoes"));
+        out.addProperty("observacoes", Records.text(row, "observacoes"));
         out.addProperty("finalizado", row.has("finalizado") ? row.get("finalizado").getAsString() : "0");
         out.addProperty("id_planoExercicio", row.get("id_planoExercicio").getAsString());
         out.add("lastRecords", new JsonArray());
         if (typePlan.equals("5")) {
             for (String field : CLASS_FIELDS) {
-                out.addProperty(field, text(row, field));
+                out.addProperty(field, Records.text(row, field));
             }
             out.addProperty("hasVideo", "0");
             out.addProperty("video", "0");
             return out;
         }
         JsonObject exercise = catalogued(call, typePlan, idMaq);
-        out.addProperty("nome", text(exercise, "nome"));
-        out.addProperty("especificacao", text(exercise, "especificacao"));
-        out.addProperty("descricao", text(exercise, "descricao"));
-        out.addProperty("hasVideo", text(exercise, "hasVideo"));
-        out.addProperty("video", text(exercise, "hasVideo"));
+        out.addProperty("nome", Records.text(exercise, "nome"));
+        out.addProperty("especificacao", Records.text(exercise, "especificacao"));
+        out.addProperty("descricao", Records.text(exercise, "descricao"));
+        out.addProperty("hasVideo", Records.text(exercise, "hasVideo"));
+        out.addProperty("video", Records.text(exercise, "hasVideo"));
         for (String field : ROW_FIELDS[Integer.parseInt(typePlan) - 1]) {
-            out.addProperty(field, text(row, field));
+            out.addProperty(field, Records.text(row, field));
         }
         if (typePlan.equals("3")) {
             out.addProperty("id_along", row.has("id_along") ? row.get("id_along").getAsInt() : 0);
@@ -366,10 +366,10 @@ final class PlanEndpoints {
     private static JsonObject planData(JsonObject plan) {
         JsonObject out = new JsonObject();
         out.add("massa_gorda", plan.get("massa_gorda"));
-        out.addProperty("Objectivo", text(plan, "objectivo"));
-        out.addProperty("email", text(plan, "email"));
+        out.addProperty("Objectivo", Records.text(plan, "objectivo"));
+        out.addProperty("email", Records.text(plan, "email"));
         for (String field : new String[]{"metodoTreino", "modoAplicacao", "tipoTrabalhoMuscular", "intensidade", "observacoes", "inicio", "fim"}) {
-            out.addProperty(field, text(plan, field));
+            out.addProperty(field, Records.text(plan, field));
         }
         out.addProperty("altura", plan.get("altura").getAsString());
         out.addProperty("peso", plan.get("peso").getAsString());
@@ -580,7 +580,7 @@ final class PlanEndpoints {
         JsonObject gym = call.data().getAsJsonObject("gym");
         JsonObject row = new JsonObject();
         row.add("descricao", gym.get("descricao"));
-        row.addProperty("facebookGinasio", text(gym, "facebookGinasio"));
+        row.addProperty("facebookGinasio", Records.text(gym, "facebookGinasio"));
         JsonArray rows = new JsonArray();
         rows.add(row);
         JsonObject out = Records.answer("successGetAllGymsAndFacebookOfClient", "1");
@@ -606,9 +606,9 @@ final class PlanEndpoints {
             row.add("fk_idTipoPlanoTreino", plan.get("fk_idTipoPlanoTreino"));
             row.add("Professor", plan.get("Professor"));
             row.add("numEsquema", plan.get("numEsquema"));
-            row.addProperty("objectivo", text(plan, "objectivo"));
+            row.addProperty("objectivo", Records.text(plan, "objectivo"));
             for (String field : new String[]{"inicio", "fim", "metodoTreino", "modoAplicacao", "tipoTrabalhoMuscular", "intensidade", "observacoes"}) {
-                row.addProperty(field, text(plan, field));
+                row.addProperty(field, Records.text(plan, field));
             }
             row.addProperty("frequencia", frequency(plan));
             row.add("peso", plan.get("peso"));
@@ -666,7 +666,7 @@ final class PlanEndpoints {
                 JsonObject row = new JsonObject();
                 row.add("idMaq", exercise.get("idMaq"));
                 row.add("nome", exercise.get("nome"));
-                row.addProperty("especificacao", text(exercise, "especificacao"));
+                row.addProperty("especificacao", Records.text(exercise, "especificacao"));
                 if (exercise.has("numeroMaq")) {
                     row.add("numeroMaq", exercise.get("numeroMaq"));
                 }
@@ -710,38 +710,38 @@ final class PlanEndpoints {
         for (String[] array : SAVED_ARRAYS) {
             for (JsonElement element : arrayOf(call.body, array[0])) {
                 JsonObject saved = element.getAsJsonObject();
-                JsonObject exercise = catalogueByName(call, array[1], text(saved, "nomeExercicio"));
+                JsonObject exercise = catalogueByName(call, array[1], Records.text(saved, "nomeExercicio"));
                 if (exercise == null) {
                     return Records.answer(successKey, "0");
                 }
                 JsonObject row = new JsonObject();
                 row.addProperty("id_planoExercicio", nextRow++);
                 row.addProperty("typePlan", array[1]);
-                row.addProperty("plano", text(saved, "plano"));
+                row.addProperty("plano", Records.text(saved, "plano"));
                 row.add("idMaq", exercise.get("idMaq"));
-                row.addProperty("sequencia", text(saved, "sequencia"));
+                row.addProperty("sequencia", Records.text(saved, "sequencia"));
                 for (String field : ROW_FIELDS[Integer.parseInt(array[1]) - 1]) {
-                    row.addProperty(field, unescape(text(saved, field)));
+                    row.addProperty(field, unescape(Records.text(saved, field)));
                 }
                 if (array[1].equals("3")) {
-                    JsonObject stretch = catalogueByName(call, "4", text(saved, "alongamento"));
+                    JsonObject stretch = catalogueByName(call, "4", Records.text(saved, "alongamento"));
                     row.addProperty("id_along", stretch == null ? 0 : stretch.get("idMaq").getAsInt());
                 }
-                row.addProperty("observacoes", unescape(text(saved, "observacoes")));
+                row.addProperty("observacoes", unescape(Records.text(saved, "observacoes")));
                 row.addProperty("finalizado", "0");
                 rows.add(row);
             }
         }
         for (JsonElement element : arrayOf(call.body, "groupClasses")) {
             JsonObject saved = element.getAsJsonObject();
-            JsonObject known = groupClass(call, numSocio, text(saved, "idFuncionarioAtividadesGrupo"));
+            JsonObject known = groupClass(call, numSocio, Records.text(saved, "idFuncionarioAtividadesGrupo"));
             if (known == null) {
                 return Records.answer(successKey, "0");
             }
             JsonObject row = known.deepCopy();
             row.addProperty("id_planoExercicio", nextRow++);
-            row.addProperty("sequencia", text(saved, "sequencia"));
-            row.addProperty("observacoes", unescape(text(saved, "observacoes")));
+            row.addProperty("sequencia", Records.text(saved, "sequencia"));
+            row.addProperty("observacoes", unescape(Records.text(saved, "observacoes")));
             rows.add(row);
         }
         if (!update) {
@@ -769,11 +769,11 @@ final class PlanEndpoints {
         plan.addProperty("metodoTreino", option(call, "TrainingMethod", "idMetodoTreino", info.get("fk_idMetodoTreino")));
         plan.addProperty("modoAplicacao", option(call, "ApplicationMethod", "idModoAplicacao", info.get("fk_idModoAplicacao")));
         plan.addProperty("tipoTrabalhoMuscular", option(call, "MuscularType", "idTipoTrabalhoMuscular", info.get("fk_idTipoTrabalhoMuscular")));
-        plan.addProperty("intensidade", text(info, "intensidade"));
-        plan.addProperty("inicio", text(info, "inicio"));
-        plan.addProperty("fim", text(info, "fim"));
+        plan.addProperty("intensidade", Records.text(info, "intensidade"));
+        plan.addProperty("inicio", Records.text(info, "inicio"));
+        plan.addProperty("fim", Records.text(info, "fim"));
         plan.addProperty("frequencia", info.has("frequencia") ? info.get("frequencia").getAsInt() : 0);
-        plan.addProperty("observacoes", unescape(text(info, "observacoes")));
+        plan.addProperty("observacoes", unescape(Records.text(info, "observacoes")));
         plan.add("exercicios", rows);
         if (!update) {
             call.list("trainingPlans").add(plan);
@@ -956,8 +956,4 @@ final class PlanEndpoints {
         return false;
     }
 
-    /** A field as text; "" when absent or null. */
-    private static String text(JsonObject object, String field) {
-        return object.has(field) && !object.get(field).isJsonNull() ? object.get(field).getAsString() : "";
-    }
 }

@@ -64,4 +64,10 @@ final class Records {
             out.addProperty(key, value == null ? null : value.toString());
         }
     }
+
+    /** The field as text; "" when absent or null. */
+    static String text(JsonObject record, String field) {
+        JsonElement value = record.get(field);
+        return value == null || value.isJsonNull() ? "" : value.getAsString();
+    }
 }

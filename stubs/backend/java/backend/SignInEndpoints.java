@@ -42,23 +42,10 @@ final class SignInEndpoints {
         ContentEndpoints.npsAtLogin(call, numSocio, out);
         JsonObject profile = member.deepCopy();
         profile.remove("password");
-        profile.addProperty("numberUnreadNotifications", String.valueOf(unread(call.list("messages"), numSocio)));
+        profile.addProperty("numberUnreadNotifications", String.valueOf(AppointmentEndpoints.unread(AppointmentEndpoints.objects(call.list("messages")), numSocio)));
         JsonArray loginUserClient = new JsonArray();
         loginUserClient.add(profile);
         out.add("loginUserClient", loginUserClient);
         return out;
-    }
-
-    /** The member's unread messages: those sent to the member whose statusLeitura is still "0". */
-    static int unread(JsonArray messages, String numSocio) {
-        int count = 0;
-        for (int i = 0; i < messages.size(); i++) {
-            JsonObject message = messages.get(i).getAsJsonObject();
-            if (!message.get("numSocioDestino").isJsonNull()
-                    && numSocio.equals(message.get("numSocioDestino").getAsString()) && "0".equals(message.get("statusLeitura").getAsString())) {
-                count++;
-            }
-        }
-        return count;
     }
 }
