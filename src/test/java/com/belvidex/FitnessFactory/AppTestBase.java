@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belvidex.FitnessFactory.library.ConstantsNew;
 import com.belvidex.FitnessFactory.library.CustomSubOptionsMenuApdater;
@@ -106,10 +108,28 @@ public abstract class AppTestBase {
         return next(login(MEMBER_USER, MEMBER_PASSWORD), MainActivity.class);
     }
 
+    /** As a member would, lets the screen on show get its answers before the next tap. */
+    protected static void settle() {
+        waitFor(() -> backend.quietFor(200));
+    }
+
+    /** The text of the TextView with the id under the view. */
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** The list's row at the position, as its adapter makes it. */
+    protected static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
     /** Taps the drawer's row that reads title, as a member does, and lets the main screen open its section. */
     protected static void openSection(MainActivity main, String title) {
-        // as a member would, let the section on screen get its answers before leaving it
-        waitFor(() -> backend.quietFor(200));
+        settle();
         ListView drawer = main.findViewById(R.id.navigationDrawerList);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
             if (title.equals(drawer.getAdapter().getItem(i))) {

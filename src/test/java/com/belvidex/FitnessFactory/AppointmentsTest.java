@@ -198,10 +198,6 @@ public class AppointmentsTest extends AppTestBase {
         return out;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static ActivityController<VirtualGymDetailsOfAppointments> openRow(MainActivity main, ListView list, String title) {
         int position = titles(list).indexOf(title);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);

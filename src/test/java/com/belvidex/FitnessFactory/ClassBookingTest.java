@@ -204,7 +204,4 @@ public class ClassBookingTest extends AppTestBase {
         return null;
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 }

@@ -238,11 +238,4 @@ public class FoodPlanTest extends AppTestBase {
         return context().getSharedPreferences("com.virtualgym", 0).getString("accessToken", "");
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }

@@ -175,10 +175,6 @@ public class HistoryTest extends AppTestBase {
         return out;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private List<String> historyIds() {
         List<String> out = new ArrayList<>();
         for (JsonElement element : backend.data().getAsJsonArray("historyEntries")) {

@@ -36,10 +36,6 @@ public class InquiriesTest extends AppTestBase {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static RecyclerView openInquiries(MainActivity main) {
         openSection(main, "Questionários");
         RecyclerView list = main.findViewById(R.id.recyclerView);

@@ -295,10 +295,6 @@ public class MessagesTest extends AppTestBase {
         return (CheckBox) found.get(0);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private JsonObject lastMessage() {
         JsonArray messages = backend.data().getAsJsonArray("messages");
         return messages.get(messages.size() - 1).getAsJsonObject();

@@ -41,7 +41,7 @@ public class OwnPlansTest extends AppTestBase {
 
     /** Taps the title bar and picks the plan menu's entry at position (0 the trainer's plan, 1 own plans). */
     static void pickPlanMenuEntry(MainActivity main, int position) {
-        waitFor(() -> backend.quietFor(200));   // the shown plan's answers are in before the member switches
+        settle();
         main.getSupportActionBar().getCustomView().performClick();
         ListView options = main.findViewById(R.id.listViewFragmentOptionsList);
         waitFor(() -> options.getAdapter() != null && options.getAdapter().getCount() > position);

@@ -141,12 +141,4 @@ public class PtPackagesTest extends AppTestBase {
         return fragment instanceof VirtualGymPTInfoActivity ? (VirtualGymPTInfoActivity) fragment : null;
     }
 
-    /** The list's row at the position, drawn as the list draws it. */
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 }

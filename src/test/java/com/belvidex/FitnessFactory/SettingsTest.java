@@ -30,7 +30,7 @@ public class SettingsTest extends AppTestBase {
     }
 
     /** The list's row at position, laid out as the screen shows it. */
-    private static View row(ListView list, int position) {
+    private static View laidOutRow(ListView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 5000);
@@ -38,7 +38,7 @@ public class SettingsTest extends AppTestBase {
     }
 
     private static void tap(ListView list, int position) {
-        list.performItemClick(row(list, position), position, position);
+        list.performItemClick(laidOutRow(list, position), position, position);
     }
 
     private static NotificationSettingsActivity openNotificationSettings(MainActivity main, ListView settings) {
@@ -52,7 +52,7 @@ public class SettingsTest extends AppTestBase {
     private static List<Boolean> switches(ListView types) {
         List<Boolean> on = new ArrayList<>();
         for (int i = 0; i < types.getAdapter().getCount(); i++) {
-            on.add(((CheckBox) row(types, i).findViewById(R.id.checkBoxNotification)).isChecked());
+            on.add(((CheckBox) laidOutRow(types, i).findViewById(R.id.checkBoxNotification)).isChecked());
         }
         return on;
     }
@@ -75,11 +75,11 @@ public class SettingsTest extends AppTestBase {
         ListView settings = openSettings(main);
         NotificationSettingsActivity screen = openNotificationSettings(main, settings);
         ListView types = screen.findViewById(R.id.listViewNotificatioSettings);
-        assertEquals("Dia de treino", ((TextView) row(types, 0).findViewById(R.id.titleNotification)).getText().toString());
+        assertEquals("Dia de treino", ((TextView) laidOutRow(types, 0).findViewById(R.id.titleNotification)).getText().toString());
         assertEquals(Arrays.asList(true, false, true), switches(types));
 
         tap(types, 0);
-        waitFor(() -> !((CheckBox) row(types, 0).findViewById(R.id.checkBoxNotification)).isChecked());
+        waitFor(() -> !((CheckBox) laidOutRow(types, 0).findViewById(R.id.checkBoxNotification)).isChecked());
         assertEquals(Arrays.asList("3"), typesOnForMember());
 
         NotificationSettingsActivity again = openNotificationSettings(main, settings);
@@ -90,7 +90,7 @@ public class SettingsTest extends AppTestBase {
     public void automaticSignInTurnedOffLeavesTheLauncherOnItsButtons() {
         MainActivity main = signIn();
         ListView settings = openSettings(main);
-        CheckBox automatic = row(settings, 4).findViewById(R.id.checkBoxPrefs);
+        CheckBox automatic = laidOutRow(settings, 4).findViewById(R.id.checkBoxPrefs);
         assertTrue(automatic.isChecked());
 
         tap(settings, 4);

@@ -96,7 +96,4 @@ public class ShoppingListTest extends AppTestBase {
         assertEquals(shop, text(row, R.id.itemTextViewLocal));
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 }

@@ -22,6 +22,7 @@ public class TrainingDaysTest extends AppTestBase {
 
     /** The plan's data button on the plan screen, once the saved training days have arrived. */
     private static GridView openTrainingData(MainActivity main) {
+        settle();
         main.findViewById(R.id.imageButtonGoToData).performClick();
         waitFor(() -> main.findViewById(R.id.gridViewDaysOfTraining) != null && main.findViewById(R.id.buttonSaveTrainDays).isEnabled());
         GridView days = main.findViewById(R.id.gridViewDaysOfTraining);

@@ -33,14 +33,6 @@ public class TrainingPlanTest extends AppTestBase {
         return main.findViewById(R.id.listExercisesListView);
     }
 
-    static String text(android.app.Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     /** The stand-in's plan of that id (a copy). */
     private JsonObject plan(int id) {
         synchronized (backend) {
@@ -141,6 +133,7 @@ public class TrainingPlanTest extends AppTestBase {
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(notice).getMessage().toString().contains("esquema 2"));
 
+        settle();
         notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> text(main, R.id.numEsquemaTextView).equals("Scheme 2"));
         JsonObject opened = plan(3);
