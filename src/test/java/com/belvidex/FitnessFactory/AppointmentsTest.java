@@ -179,11 +179,11 @@ public class AppointmentsTest extends AppTestBase {
     // ---- helpers
 
     private static List<String> titles(ListView list) {
-        return rowTexts(list, R.id.j1_appointment_title);
+        return rowTexts(list, R.id.appointment_title);
     }
 
     private static List<String> details(ListView list) {
-        return rowTexts(list, R.id.j1_appointment_detail);
+        return rowTexts(list, R.id.appointment_detail);
     }
 
     private static List<String> rowTexts(ListView list, int id) {

@@ -87,7 +87,7 @@ public class LoginTest extends AppTestBase {
         VirtualGymLoginActivity login = login(MEMBER_USER, MEMBER_PASSWORD);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         Dialog update = ShadowDialog.getLatestDialog();
-        assertEquals(login.getString(R.string.j1_update_required_message),
+        assertEquals(login.getString(R.string.update_required_message),
                 ((TextView) update.findViewById(android.R.id.message)).getText().toString());
         assertTrue(update.isShowing());
         assertNull(shadowOf(login).getNextStartedActivity());

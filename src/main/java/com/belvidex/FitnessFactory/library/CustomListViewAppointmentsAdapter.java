@@ -63,12 +63,12 @@ public class CustomListViewAppointmentsAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         if (convertView == null) {
-            convertView = inflater.inflate(R.layout.j1_appointment_row, parent, false);
+            convertView = inflater.inflate(R.layout.appointment_row, parent, false);
             holder = new ViewHolder();
-            holder.color = convertView.findViewById(R.id.j1_appointment_color);
-            holder.title = (TextView) convertView.findViewById(R.id.j1_appointment_title);
-            holder.time = (TextView) convertView.findViewById(R.id.j1_appointment_time);
-            holder.detail = (TextView) convertView.findViewById(R.id.j1_appointment_detail);
+            holder.color = convertView.findViewById(R.id.appointment_color);
+            holder.title = (TextView) convertView.findViewById(R.id.appointment_title);
+            holder.time = (TextView) convertView.findViewById(R.id.appointment_time);
+            holder.detail = (TextView) convertView.findViewById(R.id.appointment_detail);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -100,13 +100,13 @@ public class CustomListViewAppointmentsAdapter extends BaseAdapter {
                 break;
             case 4:
             case 6:
-                title = context.getString(R.string.j1_appointment_pt_session);
+                title = context.getString(R.string.appointment_pt_session);
                 String duration = item.duracao == null || item.duracao.equals("null") ? ""
-                        : context.getString(R.string.j1_appointment_duration, item.duracao);
+                        : context.getString(R.string.appointment_duration, item.duracao);
                 detail = join(join(item.nickname, duration), item.descricaoReserva);
                 break;
             case 5:
-                title = context.getString(R.string.j1_appointment_entry);
+                title = context.getString(R.string.appointment_entry);
                 break;
             default:
                 // the "no events" placeholder carries its text in descricaoTipoTarefa

@@ -109,8 +109,8 @@ public class DinamicFilterDialog {
                 }
                 dates.put(tipoFiltro, range);
 
-                content.addView(dateButton(range[0], R.string.j1_filter_date_from, onBox));
-                content.addView(dateButton(range[1], R.string.j1_filter_date_to, onBox));
+                content.addView(dateButton(range[0], R.string.filter_date_from, onBox));
+                content.addView(dateButton(range[1], R.string.filter_date_to, onBox));
             }
         }
 
@@ -118,7 +118,7 @@ public class DinamicFilterDialog {
         scrollView.addView(content);
 
         new AlertDialog.Builder(activity)
-                .setTitle(R.string.j1_filter_title)
+                .setTitle(R.string.filter_title)
                 .setView(scrollView)
                 .setNegativeButton(R.string.cancel, null)
                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {

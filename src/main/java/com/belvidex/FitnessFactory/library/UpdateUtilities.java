@@ -23,10 +23,10 @@ public class UpdateUtilities {
 
     public void showUpdateMessage() {
         AlertDialog dialog = new AlertDialog.Builder(activity)
-                .setTitle(R.string.j1_update_required_title)
-                .setMessage(R.string.j1_update_required_message)
+                .setTitle(R.string.update_required_title)
+                .setMessage(R.string.update_required_message)
                 .setCancelable(false)
-                .setPositiveButton(R.string.j1_update_button, null)
+                .setPositiveButton(R.string.update_button, null)
                 .create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
