@@ -12,8 +12,10 @@ import android.widget.TextView;
 import com.belvidex.FitnessFactory.library.ConstantsNew;
 import com.belvidex.FitnessFactory.library.CustomSubOptionsMenuApdater;
 import com.belvidex.FitnessFactory.library.ListaPlanoTreino;
+import com.belvidex.FitnessFactory.library.RestClient;
 import com.belvidex.FitnessFactory.library.tokenObserver.AccessTokenUtilities;
 import com.belvidex.FitnessFactory.navigationdrawer.MainActivity;
+import com.loopj.android.http.AsyncHttpClient;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
@@ -23,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import backend.GymBackend;
@@ -52,6 +56,7 @@ public abstract class AppTestBase {
         ConstantsNew.firstTimeMenu = true;
         ConstantsNew.canMediaFullScreenOpen = true;
         AccessTokenUtilities.maxRequest = 0;
+        RestClient.currentToken = "";
         CustomSubOptionsMenuApdater.canCreatePlans = false;
         ListaPlanoTreino.getSingletonInstance().removeSingletonInstance();
         // Android creates the manifest's content providers at start; Robolectric waits for their first use,
@@ -63,7 +68,7 @@ public abstract class AppTestBase {
     @After
     public void letRequestsFinish() {
         long end = System.currentTimeMillis() + 3000;
-        while (!backend.quietFor(300) && System.currentTimeMillis() < end) {
+        while (!quiet(300) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             sleep(20);
         }
@@ -110,7 +115,22 @@ public abstract class AppTestBase {
 
     /** As a member would, lets the screen on show get its answers before the next tap. */
     protected static void settle() {
-        waitFor(() -> backend.quietFor(200));
+        waitFor(() -> quiet(200));
+    }
+
+    /**
+     * No request of the app's client is under way (its thread posts the answer to the main looper before it ends),
+     * the main looper has nothing left to run and the stand-in has answered nothing for the given time.
+     */
+    private static boolean quiet(long millis) {
+        try {
+            Field client = RestClient.class.getDeclaredField("client");
+            client.setAccessible(true);
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) ((AsyncHttpClient) client.get(null)).getThreadPool();
+            return pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle() && backend.quietFor(millis);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The text of the TextView with the id under the view. */

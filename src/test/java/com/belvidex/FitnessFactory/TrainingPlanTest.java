@@ -129,9 +129,9 @@ public class TrainingPlanTest extends AppTestBase {
         }
         MainActivity main = signIn();
         openSection(main, "Plano de Treino");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("esquema 2"));
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(notice).getMessage().toString().contains("esquema 2"));
 
         settle();
         notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
