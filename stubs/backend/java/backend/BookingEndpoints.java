@@ -688,7 +688,8 @@ final class BookingEndpoints {
     private static JsonObject ptChangeState(Call call) {
         String key = "successChangeSugestionState";
         JsonObject request = Records.find(call.list("ptRequests"), "id", call.param("idSugestion"));
-        String state = call.param("fk_idStatusSugestaoTarefa");
+        // the session screen's Cancel sends no state for an accepted session: it is cancelled
+        String state = call.param("fk_idStatusSugestaoTarefa") == null ? "4" : call.param("fk_idStatusSugestaoTarefa");
         if (request == null) {
             return reply(key, 0, "Pedido", "Este pedido não existe.");
         }

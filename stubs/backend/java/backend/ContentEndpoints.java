@@ -157,6 +157,16 @@ final class ContentEndpoints {
         return out;
     }
 
+    /** How many of the member's inquiries the list shows unread and not answered. */
+    static int unreadInquiries(Call call, String numSocio) {
+        int count = 0;
+        for (JsonElement element : Records.filter(call.list("inquiries"), "numSocio", numSocio)) {
+            JsonObject inquiry = element.getAsJsonObject();
+            count += !is(inquiry, "nps") && !is(inquiry, "statusLeituraCliente") && inquiry.get("dataResposta").isJsonNull() ? 1 : 0;
+        }
+        return count;
+    }
+
     private static JsonObject inquiryRead(Call call) {
         JsonObject inquiry = Records.find(call.list("inquiries"), "idQuestionarios", call.param("idQuestionarios"));
         if (inquiry == null) {

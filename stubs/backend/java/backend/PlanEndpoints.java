@@ -25,6 +25,7 @@ final class PlanEndpoints {
 
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyy-MM-dd");
     private static final DateTimeFormatter DAY_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    private static final DateTimeFormatter END = DateTimeFormatter.ofPattern("dd/MM/yyyy");
     /** typePlan of each exercise array of createTrainingPlanByClient / updateTrainingPlanAndExercisesByClient. */
     private static final String[][] SAVED_ARRAYS = {
             {"functionalTrainingExercises", "1"}, {"cardioExercises", "2"}, {"bodyBuildingExercises", "3"}, {"stretchingExercises", "4"}};
@@ -125,6 +126,37 @@ final class PlanEndpoints {
         out.addProperty("profANotificar", hasManager ? member.get("numGestorCliente").getAsString() : "-");
         out.addProperty("profANotificarNickname", hasManager ? member.get("gestorCliente").getAsString() : "");
         return out;
+    }
+
+    /**
+     * What sign-in tells of the member's plans: how many are unread, as the plan menu counts them, and the one last
+     * created or opened (its name, else its objective; its end, type name and scheme), null when there is none.
+     */
+    static void lastPlanAtLogin(Call call, String numSocio, JsonObject out) {
+        List<JsonObject> plans = new ArrayList<>();
+        for (JsonElement type : call.list("planTypes")) {
+            plans.addAll(plansOf(call, numSocio, type.getAsJsonObject().get("idTipoPlanoTreino").getAsInt()));
+        }
+        int unread = 0;
+        for (JsonObject plan : plans) {
+            unread += lido(plan) == 0 ? 1 : 0;
+        }
+        out.addProperty("countUnReaded", String.valueOf(unread));
+        JsonObject created = latest(plans, "criado");
+        JsonObject opened = latest(plans, "aberto");
+        JsonObject last = opened == null || created != null && when(created, "criado").isAfter(when(opened, "aberto")) ? created : opened;
+        if (last == null) {
+            for (String key : new String[]{"nomePlano", "dataFinalizacaoPlano", "MAX(id_planoTreino)", "MAX(numEsquema)"}) {
+                out.add(key, JsonNull.INSTANCE);
+            }
+            return;
+        }
+        out.addProperty("nomePlano", Records.text(last, last.has("nomePlano") ? "nomePlano" : "objectivo"));
+        out.addProperty("dataFinalizacaoPlano", LocalDate.parse(last.get("fim").getAsString()).format(END));
+        out.add("tipoPlanoTreino", Records.find(call.list("planTypes"), "idTipoPlanoTreino", last.get("fk_idTipoPlanoTreino").getAsString()).get("descricao"));
+        out.addProperty("esquema", last.get("numEsquema").getAsString());
+        out.addProperty("MAX(id_planoTreino)", last.get("id_planoTreino").getAsString());
+        out.addProperty("MAX(numEsquema)", last.get("numEsquema").getAsString());
     }
 
     private static String newPlanMessage(JsonObject plan) {

@@ -43,6 +43,8 @@ final class SignInEndpoints {
         JsonObject profile = member.deepCopy();
         profile.remove("password");
         profile.addProperty("numberUnreadNotifications", String.valueOf(AppointmentEndpoints.unread(AppointmentEndpoints.objects(call.list("messages")), numSocio)));
+        profile.addProperty("numUnreadedInquiries", String.valueOf(ContentEndpoints.unreadInquiries(call, numSocio)));
+        PlanEndpoints.lastPlanAtLogin(call, numSocio, profile);
         JsonArray loginUserClient = new JsonArray();
         loginUserClient.add(profile);
         out.add("loginUserClient", loginUserClient);

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J22: the member's questionnaires, answering one, seeing the answers of another, and the NPS survey. */
@@ -97,6 +99,24 @@ public class InquiriesTest extends AppTestBase {
         assertTrue(answers.getIntent().getStringExtra("url").endsWith("questionarios/respostas/12/6/" + token()));
         assertEquals(answers.getString(R.string.answer_inquiry_2), answers.getSupportActionBar().getTitle().toString());
         assertEquals(1, inquiry(12).get("statusLeituraCliente").getAsInt());
+    }
+
+    @Test
+    public void homeGridCountsTheInquiriesNotYetReadNorAnswered() {
+        // a second questionnaire has come, unread
+        synchronized (backend) {
+            backend.data().getAsJsonArray("inquiries").add(JsonParser.parseString("{\"idQuestionarios\":14,\"numSocio\":1024,"
+                    + "\"idTipoQuestionario\":2,\"descricao\":\"Limpeza dos balneários\",\"nickname\":null,\"dataRegisto\":\"2026-03-12 10:00:00\","
+                    + "\"dataResposta\":null,\"statusLeituraCliente\":0,\"nps\":0}"));
+        }
+        ViewGroup grid = next(signIn(), VirtualGymMenu.class).findViewById(R.id.mainGridLayout);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if ("QUESTIONÁRIOS".equals(text(grid.getChildAt(i), R.id.textViewOfType))) {
+                assertEquals("2", text(grid.getChildAt(i), R.id.labelNumberOfNotifications));
+                return;
+            }
+        }
+        fail("no inquiries tile");
     }
 
     @Test

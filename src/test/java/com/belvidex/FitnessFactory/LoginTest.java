@@ -51,6 +51,19 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
+    public void homeGridShowsThePlanOpenedLastAndTheUnreadPlans() {
+        synchronized (backend) {
+            // the member's own plan was opened last; the trainer's plan is not yet read
+            backend.data().getAsJsonArray("trainingPlans").get(1).getAsJsonObject().addProperty("abertoDiasAtras", 0);
+            backend.data().getAsJsonArray("trainingPlans").get(0).getAsJsonObject().addProperty("lido", 0);
+        }
+        VirtualGymMenu menu = next(signIn(), VirtualGymMenu.class);
+        assertEquals("Os Meus Planos\nScheme 1 | Plan Plano de Verão | 31/07/2026", text(menu, R.id.textViewDataFinalPlano));
+        ViewGroup grid = menu.findViewById(R.id.mainGridLayout);
+        assertEquals("1", text(grid.getChildAt(0), R.id.labelNumberOfNotifications));
+    }
+
+    @Test
     public void wrongPasswordShowsTheFailureDialogAndStays() {
         VirtualGymLoginActivity login = login(MEMBER_USER, "wrong");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

@@ -140,6 +140,20 @@ public class PtBookingTest extends AppTestBase {
         assertEquals(LocalDate.now().plusDays(2) + " 17:00:00", request.get("dataOriginal").getAsString());
     }
 
+    @Test
+    public void cancellingAnAcceptedSessionCancelsIt() {
+        MainActivity main = openAvailability(2);
+        VirtualGymPTListOfReservationsActivity session = openSlot(main, 17);
+        session.findViewById(R.id.buttonCancel).performClick();
+        waitFor(() -> latestDialog() != null && "Pedido".contentEquals(shadowOf(latestDialog()).getTitle()));
+        assertTrue(shadowOf(latestDialog()).getMessage().toString().endsWith("foi cancelado."));
+        synchronized (backend) {
+            JsonObject request = backend.data().getAsJsonArray("ptRequests").get(2).getAsJsonObject();
+            assertEquals(3, request.get("id").getAsInt());
+            assertEquals(4, request.get("state").getAsInt());
+        }
+    }
+
     // ---- helpers
 
     /** Opens "Disponibilidade PT" and moves the day shown forward (so its hours can be requested at any time of day). */
