@@ -592,9 +592,10 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
 
                             JSONObject obj = array.getJSONObject(i);
 
-                            // Entries are filed under the exercise-list label plus their "plano"
+                            // Group classes (plano "Z") are filed under the edit_train_plan_24
+                            // label, any other entry under the exercise-list label plus its "plano"
                             // value. An entry whose key is not one of planos is dropped.
-                            String switchCaseWord = getString(R.string.training_plan_list_exercicses_label) + obj.getString("plano");
+                            String switchCaseWord = obj.getString("plano").equals("Z") ? getString(R.string.edit_train_plan_24) : getString(R.string.training_plan_list_exercicses_label) + obj.getString("plano");
 
                             int swPlan = Integer.parseInt(obj.getString("typePlan"));
 
@@ -656,10 +657,10 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
                                             obj.getString("numFuncionario"), obj.getString("nome_imagem"), obj.getString("descricao_breve"), obj.getString("code"), obj.getString("lotacaoTotal"), obj.getString("especificacao"), obj.getString("id"), obj.getString("observacoes"));
 
                                     groupClassesIds.add(obj.getString("id"));
-                                    // dia_semana is used as an index into WEEK_DAYS and must be
-                                    // within its bounds. Removing that day from notVisibleWeekDays
-                                    // makes it selectable in spinnerDay.
-                                    notVisibleWeekDays.remove(ConstantsNew.WEEK_DAYS.get(Integer.parseInt(obj.getString("dia_semana"))));
+                                    // dia_semana runs from 0 for Monday, and WEEK_DAYS starts with
+                                    // all days, so its day is at dia_semana + 1. Removing that day
+                                    // from notVisibleWeekDays makes it selectable in spinnerDay.
+                                    notVisibleWeekDays.remove(ConstantsNew.WEEK_DAYS.get(Integer.parseInt(obj.getString("dia_semana")) + 1));
                                 }
                                 break;
                             }

@@ -63,7 +63,7 @@ public class VirtualGymListHistoryActivity extends Fragment implements TokenObse
 {
     private TextView anoActual, mesActual;
     private RecyclerView recyclerViewHistory;
-    private ArrayList<HistoryItem> historico;
+    public ArrayList<HistoryItem> historico;
     private CustomListViewHistoryItemAdapter adapter;
     private CustomRecyclerViewHistoryAdapter adapter2;
     private LinearLayout linearLayoutEmpty;

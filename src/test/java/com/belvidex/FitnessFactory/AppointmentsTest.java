@@ -120,7 +120,7 @@ public class AppointmentsTest extends AppTestBase {
         controller.pause().stop();
         VirtualGymNotificationSendNew send = nextController(details, VirtualGymNotificationSendNew.class).get();
         assertTrue(text(send, R.id.textViewSendNewRecipient).contains("Marta Lopes"));
-        ((EditText) send.findViewById(R.id.editTextMensagem)).setText("Posso chegar 10 minutos mais tarde?");
+        ((EditText) send.findViewById(R.id.editTextMensagem)).setText("Posso chegar às 18h? Pago os 15€ 👍");
         send.findViewById(R.id.bt_sendNotification).performClick();
         waitFor(send::isFinishing);
 
@@ -128,8 +128,10 @@ public class AppointmentsTest extends AppTestBase {
         waitFor(() -> messages.getAdapter().getCount() == 2);
         synchronized (backend) {
             assertEquals("901", lastMessage().get("fk_idFuncionarioMensagensAssunto").getAsString());
-            assertEquals("Posso chegar 10 minutos mais tarde?", lastMessage().get("mensagem").getAsString());
+            assertEquals("Posso chegar às 18h? Pago os 15\\u20ac \\ud83d\\udc4d", lastMessage().get("mensagem").getAsString());
         }
+        // the reply, sent escaped, reads as typed
+        assertEquals("Posso chegar às 18h? Pago os 15€ 👍", text(row(messages, 1), R.id.itemTextViewMensagem));
     }
 
     @Test

@@ -57,6 +57,13 @@ public class HistoryTest extends AppTestBase {
         synchronized (backend) {
             assertFalse(historyIds().contains("701"));
         }
+
+        // it stays gone after the month before and back
+        main.findViewById(R.id.previousButton).performClick();
+        waitFor(() -> titles(list).contains("Plano Força | Scheme 2 | PLAN B"));
+        main.findViewById(R.id.nextButton).performClick();
+        waitFor(() -> titles(list).contains("Pilates"));
+        assertFalse(titles(list).contains(PLAN_ROW));
     }
 
     @Test

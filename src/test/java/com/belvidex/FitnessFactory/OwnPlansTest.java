@@ -263,13 +263,23 @@ public class OwnPlansTest extends AppTestBase {
         VirtualGymEditTrainPlanActivity editor = editor(history, 4);
         assertEquals("Scheme 2", text(editor, R.id.numEsquemaTextView));
 
+        // its group classes come along, each on its own weekday (Pilates on Tuesday, Cycling on Thursday)
+        editor.findViewById(R.id.spinnerPlanoTreino).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
+        ListView rows = editor.findViewById(R.id.listExercisesListView);
+        assertEquals(List.of("Pilates", "Cycling"), List.of(text(row(rows, 0), R.id.textViewNome), text(row(rows, 1), R.id.textViewNome)));
+        editor.findViewById(R.id.spinnerDay).performClick();
+        assertEquals(List.of("All days", "Tuesday", "Thursday"), List.of(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
         saveAndOpen(main, history, editor);
         waitFor(() -> plansOf1024().size() == 3);
         JsonObject copy = plansOf1024().get(2);
         waitForFirstExercise(main, "Supino plano");
         assertEquals(2, copy.get("fk_idTipoPlanoTreino").getAsInt());
         assertEquals(2, copy.get("numEsquema").getAsInt());
-        assertEquals(7, copy.getAsJsonArray("exercicios").size());
+        assertEquals(9, copy.getAsJsonArray("exercicios").size());
+        assertEquals("Cycling", copy.getAsJsonArray("exercicios").get(8).getAsJsonObject().get("nome").getAsString());
         assertEquals("2", main.getSharedPreferences("com.virtualgym", 0).getString("Plano de Treino_Option", ""));
     }
 

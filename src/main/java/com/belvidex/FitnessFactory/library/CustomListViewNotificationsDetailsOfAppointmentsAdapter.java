@@ -101,7 +101,7 @@ public class CustomListViewNotificationsDetailsOfAppointmentsAdapter extends Bas
 
 
 
-        itemTextViewMensagem.setText(item.mensagem);
+        itemTextViewMensagem.setText(LayoutUtilities.decodeFromNonLossyAscii(item.mensagem));
 
         SharedPreferences prefs = context.getSharedPreferences("com.virtualgym", Context.MODE_PRIVATE);
 

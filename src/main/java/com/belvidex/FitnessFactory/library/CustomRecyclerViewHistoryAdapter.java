@@ -39,8 +39,8 @@ import org.json.JSONObject;
 
 /**
  * Adapter for the history list. items is what is shown; arraylist keeps every entry given at
- * construction, and filter() rebuilds items from it. It also observes token changes so that a
- * delete rejected by the server can be sent again.
+ * construction and not deleted since, and filter() rebuilds items from it. It also observes
+ * token changes so that a delete rejected by the server can be sent again.
  */
 public class CustomRecyclerViewHistoryAdapter extends RecyclerView.Adapter<CustomRecyclerViewHistoryAdapter.ViewHolder> implements TokenObserver {
 
@@ -446,7 +446,8 @@ public class CustomRecyclerViewHistoryAdapter extends RecyclerView.Adapter<Custo
                     if (success == 1) {
                         // Only a success flag of 1 removes the row. The list is refreshed in
                         // either case.
-                        items.remove(position);
+                        arraylist.remove(items.get(position));
+                        virtualGymListHistoryActivity.historico.remove(items.remove(position));
                     }
                     notifyDataSetChanged();
                 } catch (Exception e){
