@@ -153,6 +153,7 @@ public class PhysicalEvaluationTest extends AppTestBase {
     }
 
     private static void openGoalsTab(Fragment evaluation) {
+        settle();   // the chart shown gets its token before the tab is switched
         ((TabWidget) evaluation.getView().findViewById(android.R.id.tabs)).getChildAt(1).performClick();
         waitFor(() -> "Peso".equals(text(evaluation.getView(), R.id.textViewGoalName)));
     }
