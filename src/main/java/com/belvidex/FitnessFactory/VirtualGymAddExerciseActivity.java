@@ -22,6 +22,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.belvidex.FitnessFactory.library.Constants;
 import com.belvidex.FitnessFactory.library.ConstantsNew;
+import com.belvidex.FitnessFactory.library.LayoutUtilities;
 import com.belvidex.FitnessFactory.library.ListaPlanoTreino;
 import com.belvidex.FitnessFactory.library.RestClient;
 import com.belvidex.FitnessFactory.library.tokenObserver.AccessTokenUtilities;
@@ -214,11 +215,11 @@ public class VirtualGymAddExerciseActivity extends AppCompatActivity implements 
                             }
                         }
                     } else {
-                        showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
+                        LayoutUtilities.showAlertDialogMessage(VirtualGymAddExerciseActivity.this, getString(R.string.no_comunication), getString(R.string.no_comunication_message));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
+                    LayoutUtilities.showAlertDialogMessage(VirtualGymAddExerciseActivity.this, getString(R.string.no_comunication), getString(R.string.no_comunication_message));
                 }
             }
 
@@ -227,7 +228,7 @@ public class VirtualGymAddExerciseActivity extends AppCompatActivity implements 
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
+                LayoutUtilities.showAlertDialogMessage(VirtualGymAddExerciseActivity.this, getString(R.string.no_comunication), getString(R.string.no_comunication_message));
             }
         });
     }
@@ -396,19 +397,6 @@ public class VirtualGymAddExerciseActivity extends AppCompatActivity implements 
             return true;
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    private void showAlertDialogMessage(String title, String message) {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.setTitle(title);
-        alertDialogBuilder.setMessage(message);
-        alertDialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-            }
-        });
-        alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
-        alertDialogBuilder.create().show();
     }
 
     @Override

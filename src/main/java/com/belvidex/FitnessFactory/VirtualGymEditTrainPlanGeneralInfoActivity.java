@@ -20,6 +20,7 @@ import android.widget.EditText;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.belvidex.FitnessFactory.library.ConstantsNew;
+import com.belvidex.FitnessFactory.library.LayoutUtilities;
 import com.belvidex.FitnessFactory.library.ListaPlanoTreino;
 import com.belvidex.FitnessFactory.library.RestClient;
 import com.belvidex.FitnessFactory.library.tokenObserver.AccessTokenUtilities;
@@ -227,7 +228,7 @@ public class VirtualGymEditTrainPlanGeneralInfoActivity extends AppCompatActivit
                     fillOptions(jsonObject.getJSONArray("Objectives"), objetivos);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
+                    LayoutUtilities.showAlertDialogMessage(VirtualGymEditTrainPlanGeneralInfoActivity.this, getString(R.string.no_comunication), getString(R.string.no_comunication_message));
                 }
             }
 
@@ -236,7 +237,7 @@ public class VirtualGymEditTrainPlanGeneralInfoActivity extends AppCompatActivit
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
+                LayoutUtilities.showAlertDialogMessage(VirtualGymEditTrainPlanGeneralInfoActivity.this, getString(R.string.no_comunication), getString(R.string.no_comunication_message));
             }
         });
     }
@@ -339,19 +340,6 @@ public class VirtualGymEditTrainPlanGeneralInfoActivity extends AppCompatActivit
             return true;
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    private void showAlertDialogMessage(String title, String message) {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.setTitle(title);
-        alertDialogBuilder.setMessage(message);
-        alertDialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-            }
-        });
-        alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
-        alertDialogBuilder.create().show();
     }
 
     @Override

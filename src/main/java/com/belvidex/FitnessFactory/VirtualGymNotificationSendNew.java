@@ -1,9 +1,7 @@
 package com.belvidex.FitnessFactory;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -208,13 +206,13 @@ public class VirtualGymNotificationSendNew extends AppCompatActivity implements 
                         setResult(1001, new Intent());
                         finish();
                     } else if (json.has("title") && json.has("message")) {
-                        showAlertDialogMessage(json.getString("title"), json.getString("message"));
+                        LayoutUtilities.showAlertDialogMessage(VirtualGymNotificationSendNew.this, json.getString("title"), json.getString("message"));
                     } else {
-                        showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
+                        LayoutUtilities.showAlertDialogMessage(VirtualGymNotificationSendNew.this, getString(R.string.no_comunication), getString(R.string.no_comunication_message));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
+                    LayoutUtilities.showAlertDialogMessage(VirtualGymNotificationSendNew.this, getString(R.string.no_comunication), getString(R.string.no_comunication_message));
                 }
             }
 
@@ -224,7 +222,7 @@ public class VirtualGymNotificationSendNew extends AppCompatActivity implements 
                     progressDialog.dismiss();
                 }
                 bt_sendNotification.setEnabled(true);
-                showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
+                LayoutUtilities.showAlertDialogMessage(VirtualGymNotificationSendNew.this, getString(R.string.no_comunication), getString(R.string.no_comunication_message));
             }
         });
     }
@@ -236,18 +234,6 @@ public class VirtualGymNotificationSendNew extends AppCompatActivity implements 
             return true;
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    private void showAlertDialogMessage(String title, String message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(title);
-        builder.setMessage(message);
-        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int which) {
-            }
-        });
-        builder.setIcon(android.R.drawable.ic_dialog_alert);
-        builder.create().show();
     }
 
     @Override

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.belvidex.FitnessFactory.library.Constants;
 import com.belvidex.FitnessFactory.library.ConstantsNew;
+import com.belvidex.FitnessFactory.library.LayoutUtilities;
 import com.belvidex.FitnessFactory.library.RestClient;
 
 import cz.msebera.android.httpclient.Header;
@@ -144,11 +145,11 @@ public class VirtualGymRegistActivity extends AppCompatActivity {
                     if (success == 1) {
                         showAlertDialogMessageOk(getString(R.string.regist_client_title), getString(R.string.regist_client_success));
                     } else {
-                        showAlertDialogMessage(json.getString("errorTitle"), json.getString("errorMessage"));
+                        LayoutUtilities.showAlertDialogMessage(VirtualGymRegistActivity.this, json.getString("errorTitle"), json.getString("errorMessage"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
+                    LayoutUtilities.showAlertDialogMessage(VirtualGymRegistActivity.this, getString(R.string.no_comunication), getString(R.string.no_comunication_message));
                 }
             }
 
@@ -156,7 +157,7 @@ public class VirtualGymRegistActivity extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable throwable) {
                 progressRegistClient.setVisibility(View.GONE);
                 bt_registClient.setEnabled(true);
-                showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
+                LayoutUtilities.showAlertDialogMessage(VirtualGymRegistActivity.this, getString(R.string.no_comunication), getString(R.string.no_comunication_message));
             }
         });
     }
@@ -167,19 +168,6 @@ public class VirtualGymRegistActivity extends AppCompatActivity {
         finish();
 
         return true;
-    }
-
-    private void showAlertDialogMessage(String title, String message) {
-        AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        alert.setTitle(title);
-        alert.setMessage(message);
-        alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int whichButton) {
-            }
-        });
-        alert.setIcon(android.R.drawable.ic_dialog_alert);
-        alert.create().show();
     }
 
     /**
