@@ -440,7 +440,11 @@ final class AppointmentEndpoints {
         return Records.answer("successDeleteNotificationOfClientOrEmployee", 1);
     }
 
-    /** A message from the member to a staff member: a reply in a conversation, or a new conversation. */
+    /**
+     * A message from the member to a staff member: a reply in a conversation, or a new conversation. A message
+     * without a conversation whose subject and recipient are those of one of the member's tasks (an appointment's
+     * first reply) goes into the task's conversation.
+     */
     private static JsonObject send(Call call) {
         JsonObject member = call.member();
         String numFuncionario = call.param("numFuncionarioDestino");
@@ -450,7 +454,10 @@ final class AppointmentEndpoints {
         }
         String numSocio = member.get("numSocio").getAsString();
         String subjectId = call.param("fk_idFuncionarioMensagensAssunto");
-        if (subjectId == null) {
+        JsonObject task = subjectId == null ? taskOfSubject(call, numSocio, numFuncionario, call.param("assunto")) : null;
+        if (task != null) {
+            subjectId = subjectOfTask(call, member, task);
+        } else if (subjectId == null) {
             JsonArray subjects = call.list("messageSubjects");
             JsonObject subject = new JsonObject();
             subjectId = nextSubjectId(subjects);
@@ -572,6 +579,17 @@ final class AppointmentEndpoints {
     private static JsonObject ownHistory(Call call, JsonObject member, String id) {
         JsonObject entry = Records.find(call.list("historyEntries"), "idClientesHistoricoTreinosAtividadesGrupo", id);
         return entry != null && entry.get("numSocio").getAsString().equals(member.get("numSocio").getAsString()) ? entry : null;
+    }
+
+    /** The member's task with this staff member whose subject (descricaoTipoTarefa - hora) the app's subject names. */
+    private static JsonObject taskOfSubject(Call call, String numSocio, String numFuncionario, String assunto) {
+        for (JsonObject task : objects(Records.filter(call.list("tasks"), "numSocio", numSocio))) {
+            if (assunto != null && numFuncionario.equals(text(task, "numFuncionario"))
+                    && searchable(assunto).equals(searchable(task.get("descricaoTipoTarefa").getAsString() + " - " + taskTime(task)))) {
+                return task;
+            }
+        }
+        return null;
     }
 
     /** The task's conversation; the first answer to a task without one opens it. */

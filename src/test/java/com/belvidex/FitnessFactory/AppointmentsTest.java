@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.azurechen.fcalendar.widget.FlexibleCalendar;
 import com.belvidex.FitnessFactory.navigationdrawer.MainActivity;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -132,6 +135,53 @@ public class AppointmentsTest extends AppTestBase {
         }
         // the reply, sent escaped, reads as typed
         assertEquals("Posso chegar às 18h? Pago os 15€ 👍", text(row(messages, 1), R.id.itemTextViewMensagem));
+    }
+
+    @Test
+    public void aFirstReplyGoesToTheAppointmentsOwnConversation() {
+        synchronized (backend) { // tomorrow's appointment with Marta Lopes, with no conversation yet
+            JsonObject task = task("501").deepCopy();
+            task.remove("minutesFromNow");
+            task.addProperty("idTarefas", "513");
+            task.addProperty("dayOffset", 1);
+            task.addProperty("hora_tarefa", "19:05:00");
+            task.addProperty("descricaoTipoTarefa", "Avaliação de Postura");
+            task.add("fk_idFuncionarioMensagensAssunto", JsonNull.INSTANCE);
+            backend.data().getAsJsonArray("tasks").add(task);
+        }
+        MainActivity main = signIn();
+        openSection(main, "Marcações");
+        ListView list = main.findViewById(R.id.listOfAppointments);
+        FlexibleCalendar calendar = main.findViewById(R.id.calendar);
+        waitFor(() -> titles(list).contains("Avaliação Física"));
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        if (tomorrow.get(Calendar.DAY_OF_MONTH) == 1) { // tomorrow is in the next month
+            Object thisMonth = list.getAdapter();
+            tapAt(calendar, calendar.getWidth() - 4, 4);
+            waitFor(() -> list.getAdapter() != thisMonth);
+        }
+        tapDay(calendar, tomorrow.get(Calendar.DAY_OF_MONTH));
+        assertEquals(List.of("Avaliação de Postura"), titles(list));
+        ActivityController<VirtualGymDetailsOfAppointments> controller = openRow(main, list, "Avaliação de Postura");
+        VirtualGymDetailsOfAppointments details = controller.get();
+        ListView messages = details.findViewById(R.id.listNotifications);
+        settle();
+
+        details.findViewById(R.id.buttonOb).performClick();
+        controller.pause().stop();
+        VirtualGymNotificationSendNew send = nextController(details, VirtualGymNotificationSendNew.class).get();
+        ((EditText) send.findViewById(R.id.editTextMensagem)).setText("Levo os últimos exames?");
+        send.findViewById(R.id.bt_sendNotification).performClick();
+        waitFor(send::isFinishing);
+
+        controller.restart().start().resume();
+        waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 1);
+        assertEquals("Levo os últimos exames?", text(row(messages, 0), R.id.itemTextViewMensagem));
+        openSection(main, "Mensagens");
+        RecyclerView conversations = main.findViewById(R.id.listNotifications);
+        waitFor(() -> rowTexts(conversations, R.id.itemTextViewAssunto).size() == 4);
+        assertEquals(1, Collections.frequency(rowTexts(conversations, R.id.itemTextViewAssunto), "Avaliação de Postura - 19:05:00"));
     }
 
     @Test

@@ -260,21 +260,6 @@ public class MessagesTest extends AppTestBase {
         return rowTexts(list, R.id.itemTextViewAssunto);
     }
 
-    /** A text of each row, as the list's adapter binds them. */
-    private static List<String> rowTexts(RecyclerView list, int id) {
-        List<String> out = new ArrayList<>();
-        RecyclerView.Adapter adapter = list.getAdapter();
-        if (adapter == null) {
-            return out;
-        }
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
-            out.add(((TextView) holder.itemView.findViewById(id)).getText().toString());
-        }
-        return out;
-    }
-
     /** The row at the position, scrolled into view. */
     private static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
