@@ -109,7 +109,7 @@ final class AppointmentEndpoints {
         out.add("getAllHistoricTrainingPlansGroupClassesOfClient", history);
         out.add("getAllHistoricPtSession", ptSessions);
         out.add("entryRegistry", entries);
-        out.add("evolutionsTypes", evolutionsTypes(call));
+        out.add("evolutionsTypes", PlanEndpoints.evolutionTypes(call));
         return out;
     }
 
@@ -122,10 +122,7 @@ final class AppointmentEndpoints {
         }
         int state = Integer.parseInt(task.get("fk_idStatusTarefa").getAsString());
         if (state == 6 || state == 7) {
-            JsonObject out = Records.answer("successUpdateTaskConfirmationStatusByIdTarefa", "0");
-            out.addProperty("title", "Marcação fechada");
-            out.addProperty("message", "Esta marcação já foi fechada e não aceita respostas.");
-            return out;
+            return Records.reply("successUpdateTaskConfirmationStatusByIdTarefa", "0", "Marcação fechada", "Esta marcação já foi fechada e não aceita respostas.");
         }
         String answer = call.param("idStatusConfirmacao");
         task.addProperty("idStatusConfirmacao", answer);
@@ -166,9 +163,7 @@ final class AppointmentEndpoints {
         for (JsonObject message : messagesOfSubject(call, task.get("fk_idFuncionarioMensagensAssunto").getAsString(), member.get("numSocio").getAsString())) {
             rows.add(msgRow(message));
         }
-        JsonObject out = Records.answer("successGetAllNotificationDetailsOfClientByTask", rows.size() > 0 ? "1" : "0");
-        out.add("getAllNotificationDetailsOfClientByTask", rows);
-        return out;
+        return Records.answer("successGetAllNotificationDetailsOfClientByTask", rows.size() > 0 ? "1" : "0", "getAllNotificationDetailsOfClientByTask", rows);
     }
 
     // ---------------------------------------------------------------- history
@@ -193,7 +188,7 @@ final class AppointmentEndpoints {
         if (member.has("gestorCliente")) {
             out.add("clientManager", member.get("gestorCliente"));
         }
-        out.add("evolutionsTypes", evolutionsTypes(call));
+        out.add("evolutionsTypes", PlanEndpoints.evolutionTypes(call));
         return out;
     }
 
@@ -227,9 +222,7 @@ final class AppointmentEndpoints {
             row.addProperty("data", date);
             rows.add(row);
         }
-        JsonObject out = Records.answer("successGetHistoricTrainingPlanDetailsOfClient", "1");
-        out.add("getHistoricTrainingPlanDetailsOfClient", rows);
-        return out;
+        return Records.answer("successGetHistoricTrainingPlanDetailsOfClient", "1", "getHistoricTrainingPlanDetailsOfClient", rows);
     }
 
     /** The details of one group class the member attended. */
@@ -243,9 +236,7 @@ final class AppointmentEndpoints {
         row.addProperty("hora", entry.get("hora").getAsString());
         JsonArray rows = new JsonArray();
         rows.add(row);
-        JsonObject out = Records.answer("successGetHistoricClassGroupDetailsOfClient", "1");
-        out.add("getHistoricClassGroupDetailsOfClient", rows);
-        return out;
+        return Records.answer("successGetHistoricClassGroupDetailsOfClient", "1", "getHistoricClassGroupDetailsOfClient", rows);
     }
 
     // ---------------------------------------------------------------- messages
@@ -265,11 +256,6 @@ final class AppointmentEndpoints {
 
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject subject : objects(Records.filter(call.list("messageSubjects"), "numSocio", numSocio))) {
-            List<JsonObject> messages = messagesOfConversation(call, subject, numSocio);
-            if (messages.isEmpty()) {
-                continue;
-            }
-            JsonObject last = messages.get(messages.size() - 1);
             String type = subject.get("type").getAsString();
             if (types != null && !types.contains(new JsonPrimitive(type))) {
                 continue;
@@ -280,6 +266,11 @@ final class AppointmentEndpoints {
             if (subjectText != null && !searchable(text(subject, "assunto")).contains(subjectText)) {
                 continue;
             }
+            List<JsonObject> messages = messagesOfConversation(call, subject, numSocio);
+            if (messages.isEmpty()) {
+                continue;
+            }
+            JsonObject last = messages.get(messages.size() - 1);
             if (numOrName != null && !otherParty(messages).contains(numOrName)) {
                 continue;
             }
@@ -399,9 +390,7 @@ final class AppointmentEndpoints {
         }
         JsonArray rows = new JsonArray();
         rows.add(msgRow(message));
-        JsonObject out = Records.answer("successGetAllNotificationDetails", "1");
-        out.add("getAllNotificationDetails", rows);
-        return out;
+        return Records.answer("successGetAllNotificationDetails", "1", "getAllNotificationDetails", rows);
     }
 
     /** The messages of one of the member's conversations, oldest first. */
@@ -420,9 +409,7 @@ final class AppointmentEndpoints {
             row.addProperty("mediaType", message.has("mediaType") ? message.get("mediaType").getAsInt() : 0);
             rows.add(row);
         }
-        JsonObject out = Records.answer("successGetAllNotificationDetailsBySubject", "1");
-        out.add("getAllNotificationDetailsBySubject", rows);
-        return out;
+        return Records.answer("successGetAllNotificationDetailsBySubject", "1", "getAllNotificationDetailsBySubject", rows);
     }
 
     /** Deletes one message for the member, as its sender (Remetente) or its recipient (Destino). */
@@ -458,21 +445,9 @@ final class AppointmentEndpoints {
         if (task != null) {
             subjectId = subjectOfTask(call, member, task);
         } else if (subjectId == null) {
-            JsonArray subjects = call.list("messageSubjects");
-            JsonObject subject = new JsonObject();
-            subjectId = nextSubjectId(subjects);
-            subject.addProperty("idFuncionarioMensagensAssunto", subjectId);
-            subject.add("fk_idGrupoNotificacoes", JsonNull.INSTANCE);
-            subject.addProperty("assunto", call.param("assunto"));
-            subject.addProperty("numSocio", numSocio);
-            subject.addProperty("type", 1);
-            subject.addProperty("archivedByClient", 0);
-            subjects.add(subject);
+            subjectId = newSubject(call, numSocio, call.param("assunto"));
         } else if (ownSubject(call, numSocio, subjectId) == null) {
-            JsonObject out = Records.answer("successSendNotificationToClientOrEmployee", "0");
-            out.addProperty("title", "Conversa não encontrada");
-            out.addProperty("message", "Esta conversa já não existe.");
-            return out;
+            return Records.reply("successSendNotificationToClientOrEmployee", "0", "Conversa não encontrada", "Esta conversa já não existe.");
         }
         addMessage(call, member, numFuncionario, subjectId, mensagem);
         return Records.answer("successSendNotificationToClientOrEmployee", "1");
@@ -525,10 +500,8 @@ final class AppointmentEndpoints {
         }
         row.add("data_conclusao", task.get("data_conclusao").isJsonNull() ? JsonNull.INSTANCE
                 : new JsonPrimitive(day.format(DATE) + " " + task.get("data_conclusao").getAsString()));
-        for (String key : new String[]{"observacoes", "descricaoTipoTarefa", "funcionarioResponsavel", "funcionarioFinalizou",
-                "color", "dataUltimaAlteracao", "numFuncionario", "fk_idStatusTarefa"}) {
-            row.add(key, task.get(key));
-        }
+        Records.copy(task, row, "observacoes", "descricaoTipoTarefa", "funcionarioResponsavel", "funcionarioFinalizou",
+                "color", "dataUltimaAlteracao", "numFuncionario", "fk_idStatusTarefa");
         return row;
     }
 
@@ -597,17 +570,23 @@ final class AppointmentEndpoints {
         if (!task.get("fk_idFuncionarioMensagensAssunto").isJsonNull()) {
             return task.get("fk_idFuncionarioMensagensAssunto").getAsString();
         }
+        String id = newSubject(call, member.get("numSocio").getAsString(), task.get("descricaoTipoTarefa").getAsString() + " - " + taskTime(task));
+        task.addProperty("fk_idFuncionarioMensagensAssunto", id);
+        return id;
+    }
+
+    /** Opens a conversation of the member's with a staff member under the subject; its number. */
+    private static String newSubject(Call call, String numSocio, String assunto) {
         JsonArray subjects = call.list("messageSubjects");
         String id = nextSubjectId(subjects);
         JsonObject subject = new JsonObject();
         subject.addProperty("idFuncionarioMensagensAssunto", id);
         subject.add("fk_idGrupoNotificacoes", JsonNull.INSTANCE);
-        subject.addProperty("assunto", task.get("descricaoTipoTarefa").getAsString() + " - " + taskTime(task));
-        subject.addProperty("numSocio", member.get("numSocio").getAsString());
+        subject.addProperty("assunto", assunto);
+        subject.addProperty("numSocio", numSocio);
         subject.addProperty("type", 1);
         subject.addProperty("archivedByClient", 0);
         subjects.add(subject);
-        task.addProperty("fk_idFuncionarioMensagensAssunto", id);
         return id;
     }
 
@@ -624,16 +603,6 @@ final class AppointmentEndpoints {
         return day(record).format(DATE) + " " + record.get(timeKey).getAsString();
     }
 
-    /** The gym's evolution types (EVO), kept by the training plan area under "evolutionTypes". */
-    private static JsonArray evolutionsTypes(Call call) {
-        JsonArray out = new JsonArray();
-        for (JsonObject type : objects(call.list("evolutionTypes"))) {
-            JsonObject row = type.deepCopy();
-            row.remove("campoRegisto");
-            out.add(row);
-        }
-        return out;
-    }
 
     // ---------------------------------------------------------------- helpers: messages
 
@@ -702,12 +671,7 @@ final class AppointmentEndpoints {
     }
 
     private static JsonObject groupConversation(Call call, String numSocio, String group) {
-        for (JsonObject subject : objects(Records.filter(call.list("messageSubjects"), "fk_idGrupoNotificacoes", group))) {
-            if (subject.get("numSocio").getAsString().equals(numSocio)) {
-                return subject;
-            }
-        }
-        return null;
+        return Records.find(Records.filter(call.list("messageSubjects"), "fk_idGrupoNotificacoes", group), "numSocio", numSocio);
     }
 
     /** The conversation's messages the member has not deleted, oldest first. */
@@ -715,18 +679,17 @@ final class AppointmentEndpoints {
         if (!subject.get("idFuncionarioMensagensAssunto").isJsonNull()) {
             return messagesOfSubject(call, subject.get("idFuncionarioMensagensAssunto").getAsString(), numSocio);
         }
-        List<JsonObject> found = new ArrayList<>();
-        for (JsonObject message : objects(Records.filter(call.list("messages"), "fk_idGrupoNotificacoes", subject.get("fk_idGrupoNotificacoes").getAsString()))) {
-            if (involves(message, numSocio) && !deletedBy(message, numSocio)) {
-                found.add(message);
-            }
-        }
-        return sorted(found);
+        return messagesWhere(call, "fk_idGrupoNotificacoes", subject.get("fk_idGrupoNotificacoes").getAsString(), numSocio);
     }
 
     private static List<JsonObject> messagesOfSubject(Call call, String subjectId, String numSocio) {
+        return messagesWhere(call, "fk_idFuncionarioMensagensAssunto", subjectId, numSocio);
+    }
+
+    /** The messages whose field holds the value that the member takes part in and has not deleted, oldest first. */
+    private static List<JsonObject> messagesWhere(Call call, String field, String value, String numSocio) {
         List<JsonObject> found = new ArrayList<>();
-        for (JsonObject message : objects(Records.filter(call.list("messages"), "fk_idFuncionarioMensagensAssunto", subjectId))) {
+        for (JsonObject message : objects(Records.filter(call.list("messages"), field, value))) {
             if (involves(message, numSocio) && !deletedBy(message, numSocio)) {
                 found.add(message);
             }

@@ -73,9 +73,7 @@ final class BookingEndpoints {
             row.addProperty("nomeGinasio", gym.get("descricao").getAsString());
             gyms.add(row);
         }
-        JsonObject out = Records.answer("successGetAllGymsOfClientProfile", gyms.size() > 0 ? 1 : 0);
-        out.add("getAllGymsOfClientProfile", gyms);
-        return out;
+        return Records.answer("successGetAllGymsOfClientProfile", gyms.size() > 0 ? 1 : 0, "getAllGymsOfClientProfile", gyms);
     }
 
     /** The classes of the gym on the selected date, with their occupancy and the member's bookings, waiting list and favourites. */
@@ -105,11 +103,9 @@ final class BookingEndpoints {
     private static JsonObject classRow(Call call, JsonObject slot, LocalDate date, String numSocio, JsonObject settings) {
         String id = slot.get("id_funcionariosAtividadesGrupo").getAsString();
         JsonObject row = new JsonObject();
-        for (String key : new String[]{"id_AtividadesGrupo", "nomeAtividade", "id_funcionariosAtividadesGrupo", "hora", "duracao",
+        Records.copy(slot, row, "id_AtividadesGrupo", "nomeAtividade", "id_funcionariosAtividadesGrupo", "hora", "duracao",
                 "localAtividade", "professorResponsavel", "nome_imagem", "gasto_calorico", "descricao_breve", "descricao_longa",
-                "intensidadeAula", "code", "numFuncionario"}) {
-            row.add(key, slot.get(key));
-        }
+                "intensidadeAula", "code", "numFuncionario");
         for (Map.Entry<String, JsonElement> entry : slot.entrySet()) {
             if (entry.getKey().startsWith("platform##")) {
                 row.add(entry.getKey(), entry.getValue());
@@ -161,19 +157,19 @@ final class BookingEndpoints {
         JsonObject slot = Records.find(call.list("classSchedule"), "id_funcionariosAtividadesGrupo", call.param("idFuncionariosAtividadesGrupo"));
         String key = "successAddPreReservationOfClientToActivityGroupClasses";
         if (slot == null || !takesPlaceOn(slot, date)) {
-            return reply(key, 0, "Reserva", "Esta aula não se realiza nesse dia.");
+            return Records.reply(key, 0, "Reserva", "Esta aula não se realiza nesse dia.");
         }
         String id = slot.get("id_funcionariosAtividadesGrupo").getAsString();
         String name = slot.get("nomeAtividade").getAsString();
         if (memberClassBooking(call, id, date, numSocio, 1) != null) {
-            return reply(key, 0, "Reserva", "Já tem reserva na aula de " + name + ".");
+            return Records.reply(key, 0, "Reserva", "Já tem reserva na aula de " + name + ".");
         }
         String closed = classRefusal(call, slot, date);
         if (closed != null) {
-            return reply(key, 4, "Reserva", closed);
+            return Records.reply(key, 4, "Reserva", closed);
         }
         if (classBookings(call, id, date, 1).size() >= slot.get("lotacaoPreReservas").getAsInt()) {
-            return reply(key, 2, "Aula lotada", "A aula de " + name + " não tem vagas. Pode entrar na lista de espera.");
+            return Records.reply(key, 2, "Aula lotada", "A aula de " + name + " não tem vagas. Pode entrar na lista de espera.");
         }
         LocalDateTime start = LocalDateTime.of(date, LocalTime.parse(slot.get("hora").getAsString()));
         for (JsonElement element : call.list("classBookings")) {
@@ -183,7 +179,7 @@ final class BookingEndpoints {
                     && dateOf(other, "data_atividade").equals(date) && otherSlot != null) {
                 LocalDateTime otherStart = LocalDateTime.of(date, LocalTime.parse(otherSlot.get("hora").getAsString()));
                 if (overlaps(start, start.plusMinutes(slot.get("duracao").getAsInt()), otherStart, otherStart.plusMinutes(otherSlot.get("duracao").getAsInt()))) {
-                    return reply(key, 3, "Reserva", "Já tem a aula de " + otherSlot.get("nomeAtividade").getAsString() + " a esta hora.");
+                    return Records.reply(key, 3, "Reserva", "Já tem a aula de " + otherSlot.get("nomeAtividade").getAsString() + " a esta hora.");
                 }
             }
         }
@@ -200,7 +196,7 @@ final class BookingEndpoints {
         JsonObject booking = memberClassBooking(call, call.param("idFuncionariosAtividadesGrupo"), date, call.param("fk_numSocio"), 1);
         String key = "successUncheckPreReservationOfClientToActivityGroupClasses";
         if (booking == null) {
-            return reply(key, 0, "Cancelar reserva", "Não tem reserva nesta aula.");
+            return Records.reply(key, 0, "Cancelar reserva", "Não tem reserva nesta aula.");
         }
         call.list("classBookings").remove(booking);
         return Records.answer(key, 1);
@@ -238,14 +234,14 @@ final class BookingEndpoints {
         JsonObject slot = Records.find(call.list("classSchedule"), "id_funcionariosAtividadesGrupo", call.param("idFuncionariosAtividadesGrupo"));
         String key = "successAddClientToWaitingListOfGroupClass";
         if (slot == null || !takesPlaceOn(slot, date)) {
-            return reply(key, 0, "Lista de espera", "Esta aula não se realiza nesse dia.");
+            return Records.reply(key, 0, "Lista de espera", "Esta aula não se realiza nesse dia.");
         }
         String id = slot.get("id_funcionariosAtividadesGrupo").getAsString();
         if (waitingEntry(call, id, date, numSocio) != null || memberClassBooking(call, id, date, numSocio, 1) != null) {
-            return reply(key, 0, "Lista de espera", "Já está inscrito nesta aula.");
+            return Records.reply(key, 0, "Lista de espera", "Já está inscrito nesta aula.");
         }
         if (classBookings(call, id, date, 1).size() < slot.get("lotacaoPreReservas").getAsInt()) {
-            return reply(key, 0, "Lista de espera", "A aula ainda tem vagas: pode reservar.");
+            return Records.reply(key, 0, "Lista de espera", "A aula ainda tem vagas: pode reservar.");
         }
         JsonArray list = call.list("classWaitingList");
         JsonObject entry = new JsonObject();
@@ -254,10 +250,7 @@ final class BookingEndpoints {
         entry.addProperty("id_funcionariosAtividadesGrupo", id);
         entry.addProperty("data_atividade", date.format(DAY));
         list.add(entry);
-        JsonObject out = Records.answer(key, 1);
-        out.addProperty("title", "Lista de espera");
-        out.addProperty("message", "Entrou na lista de espera da aula de " + slot.get("nomeAtividade").getAsString() + ".");
-        return out;
+        return Records.reply(key, 1, "Lista de espera", "Entrou na lista de espera da aula de " + slot.get("nomeAtividade").getAsString() + ".");
     }
 
     private static JsonObject leaveWaitingList(Call call) {
@@ -265,13 +258,10 @@ final class BookingEndpoints {
         JsonObject entry = Records.find(list, "idPreReservasListaEspera", call.param("idPreReservasListaEspera"));
         String key = "successRemoveClientFromWaitingListOfGroupClass";
         if (entry == null) {
-            return reply(key, 0, "Lista de espera", "Não está na lista de espera desta aula.");
+            return Records.reply(key, 0, "Lista de espera", "Não está na lista de espera desta aula.");
         }
         list.remove(entry);
-        JsonObject out = Records.answer(key, 1);
-        out.addProperty("title", "Lista de espera");
-        out.addProperty("message", "Saiu da lista de espera.");
-        return out;
+        return Records.reply(key, 1, "Lista de espera", "Saiu da lista de espera.");
     }
 
     private static JsonObject favourite(Call call, boolean add) {
@@ -349,9 +339,7 @@ final class BookingEndpoints {
         for (JsonElement element : Records.filter(call.list("roomTypes"), "fk_idGinasio", call.param("fk_idGinasio"))) {
             JsonObject type = element.getAsJsonObject();
             JsonObject row = new JsonObject();
-            for (String key : new String[]{"idTiposReserva", "descricao", "percentagem", "esconderLotacaoCinza"}) {
-                row.add(key, type.get(key));
-            }
+            Records.copy(type, row, "idTiposReserva", "descricao", "percentagem", "esconderLotacaoCinza");
             types.add(row);
         }
         JsonObject out = Records.answer("successGetBlocksReservationTypes", 1);
@@ -364,7 +352,7 @@ final class BookingEndpoints {
         JsonObject type = Records.find(call.list("roomTypes"), "idTiposReserva", call.param("idTiposReserva"));
         String key = "successGetAllCalendarConfigurationsForClientApp";
         if (type == null) {
-            return reply(key, 0, "Reservas", "Este tipo de reserva não existe.");
+            return Records.reply(key, 0, "Reservas", "Este tipo de reserva não existe.");
         }
         JsonArray gyms = new JsonArray();
         JsonObject gym = Records.find(call.list("gyms"), "idGinasio", type.get("fk_idGinasio").getAsString());
@@ -387,9 +375,7 @@ final class BookingEndpoints {
         JsonObject out = new JsonObject();
         JsonObject live = Records.find(call.list("roomLiveOccupancy"), "fk_idGinasio", String.valueOf(idGinasio));
         if (live != null) {
-            for (String key : new String[]{"lotacaoTempoReal", "lotacaoMaximaTempoReal", "asPercentage", "hideTotal"}) {
-                out.add(key, live.get(key));
-            }
+            Records.copy(live, out, "lotacaoTempoReal", "lotacaoMaximaTempoReal", "asPercentage", "hideTotal");
             out.addProperty("lastUpdateDate", LocalDateTime.now().minusMinutes(live.get("minutesAgo").getAsInt()).format(STAMP));
         }
         return out;
@@ -400,22 +386,21 @@ final class BookingEndpoints {
         JsonObject type = Records.find(call.list("roomTypes"), "idTiposReserva", call.param("fk_idTiposReserva"));
         String key = "successGetRoomBlocks";
         if (type == null || !type.get("fk_idGinasio").getAsString().equals(call.param("fk_idGinasio"))) {
-            return reply(key, 0, "Reservas", "Este tipo de reserva não existe neste ginásio.");
+            return Records.reply(key, 0, "Reservas", "Este tipo de reserva não existe neste ginásio.");
         }
         String numSocio = numSocioOf(call);
         JsonObject out = live(call, type.get("fk_idGinasio").getAsInt());
         out.addProperty(key, 1);
-        for (String field : new String[]{"maxLotation", "inicioReserva", "fimReserva", "periodDuration",
-                "limiteMinutosPreReservas", "limiteHorasPreReservas", "opcoesReserva"}) {
-            out.add(field, type.get(field));
-        }
+        Records.copy(type, out, "maxLotation", "inicioReserva", "fimReserva", "periodDuration",
+                "limiteMinutosPreReservas", "limiteHorasPreReservas", "opcoesReserva");
         JsonArray pre = new JsonArray();
         JsonArray definitive = new JsonArray();
         JsonArray blocks = new JsonArray();
         LocalDate first = LocalDate.parse(call.param("dataInicio"), DAY);
         LocalDate last = LocalDate.parse(call.param("dataFim"), DAY);
+        JsonArray bookings = roomBookingsOf(call, type);
         for (LocalDate day = first; !day.isAfter(last); day = day.plusDays(1)) {
-            for (JsonElement element : roomBookingsOf(call, type)) {
+            for (JsonElement element : bookings) {
                 JsonObject booking = element.getAsJsonObject();
                 if (numSocio.equals(booking.get("numSocio").getAsString()) && dateOf(booking, "data").equals(day)) {
                     JsonObject row = new JsonObject();
@@ -449,7 +434,7 @@ final class BookingEndpoints {
         LocalDateTime end = LocalDateTime.parse(call.param("dataFimReserva"), STAMP);
         String key = "successAddGenericReservation";
         if (type == null || !type.get("fk_idGinasio").getAsString().equals(call.param("fk_idGinasio"))) {
-            return reply(key, 0, "Reserva não efetuada", "Este tipo de reserva não existe neste ginásio.");
+            return Records.reply(key, 0, "Reserva não efetuada", "Este tipo de reserva não existe neste ginásio.");
         }
         String what = type.get("descricao").getAsString();
         LocalDateTime blockStart = null;
@@ -463,16 +448,16 @@ final class BookingEndpoints {
             }
         }
         if (blockStart == null) {
-            return reply(key, 0, "Reserva não efetuada", what + " não está aberta a essa hora.");
+            return Records.reply(key, 0, "Reserva não efetuada", what + " não está aberta a essa hora.");
         }
         for (JsonElement element : roomBookingsOf(call, type)) {
             JsonObject booking = element.getAsJsonObject();
             if (numSocio.equals(booking.get("numSocio").getAsString()) && overlaps(start, end, roomStart(booking), roomEnd(booking))) {
-                return reply(key, 0, "Reserva não efetuada", "Já tem uma reserva de " + what.toLowerCase() + " a essa hora.");
+                return Records.reply(key, 0, "Reserva não efetuada", "Já tem uma reserva de " + what.toLowerCase() + " a essa hora.");
             }
         }
         if (roomOccupancy(call, type, blockStart, blockEnd) >= type.get("maxLotation").getAsInt()) {
-            return reply(key, 0, "Reserva não efetuada", "O período das " + blockStart.format(HOUR) + " já está lotado.");
+            return Records.reply(key, 0, "Reserva não efetuada", "O período das " + blockStart.format(HOUR) + " já está lotado.");
         }
         JsonArray list = call.list("roomBookings");
         JsonObject booking = new JsonObject();
@@ -486,10 +471,7 @@ final class BookingEndpoints {
         booking.addProperty("fim", end.toLocalTime().format(HOUR));
         booking.addProperty("modoReserva", Integer.parseInt(call.param("modoReserva")));
         list.add(booking);
-        JsonObject out = Records.answer(key, 1);
-        out.addProperty("title", "Reserva efetuada");
-        out.addProperty("message", what + ": " + start.format(SHOWN) + " - " + end.format(HOUR) + ".");
-        return out;
+        return Records.reply(key, 1, "Reserva efetuada", what + ": " + start.format(SHOWN) + " - " + end.format(HOUR) + ".");
     }
 
     private static JsonObject cancelRoom(Call call) {
@@ -499,7 +481,7 @@ final class BookingEndpoints {
         JsonObject booking = data == null ? null : Records.find(list, "id", data.get("id").getAsString());
         if (booking == null || !booking.get("modoReserva").getAsString().equals(call.param("modoReserva"))
                 || !booking.get("numSocio").getAsString().equals(call.tokenMember)) {
-            return reply(key, 0, "Cancelar reserva", "Esta reserva não existe.");
+            return Records.reply(key, 0, "Cancelar reserva", "Esta reserva não existe.");
         }
         list.remove(booking);
         return Records.answer(key, 1);
@@ -540,9 +522,7 @@ final class BookingEndpoints {
             JsonObject task = element.getAsJsonObject();
             if (trainers(call, task.get("fk_idTipoTarefa").getAsInt(), gym).size() > 0) {
                 JsonObject row = new JsonObject();
-                for (String key : new String[]{"fk_idTipoTarefa", "descricao", "tiposHorario"}) {
-                    row.add(key, task.get(key));
-                }
+                Records.copy(task, row, "fk_idTipoTarefa", "descricao", "tiposHorario");
                 tasks.add(row);
             }
         }
@@ -607,8 +587,9 @@ final class BookingEndpoints {
                     reservations.add(requestRow(request, trainer));
                 }
             }
+            JsonArray schedule = Records.filter(call.list("ptSchedules"), "numFuncionario", numFuncionario);
             for (LocalDate day = first; !day.isAfter(last); day = day.plusDays(1)) {
-                for (JsonElement element : Records.filter(call.list("ptSchedules"), "numFuncionario", numFuncionario)) {
+                for (JsonElement element : schedule) {
                     JsonObject hours = element.getAsJsonObject();
                     if (hours.get("fk_idGinasio").getAsInt() == gym) {
                         JsonObject row = new JsonObject();
@@ -645,7 +626,7 @@ final class BookingEndpoints {
         String key = "successAddClientTaskSugestion";
         String refusal = ptSlotRefusal(call, null);
         if (refusal != null) {
-            return reply(key, 0, "Pedido não enviado", refusal);
+            return Records.reply(key, 0, "Pedido não enviado", refusal);
         }
         JsonArray list = call.list("ptRequests");
         JsonObject request = new JsonObject();
@@ -656,22 +637,19 @@ final class BookingEndpoints {
         request.add("fk_idTarefas", JsonNull.INSTANCE);
         setRequestSlot(call, request);
         list.add(request);
-        JsonObject out = Records.answer(key, 1);
-        out.addProperty("title", "Pedido enviado");
-        out.addProperty("message", "O pedido para " + requestStart(request).format(SHOWN) + " foi enviado a "
+        return Records.reply(key, 1, "Pedido enviado", "O pedido para " + requestStart(request).format(SHOWN) + " foi enviado a "
                 + trainer(call, request.get("fk_numFuncionario").getAsString()).get("nickname").getAsString() + ".");
-        return out;
     }
 
     private static JsonObject ptChangeRequest(Call call) {
         String key = "successUpdateClientTaskSugestion";
         JsonObject request = Records.find(call.list("ptRequests"), "id", call.param("idReservation"));
         if (request == null || !request.get("fk_numSocio").getAsString().equals(call.param("fk_numSocio"))) {
-            return reply(key, 0, "Pedido não alterado", "Este pedido não existe.");
+            return Records.reply(key, 0, "Pedido não alterado", "Este pedido não existe.");
         }
         String refusal = ptSlotRefusal(call, request);
         if (refusal != null) {
-            return reply(key, 0, "Pedido não alterado", refusal);
+            return Records.reply(key, 0, "Pedido não alterado", refusal);
         }
         if (!request.has("dataOriginal")) {
             request.addProperty("dataOriginal", requestStart(request).format(STAMP));
@@ -679,10 +657,7 @@ final class BookingEndpoints {
         setRequestSlot(call, request);
         // a changed session waits for the trainer's answer again
         request.addProperty("state", 2);
-        JsonObject out = Records.answer(key, 1);
-        out.addProperty("title", "Pedido alterado");
-        out.addProperty("message", "O pedido passou para " + requestStart(request).format(SHOWN) + " e aguarda resposta.");
-        return out;
+        return Records.reply(key, 1, "Pedido alterado", "O pedido passou para " + requestStart(request).format(SHOWN) + " e aguarda resposta.");
     }
 
     private static JsonObject ptChangeState(Call call) {
@@ -691,18 +666,18 @@ final class BookingEndpoints {
         // the session screen's Cancel sends no state for an accepted session: it is cancelled
         String state = call.param("fk_idStatusSugestaoTarefa") == null ? "4" : call.param("fk_idStatusSugestaoTarefa");
         if (request == null) {
-            return reply(key, 0, "Pedido", "Este pedido não existe.");
+            return Records.reply(key, 0, "Pedido", "Este pedido não existe.");
         }
         if (!"4".equals(state) && !"2".equals(state)) {
-            return reply(key, 0, "Pedido", "Não é possível alterar o estado deste pedido.");
+            return Records.reply(key, 0, "Pedido", "Não é possível alterar o estado deste pedido.");
         }
         LocalDateTime start = requestStart(request);
         if ("2".equals(state) && takenBy(call, request.get("fk_numFuncionario").getAsString(), start,
                 start.plusMinutes(request.get("duracao").getAsInt()), request) != null) {
-            return reply(key, 0, "Pedido", "Esse horário já foi ocupado.");
+            return Records.reply(key, 0, "Pedido", "Esse horário já foi ocupado.");
         }
         request.addProperty("state", Integer.parseInt(state));
-        return reply(key, 1, "Pedido", "4".equals(state)
+        return Records.reply(key, 1, "Pedido", "4".equals(state)
                 ? "O pedido de " + start.format(SHOWN) + " foi cancelado." : "O pedido de " + start.format(SHOWN) + " foi reativado.");
     }
 
@@ -821,10 +796,8 @@ final class BookingEndpoints {
                 }
                 JsonObject trainer = stands ? trainer(call, session.get("fk_numFuncionario").getAsString()) : null;
                 JsonObject out = new JsonObject();
-                for (String key : new String[]{"fk_idClientesPeriodosSessoes", "idPagamentoSessoes", "duracao", "numFuncionarioAtribuidorSessao",
-                        "active", "periodoAnterior"}) {
-                    out.add(key, payment.get(key));
-                }
+                Records.copy(payment, out, "fk_idClientesPeriodosSessoes", "idPagamentoSessoes", "duracao", "numFuncionarioAtribuidorSessao",
+                        "active", "periodoAnterior");
                 out.addProperty("dataRegisto", LocalDate.now().plusDays(payment.get("registoOffset").getAsInt()).atTime(10, 0).format(STAMP));
                 out.addProperty("fk_idReservasSessoesPT", stands ? session.get("id").getAsInt() : 0);
                 out.add("dataSessao", stands ? new JsonPrimitive(requestStart(session).format(STAMP)) : JsonNull.INSTANCE);
@@ -856,9 +829,7 @@ final class BookingEndpoints {
         for (JsonElement element : Records.filter(call.list("ptOtherBookings"), "numSocio", numSocio)) {
             JsonObject booking = element.getAsJsonObject();
             JsonObject row = new JsonObject();
-            for (String key : new String[]{"descricaoOpcaoReserva", "fk_numFuncionarioAtribuidor", "fk_numFuncionario", "nickname", "idTipoPeriodoReserva"}) {
-                row.add(key, booking.get(key));
-            }
+            Records.copy(booking, row, "descricaoOpcaoReserva", "fk_numFuncionarioAtribuidor", "fk_numFuncionario", "nickname", "idTipoPeriodoReserva");
             row.addProperty("data_reserva", LocalDateTime.of(dateOf(booking, "data"), LocalTime.parse(booking.get("hora").getAsString())).format(STAMP));
             other.add(row);
         }
@@ -889,12 +860,5 @@ final class BookingEndpoints {
 
     private static boolean overlaps(LocalDateTime start, LocalDateTime end, LocalDateTime otherStart, LocalDateTime otherEnd) {
         return start.isBefore(otherEnd) && otherStart.isBefore(end);
-    }
-
-    private static JsonObject reply(String key, int code, String title, String message) {
-        JsonObject out = Records.answer(key, code);
-        out.addProperty("title", title);
-        out.addProperty("message", message);
-        return out;
     }
 }

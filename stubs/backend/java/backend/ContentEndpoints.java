@@ -67,12 +67,8 @@ final class ContentEndpoints {
     /** Every type, category and content, each content with the member's favourite flag. */
     private static JsonObject mediaContent(Call call) {
         JsonObject member = call.member();
-        JsonObject out = new JsonObject();
         if (member == null) {
-            out.addProperty("successGetMediaContentAvailableByNumSocio", 0);
-            out.addProperty("title", "Conteúdos");
-            out.addProperty("message", "Sócio desconhecido.");
-            return out;
+            return Records.reply("successGetMediaContentAvailableByNumSocio", 0, "Conteúdos", "Sócio desconhecido.");
         }
         String numSocio = member.get("numSocio").getAsString();
         JsonArray favourites = Records.filter(call.list("mediaFavourites"), "numSocio", numSocio);
@@ -85,7 +81,7 @@ final class ContentEndpoints {
             item.add("descricaoTipoConteudo", type.get("descricao"));
             content.add(item);
         }
-        out.addProperty("successGetMediaContentAvailableByNumSocio", 1);
+        JsonObject out = Records.answer("successGetMediaContentAvailableByNumSocio", 1);
         out.add("getMediaContentTypes", call.list("mediaTypes"));
         out.add("getMediaContentCategories", call.list("mediaCategories"));
         out.add("getMediaContent", content);
@@ -145,10 +141,8 @@ final class ContentEndpoints {
                 continue;
             }
             JsonObject row = new JsonObject();
-            for (String field : new String[]{"idQuestionarios", "dataResposta", "numSocio", "idTipoQuestionario",
-                    "descricao", "statusLeituraCliente", "nickname", "dataRegisto"}) {
-                row.add(field, inquiry.get(field));
-            }
+            Records.copy(inquiry, row, "idQuestionarios", "dataResposta", "numSocio", "idTipoQuestionario",
+                    "descricao", "statusLeituraCliente", "nickname", "dataRegisto");
             rows.add(row);
         }
         out.addProperty("successGetAllInquiryOfClient", 1);
@@ -274,12 +268,8 @@ final class ContentEndpoints {
     /** A non-member asks to be contacted: the request is stored as a lead. */
     private static JsonObject leadContact(Call call) {
         JsonObject member = call.member();
-        JsonObject out = new JsonObject();
         if (member == null) {
-            out.addProperty("successLeadContact", 0);
-            out.addProperty("title", "Pedido de contacto");
-            out.addProperty("message", "Não foi possível registar o pedido.");
-            return out;
+            return Records.reply("successLeadContact", 0, "Pedido de contacto", "Não foi possível registar o pedido.");
         }
         JsonArray leads = call.list("leads");
         JsonObject lead = new JsonObject();
@@ -290,11 +280,8 @@ final class ContentEndpoints {
         lead.add("numeroTelemovel", member.get("numeroTelemovel"));
         lead.addProperty("dataRegisto", LocalDateTime.now().format(DATE_TIME));
         leads.add(lead);
-        out.addProperty("successLeadContact", 1);
-        out.addProperty("title", "Pedido de contacto");
-        out.addProperty("message", "Obrigado, " + member.get("nome").getAsString() + ". A equipa da "
+        return Records.reply("successLeadContact", 1, "Pedido de contacto", "Obrigado, " + member.get("nome").getAsString() + ". A equipa da "
                 + call.data().getAsJsonObject("gym").get("descricao").getAsString() + " vai contactá-lo em breve.");
-        return out;
     }
 
     private static boolean is(JsonObject record, String flag) {

@@ -50,7 +50,7 @@ final class GoalEndpoints {
         backend.on("apiPhysicalEvaluation.php", "getPhysicalEvaluationsTypesAndDatesOfClientMobile", true, GoalEndpoints::evaluationDates);
         backend.on("apiUsers.php", "getLastPhysicConditionEvaluation", true, GoalEndpoints::lastEvaluation);
         backend.on("apiPhysicalEvaluation.php", "getPhysicalEvaluationFieldForClient", true,
-                call -> answer("successGetPhysicalEvaluationFieldForClient", "getPhysicalEvaluationFieldForClient", call.list("physicalVariables")));
+                call -> Records.answer("successGetPhysicalEvaluationFieldForClient", 1, "getPhysicalEvaluationFieldForClient", call.list("physicalVariables")));
         // the app sends whatever token is current and does not look at "status" here (api_part2 8.3)
         backend.on("apiPhysicalEvaluation.php", "getHistoryOfPhysicalVariavelForClient", false, GoalEndpoints::variableHistory);
         backend.on("apiPhysicalEvaluation.php", "addOrUpdatePhysicalEvaluationRegisterByClient", true, GoalEndpoints::record);
@@ -77,7 +77,7 @@ final class GoalEndpoints {
         if (rows.size() == 0) {
             return Records.answer("successGetClientGoalsMobile", 0);
         }
-        return answer("successGetClientGoalsMobile", "getClientGoalsMobile", rows);
+        return Records.answer("successGetClientGoalsMobile", 1, "getClientGoalsMobile", rows);
     }
 
     private static JsonObject currentRow(Call call, String numSocio, JsonObject type, int tipo, JsonObject goal) {
@@ -168,8 +168,9 @@ final class GoalEndpoints {
             out.add("nomeMeta", type.get("descricao"));
             out.add("abreviaturaUnidade", type.get("unidade"));
             out.addProperty("fk_idStatusMetas", status);
-            out.add("statusMeta", statusRecord(call, status).get("descricao"));
-            out.add("corMeta", statusRecord(call, status).get("cor"));
+            JsonObject state = statusRecord(call, status);
+            out.add("statusMeta", state.get("descricao"));
+            out.add("corMeta", state.get("cor"));
             out.add("fk_idPeriodicidade", goal.get("fk_idPeriodicidade"));
             out.add("escalaPeriodicidade", period.get("escala"));
             out.add("fk_idCriterioComparacao", goal.get("fk_idCriterioComparacao"));
@@ -217,19 +218,19 @@ final class GoalEndpoints {
         if (rows.size() == 0) {
             return Records.answer("successGetHistoryGoalsOfModuleMobile", 0);
         }
-        return answer("successGetHistoryGoalsOfModuleMobile", "getHistoryGoalsOfModuleMobile", rows);
+        return Records.answer("successGetHistoryGoalsOfModuleMobile", 1, "getHistoryGoalsOfModuleMobile", rows);
     }
 
     /** Cancels one of the member's own goals that is running or still to start. */
     private static JsonObject cancel(Call call) {
         JsonObject goal = ownOpenGoal(call);
         if (goal == null) {
-            return result("successCancelGoal", 0, "Meta", "Esta meta não pode ser cancelada.");
+            return Records.reply("successCancelGoal", 0, "Meta", "Esta meta não pode ser cancelada.");
         }
         goal.addProperty("fk_idStatusMetas", CANCELLED);
         goal.addProperty("dataCancelamento", ISO.format(LocalDate.now()));
         String name = Records.find(call.list("goalTypes"), "idMetas", goal.get("fk_idMetas").getAsString()).get("descricao").getAsString();
-        return result("successCancelGoal", 1, "Meta cancelada", "A meta " + name + " foi cancelada.");
+        return Records.reply("successCancelGoal", 1, "Meta cancelada", "A meta " + name + " foi cancelada.");
     }
 
     private static JsonObject configurations(Call call) {
@@ -238,16 +239,14 @@ final class GoalEndpoints {
         JsonArray criteria = new JsonArray();
         for (JsonElement element : call.list("goalCompareCriteria")) {
             JsonObject criterion = new JsonObject();
-            criterion.add("idCriterioComparacao", element.getAsJsonObject().get("idCriterioComparacao"));
-            criterion.add("descricao", element.getAsJsonObject().get("descricao"));
+            Records.copy(element.getAsJsonObject(), criterion, "idCriterioComparacao", "descricao");
             criteria.add(criterion);
         }
         out.add("getCompareCriteria", criteria);
         JsonArray periods = new JsonArray();
         for (JsonElement element : call.list("goalPeriods")) {
             JsonObject period = new JsonObject();
-            period.add("idPeriodicidade", element.getAsJsonObject().get("idPeriodicidade"));
-            period.add("descricao", element.getAsJsonObject().get("descricao"));
+            Records.copy(element.getAsJsonObject(), period, "idPeriodicidade", "descricao");
             periods.add(period);
         }
         out.add("getPeriod", periods);
@@ -284,7 +283,7 @@ final class GoalEndpoints {
             }
         }
         if (goal == null || type == null) {
-            return result(flag, 0, "Meta", "Não foi possível guardar a meta.");
+            return Records.reply(flag, 0, "Meta", "Não foi possível guardar a meta.");
         }
         goal.addProperty("fk_idMetas", type.get("idMetas").getAsInt());
         goal.addProperty("dataInicio", call.param("dataInicio"));
@@ -295,9 +294,9 @@ final class GoalEndpoints {
         goal.addProperty("fk_idUnidadeMetas", Integer.parseInt(call.param("fk_idUnidadeMetas")));
         if (!update) {
             call.list("clientGoals").add(goal);
-            return result(flag, 1, "Meta criada", "A meta " + type.get("descricao").getAsString() + " foi guardada.");
+            return Records.reply(flag, 1, "Meta criada", "A meta " + type.get("descricao").getAsString() + " foi guardada.");
         }
-        return result(flag, 1, "Meta alterada", "A meta " + type.get("descricao").getAsString() + " foi alterada.");
+        return Records.reply(flag, 1, "Meta alterada", "A meta " + type.get("descricao").getAsString() + " foi alterada.");
     }
 
     /** The goal idMetasClientes names when it is the calling member's own and running or future; else null. */
@@ -364,7 +363,7 @@ final class GoalEndpoints {
         if (rows.size() == 0) {
             return Records.answer("successGetClientPhysicalEvaluationGoalsMobile", 0);
         }
-        return answer("successGetClientPhysicalEvaluationGoalsMobile", "getClientGoalsMobile", rows);
+        return Records.answer("successGetClientPhysicalEvaluationGoalsMobile", 1, "getClientGoalsMobile", rows);
     }
 
     /** The member's evaluations, newest first, and the chart groups. */
@@ -411,7 +410,7 @@ final class GoalEndpoints {
             out.addProperty("editar", answer.get("nickname").isJsonNull() ? "1" : "0");
             rows.add(out);
         }
-        return answer("successGetHistoryOfPhysicalVariavelForClient", "getHistoryOfPhysicalVariavelForClient", rows);
+        return Records.answer("successGetHistoryOfPhysicalVariavelForClient", 1, "getHistoryOfPhysicalVariavelForClient", rows);
     }
 
     /** Records a value of the member for one variable (or changes one of the member's own), if the variable's regex takes it. */
@@ -421,10 +420,10 @@ final class GoalEndpoints {
         JsonObject variable = Records.find(call.list("physicalVariables"), "idVariaveisAvaliacaoFisica", call.param("fk_idVariaveisAvaliacaoFisica"));
         String value = call.param("resposta");
         if (member == null || variable == null) {
-            return result(flag, 0, "Avaliação física", "Não foi possível registar o valor.");
+            return Records.reply(flag, 0, "Avaliação física", "Não foi possível registar o valor.");
         }
         if (value == null || !value.matches(variable.get("regex").getAsString())) {
-            return result(flag, 0, "Avaliação física", "O valor " + value + " não é válido para " + variable.get("descricao").getAsString() + ".");
+            return Records.reply(flag, 0, "Avaliação física", "O valor " + value + " não é válido para " + variable.get("descricao").getAsString() + ".");
         }
         String numSocio = member.get("numSocio").getAsString();
         JsonArray answers = call.list("physicalAnswers");
@@ -432,10 +431,10 @@ final class GoalEndpoints {
         if (id != null) {
             JsonObject answer = Records.find(answers, "idResposta", id);
             if (answer == null || !answer.get("fk_numSocio").getAsString().equals(numSocio) || !answer.get("nickname").isJsonNull()) {
-                return result(flag, 0, "Avaliação física", "Este registo não pode ser alterado.");
+                return Records.reply(flag, 0, "Avaliação física", "Este registo não pode ser alterado.");
             }
             answer.addProperty("resposta", value);
-            return result(flag, 1, "Avaliação física", "Valor alterado.");
+            return Records.reply(flag, 1, "Avaliação física", "Valor alterado.");
         }
         JsonObject answer = new JsonObject();
         answer.addProperty("idResposta", Records.nextId(answers, "idResposta"));
@@ -445,23 +444,10 @@ final class GoalEndpoints {
         answer.addProperty("dataRegisto", TIMESTAMP.format(LocalDateTime.now()));
         answer.add("nickname", JsonNull.INSTANCE);
         answers.add(answer);
-        return result(flag, 1, "Avaliação física", "Valor registado.");
+        return Records.reply(flag, 1, "Avaliação física", "Valor registado.");
     }
 
     // ---------------------------------------------------------------- helpers
-
-    private static JsonObject answer(String flag, String listName, JsonArray list) {
-        JsonObject out = Records.answer(flag, 1);
-        out.add(listName, list);
-        return out;
-    }
-
-    private static JsonObject result(String flag, int success, String title, String message) {
-        JsonObject out = Records.answer(flag, success);
-        out.addProperty("title", title);
-        out.addProperty("message", message);
-        return out;
-    }
 
     /** A stored yyyy-MM-dd date, or today plus the seeded "<name>Offset" days; null when neither is there. */
     private static LocalDate date(JsonObject record, String name) {
@@ -545,12 +531,8 @@ final class GoalEndpoints {
             List<JsonObject> answers = answers(call, numSocio, type.get("fk_idVariaveisAvaliacaoFisica").getAsString());
             return answers.isEmpty() ? null : answers.get(answers.size() - 1).get("resposta").getAsString();
         }
-        for (JsonElement element : Records.filter(call.list("goalCurrentValues"), "numSocio", numSocio)) {
-            if (element.getAsJsonObject().get("fk_idMetas").getAsString().equals(type.get("idMetas").getAsString())) {
-                return element.getAsJsonObject().get("valor").getAsString();
-            }
-        }
-        return null;
+        JsonObject current = Records.find(Records.filter(call.list("goalCurrentValues"), "numSocio", numSocio), "fk_idMetas", type.get("idMetas").getAsString());
+        return current == null ? null : current.get("valor").getAsString();
     }
 
     /** The member's values for one variable, oldest first. */

@@ -47,7 +47,7 @@ final class NutritionEndpoints {
         backend.on("apiProzis.php", "addProductProzisToFavorites", true, call -> favourite(call, true));
         backend.on("apiProzis.php", "removeProductProzisFromFavorites", true, call -> favourite(call, false));
         backend.on("apiProzis.php", "getAllPickMeLocations", true,
-                call -> answer("successGetAllPickMeLocations", 1, "getAllPickMeLocations", call.list("pickMeLocations").deepCopy()));
+                call -> Records.answer("successGetAllPickMeLocations", 1, "getAllPickMeLocations", call.list("pickMeLocations").deepCopy()));
         backend.on("apiProzis.php", "insertOrderToProzis2", true, NutritionEndpoints::order);
         backend.on("apiUsers.php", "getAllEmployeesOfGymByNumSocio", true, NutritionEndpoints::employees);
     }
@@ -62,13 +62,11 @@ final class NutritionEndpoints {
             return Records.answer("successGetLastFoodPlanEvaluation", 0);
         }
         JsonObject row = new JsonObject();
-        for (String key : new String[]{"id", "dateRegisto", "descricao", "cargo", "titulo", "nickname", "observacoes"}) {
-            row.add(key, evaluation.get(key));
-        }
+        Records.copy(evaluation, row, "id", "dateRegisto", "descricao", "cargo", "titulo", "nickname", "observacoes");
         row.add("data_registo", evaluation.get("dateRegisto"));
         JsonArray rows = new JsonArray();
         rows.add(row);
-        JsonObject out = answer("successGetLastFoodPlanEvaluation", 1, "getLastFoodPlanEvaluation", rows);
+        JsonObject out = Records.answer("successGetLastFoodPlanEvaluation", 1, "getLastFoodPlanEvaluation", rows);
         out.add("typeOfFoodPlan", member.get("typeOfNutritionPlan"));
         return out;
     }
@@ -118,7 +116,7 @@ final class NutritionEndpoints {
             row.add("suplementos", supplements);
             meals.add(row);
         }
-        return answer("successGetClientMealPlanMobile", 1, "getClientMealPlanMobile", meals);
+        return Records.answer("successGetClientMealPlanMobile", 1, "getClientMealPlanMobile", meals);
     }
 
     /** The plans of the newest kind stored under the id: meals with their options. */
@@ -130,9 +128,7 @@ final class NutritionEndpoints {
             for (JsonElement mealElement : array(plan, "refeicao")) {
                 JsonObject meal = mealElement.getAsJsonObject();
                 JsonObject mealRow = new JsonObject();
-                for (String key : new String[]{"nomeRefeicao", "ordem", "horaInicio", "horaFim"}) {
-                    mealRow.add(key, meal.get(key));
-                }
+                Records.copy(meal, mealRow, "nomeRefeicao", "ordem", "horaInicio", "horaFim");
                 JsonArray options = new JsonArray();
                 for (JsonElement optionElement : array(meal, "opcoes")) {
                     JsonObject option = optionElement.getAsJsonObject();
@@ -175,7 +171,7 @@ final class NutritionEndpoints {
             planRow.add("refeicao", meals);
             plans.add(planRow);
         }
-        return answer("successGetMonthlyPlanMobile", 1, "getPlanMeal", plans);
+        return Records.answer("successGetMonthlyPlanMobile", 1, "getPlanMeal", plans);
     }
 
     /** A weekly meal's food, or a recipe's ingredients, with their macros (the meal-details screen). */
@@ -185,7 +181,7 @@ final class NutritionEndpoints {
         if (rows == null) {
             return Records.answer("successGetInformationsOfMealElement", 0);
         }
-        return answer("successGetInformationsOfMealElement", 1, "getInformationsOfMealElement", rows);
+        return Records.answer("successGetInformationsOfMealElement", 1, "getInformationsOfMealElement", rows);
     }
 
     /** The same for an option of a plan of the newest kind; every row then carries its quantity. */
@@ -195,7 +191,7 @@ final class NutritionEndpoints {
         if (rows == null) {
             return Records.answer("successGetFoodMealInformationsElementNew", 0);
         }
-        return answer("successGetFoodMealInformationsElementNew", 1, "getFoodMealInformationsElementNew", rows);
+        return Records.answer("successGetFoodMealInformationsElementNew", 1, "getFoodMealInformationsElementNew", rows);
     }
 
     /**
@@ -283,9 +279,7 @@ final class NutritionEndpoints {
         }
         out.add("getFoodMealInformations", meals);
         out.add("getRecipeNutritionInformation", facts);
-        for (String key : new String[]{"preparacao", "tempoPreparacao", "tempoCozedura", "observacoesDose", "imagemExiste", "idImagem"}) {
-            out.add(key, recipe.get(key));
-        }
+        Records.copy(recipe, out, "preparacao", "tempoPreparacao", "tempoCozedura", "observacoesDose", "imagemExiste", "idImagem");
         out.add("doseTotal", recipe.get("doses"));
         out.add("nDosescomer", ref.get("nDoses"));
         out.addProperty("quantidadeTotalReceita", amount(grams));
@@ -358,7 +352,7 @@ final class NutritionEndpoints {
         rows.sort((a, b) -> (text(a, "local") + "\n" + text(a, "nome")).compareTo(text(b, "local") + "\n" + text(b, "nome")));
         JsonArray list = new JsonArray();
         rows.forEach(list::add);
-        return answer("successGetShoppingListOfClientMealPlanMobile", 1, "getShoppingListOfClientMealPlanMobile", list);
+        return Records.answer("successGetShoppingListOfClientMealPlanMobile", 1, "getShoppingListOfClientMealPlanMobile", list);
     }
 
     private static void addNeeds(Call call, JsonObject holder, Map<String, Double> needed) {
@@ -401,9 +395,7 @@ final class NutritionEndpoints {
         for (JsonElement product : Records.filter(call.list("planSupplementProducts"), "idPlano", planId)) {
             products.add(Records.answer("fk_product_id", product.getAsJsonObject().get("fk_product_id")));
         }
-        JsonObject out = Records.answer("getSupplementationListOfPlan", categories);
-        out.add("getListOFRecomendations", products);
-        return out;
+        return Records.answer("getSupplementationListOfPlan", categories, "getListOFRecomendations", products);
     }
 
     private static JsonObject category(String name, String recommended) {
@@ -426,7 +418,7 @@ final class NutritionEndpoints {
                 }
             }
         }
-        return answer("successGetRecomendedSupplementations", 1, "getRecomendedSupplementations", rows);
+        return Records.answer("successGetRecomendedSupplementations", 1, "getRecomendedSupplementations", rows);
     }
 
     /** The store's products of the asked categories, category by category, each flavour marked as the member's favourite or not. */
@@ -493,9 +485,7 @@ final class NutritionEndpoints {
         order.addProperty("idEncomenda", Records.nextId(orders, "idEncomenda"));
         order.add("numSocio", member.get("numSocio"));
         order.addProperty("dataEncomenda", LocalDateTime.now().format(DATE_TIME));
-        for (String key : new String[]{"deliveryMethod", "gymIdentifier", "items", "buyerData", "addressData", "pickMeData"}) {
-            order.add(key, call.body.get(key));
-        }
+        Records.copy(call.body, order, "deliveryMethod", "gymIdentifier", "items", "buyerData", "addressData", "pickMeData");
         orders.add(order);
         return Records.answer("successInsertOrderToProzis", order.get("idEncomenda"));
     }
@@ -515,7 +505,7 @@ final class NutritionEndpoints {
             row.add("cargo", employee.get("cargo"));
             rows.add(row);
         }
-        return answer("successGetAllEmployeesOfGymByNumSocio", 1, "getAllEmployeesOfGymByNumSocio", rows);
+        return Records.answer("successGetAllEmployeesOfGymByNumSocio", 1, "getAllEmployeesOfGymByNumSocio", rows);
     }
 
     // ---------------------------------------------------------------- helpers
@@ -589,11 +579,5 @@ final class NutritionEndpoints {
 
     private static String decimal(double value) {
         return String.format(Locale.ROOT, "%.1f", value);
-    }
-
-    private static JsonObject answer(String flagKey, Object flag, String listKey, JsonArray list) {
-        JsonObject out = Records.answer(flagKey, flag);
-        out.add(listKey, list);
-        return out;
     }
 }

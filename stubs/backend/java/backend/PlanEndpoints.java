@@ -95,11 +95,7 @@ final class PlanEndpoints {
             item.addProperty("notificar", notify ? 1 : 0);
             item.addProperty("message", notify ? newPlanMessage(last) : "");
             planTypes.add(item);
-            int unread = 0;
-            for (JsonObject plan : plans) {
-                unread += lido(plan) == 0 ? 1 : 0;
-            }
-            countUnReaded.addProperty(String.valueOf(idTipo), unread);
+            countUnReaded.addProperty(String.valueOf(idTipo), unread(plans));
         }
         // challenges are plans of type 4; the app files them under the negated plan id
         JsonArray challenges = new JsonArray();
@@ -137,11 +133,7 @@ final class PlanEndpoints {
         for (JsonElement type : call.list("planTypes")) {
             plans.addAll(plansOf(call, numSocio, type.getAsJsonObject().get("idTipoPlanoTreino").getAsInt()));
         }
-        int unread = 0;
-        for (JsonObject plan : plans) {
-            unread += lido(plan) == 0 ? 1 : 0;
-        }
-        out.addProperty("countUnReaded", String.valueOf(unread));
+        out.addProperty("countUnReaded", String.valueOf(unread(plans)));
         JsonObject created = latest(plans, "criado");
         JsonObject opened = latest(plans, "aberto");
         JsonObject last = opened == null || created != null && when(created, "criado").isAfter(when(opened, "aberto")) ? created : opened;
@@ -223,7 +215,8 @@ final class PlanEndpoints {
                 plan = plan(call, id);
             } else if (call.param("fk_idTipoPlanoTreino") != null) {
                 List<JsonObject> plans = plansOf(call, member.get("numSocio").getAsString(), Integer.parseInt(call.param("fk_idTipoPlanoTreino")));
-                plan = latest(plans, "aberto") != null ? latest(plans, "aberto") : latest(plans, "criado");
+                JsonObject lastOpen = latest(plans, "aberto");
+                plan = lastOpen != null ? lastOpen : latest(plans, "criado");
             }
         }
         JsonObject out = new JsonObject();
@@ -384,7 +377,8 @@ final class PlanEndpoints {
         return byDate > 0 || byDate == 0 && a.get("id").getAsInt() > b.get("id").getAsInt();
     }
 
-    private static JsonArray evolutionTypes(Call call) {
+    /** The gym's evolution types (EVO), without the field each one is recorded in. */
+    static JsonArray evolutionTypes(Call call) {
         JsonArray out = new JsonArray();
         for (JsonElement element : call.list("evolutionTypes")) {
             JsonObject type = element.getAsJsonObject().deepCopy();
@@ -529,9 +523,7 @@ final class PlanEndpoints {
             row.addProperty("fk_numFuncionario", employee == null || employee.isJsonNull() ? "null" : employee.getAsString());
             rows.add(row);
         }
-        JsonObject out = Records.answer("successGetHistoricOfEvolutionsByParameter", "1");
-        out.add("getHistoricOfEvolutionsByParameter", rows);
-        return out;
+        return Records.answer("successGetHistoricOfEvolutionsByParameter", "1", "getHistoricOfEvolutionsByParameter", rows);
     }
 
     private static JsonObject addEvolution(Call call) {
@@ -553,9 +545,7 @@ final class PlanEndpoints {
         evolution.addProperty("id_planoTreino", call.param("id_planoTreino"));
         evolution.addProperty("plano", call.param("plano"));
         evolutions.add(evolution);
-        JsonObject out = Records.answer("success", "1");
-        out.add("goalsReached", reachedGoals(call, member.get("numSocio").getAsString(), evolution));
-        return out;
+        return Records.answer("success", "1", "goalsReached", reachedGoals(call, member.get("numSocio").getAsString(), evolution));
     }
 
     /** The member's own record (not one a trainer entered) gets the new value. */
@@ -615,9 +605,7 @@ final class PlanEndpoints {
         row.addProperty("facebookGinasio", Records.text(gym, "facebookGinasio"));
         JsonArray rows = new JsonArray();
         rows.add(row);
-        JsonObject out = Records.answer("successGetAllGymsAndFacebookOfClient", "1");
-        out.add("getAllGymsAndFacebookOfClient", rows);
-        return out;
+        return Records.answer("successGetAllGymsAndFacebookOfClient", "1", "getAllGymsAndFacebookOfClient", rows);
     }
 
     // ---------------------------------------------------------------- own plans and the plan editor
@@ -648,9 +636,7 @@ final class PlanEndpoints {
             row.addProperty("lido", lido(plan));
             rows.add(row);
         }
-        JsonObject out = Records.answer("successGetHistoricalOfTrainingPlan", 1);
-        out.add("getHistoricalOfTrainingPlan", rows);
-        return out;
+        return Records.answer("successGetHistoricalOfTrainingPlan", 1, "getHistoricalOfTrainingPlan", rows);
     }
 
     /** Only the member's own plans (type 2) can be deleted: 2 for another plan, 0 for none. */
@@ -678,11 +664,7 @@ final class PlanEndpoints {
         JsonObject out = Records.answer("successGetTrainingPlanMobile", 1);
         out.add("user", plan == null ? new JsonArray() : exerciseRows(call, plan, numSocio));
         if (call.param("getLastPersonalPlan") != null) {
-            int last = 0;
-            for (JsonObject own : plansOf(call, numSocio, 2)) {
-                last = Math.max(last, own.get("numEsquema").getAsInt());
-            }
-            out.addProperty("lastPersonalPlan", last);
+            out.addProperty("lastPersonalPlan", lastOwnScheme(call, numSocio));
         }
         return out;
     }
@@ -788,14 +770,8 @@ final class PlanEndpoints {
             plan.addProperty("lido", 1);
             plan.addProperty("criadoEm", LocalDateTime.now().withNano(0).toString());
             plan.add("abertos", new JsonArray());
-        }
-        if (!update) {
             // a new own plan is the member's next own scheme (the editor's copy path sends 1 whatever it shows)
-            int last = 0;
-            for (JsonObject own : plansOf(call, numSocio, 2)) {
-                last = Math.max(last, own.get("numEsquema").getAsInt());
-            }
-            plan.addProperty("numEsquema", last + 1);
+            plan.addProperty("numEsquema", lastOwnScheme(call, numSocio) + 1);
         }
         plan.addProperty("objectivo", option(call, "Objectives", "idObjetivo", info.get("fk_idObjectivo")));
         plan.addProperty("metodoTreino", option(call, "TrainingMethod", "idMetodoTreino", info.get("fk_idMetodoTreino")));
@@ -824,12 +800,7 @@ final class PlanEndpoints {
     }
 
     private static JsonObject catalogueByName(Call call, String typePlan, String nome) {
-        for (JsonElement element : Records.filter(call.list("exerciseCatalogue"), "typePlan", typePlan)) {
-            if (element.getAsJsonObject().get("nome").getAsString().equals(nome)) {
-                return element.getAsJsonObject();
-            }
-        }
-        return null;
+        return Records.find(Records.filter(call.list("exerciseCatalogue"), "typePlan", typePlan), "nome", nome);
     }
 
     private static JsonObject groupClass(Call call, String numSocio, String id) {
@@ -879,12 +850,8 @@ final class PlanEndpoints {
 
     private static JsonObject saveTrainingDays(Call call) {
         JsonObject member = call.member();
-        JsonObject out;
         if (member == null) {
-            out = Records.answer("successUpdateTrainningDaysOfClient", "0");
-            out.addProperty("title", "Dias de treino");
-            out.addProperty("message", "Não foi possível atualizar os seus dias de treino.");
-            return out;
+            return Records.reply("successUpdateTrainningDaysOfClient", "0", "Dias de treino", "Não foi possível atualizar os seus dias de treino.");
         }
         JsonArray all = call.list("trainingDays");
         JsonObject days = Records.find(all, "numSocio", member.get("numSocio").getAsString());
@@ -899,10 +866,7 @@ final class PlanEndpoints {
             days.addProperty(day, value);
             count += value.equals("1") ? 1 : 0;
         }
-        out = Records.answer("successUpdateTrainningDaysOfClient", "1");
-        out.addProperty("title", "Dias de treino");
-        out.addProperty("message", "Os seus dias de treino foram atualizados: " + count + " por semana.");
-        return out;
+        return Records.reply("successUpdateTrainningDaysOfClient", "1", "Dias de treino", "Os seus dias de treino foram atualizados: " + count + " por semana.");
     }
 
     // ---------------------------------------------------------------- helpers
@@ -918,6 +882,24 @@ final class PlanEndpoints {
     /** 1 once the member has seen the plan. */
     private static int lido(JsonObject plan) {
         return plan.has("lido") ? plan.get("lido").getAsInt() : 1;
+    }
+
+    /** The highest scheme number of the member's own plans; 0 when there is none. */
+    private static int lastOwnScheme(Call call, String numSocio) {
+        int last = 0;
+        for (JsonObject own : plansOf(call, numSocio, 2)) {
+            last = Math.max(last, own.get("numEsquema").getAsInt());
+        }
+        return last;
+    }
+
+    /** How many of the plans the member has not seen yet. */
+    private static int unread(List<JsonObject> plans) {
+        int unread = 0;
+        for (JsonObject plan : plans) {
+            unread += lido(plan) == 0 ? 1 : 0;
+        }
+        return unread;
     }
 
     /** The plan of that id belonging to the member the call names. */
@@ -967,12 +949,8 @@ final class PlanEndpoints {
     }
 
     private static JsonObject catalogued(Call call, String typePlan, String idMaq) {
-        for (JsonElement element : Records.filter(call.list("exerciseCatalogue"), "typePlan", typePlan)) {
-            if (element.getAsJsonObject().get("idMaq").getAsString().equals(idMaq)) {
-                return element.getAsJsonObject();
-            }
-        }
-        return new JsonObject();
+        JsonObject exercise = Records.find(Records.filter(call.list("exerciseCatalogue"), "typePlan", typePlan), "idMaq", idMaq);
+        return exercise == null ? new JsonObject() : exercise;
     }
 
     private static JsonArray arrayOf(JsonObject body, String key) {

@@ -17,7 +17,7 @@ final class Records {
         }
         for (JsonElement element : list) {
             JsonObject record = element.getAsJsonObject();
-            if (record.has(field) && !record.get(field).isJsonNull() && record.get(field).getAsString().equals(value)) {
+            if (holds(record, field, value)) {
                 return record;
             }
         }
@@ -29,11 +29,16 @@ final class Records {
         JsonArray out = new JsonArray();
         for (JsonElement element : list) {
             JsonObject record = element.getAsJsonObject();
-            if (record.has(field) && !record.get(field).isJsonNull() && record.get(field).getAsString().equals(value)) {
+            if (holds(record, field, value)) {
                 out.add(record);
             }
         }
         return out;
+    }
+
+    /** Whether the record's field, as text, equals value. */
+    private static boolean holds(JsonObject record, String field, String value) {
+        return record.has(field) && !record.get(field).isJsonNull() && record.get(field).getAsString().equals(value);
     }
 
     /** The next free number for the numeric field of the list's records. */
@@ -48,10 +53,32 @@ final class Records {
         return max + 1;
     }
 
+    /** Copies the fields, as they are, from one record to the other. */
+    static void copy(JsonObject from, JsonObject to, String... fields) {
+        for (String field : fields) {
+            to.add(field, from.get(field));
+        }
+    }
+
     /** {"<key>": value}. */
     static JsonObject answer(String key, Object value) {
         JsonObject out = new JsonObject();
         put(out, key, value);
+        return out;
+    }
+
+    /** {"<key>": value, "<listKey>": list}. */
+    static JsonObject answer(String key, Object value, String listKey, JsonArray list) {
+        JsonObject out = answer(key, value);
+        out.add(listKey, list);
+        return out;
+    }
+
+    /** {"<key>": value, "title": title, "message": message}. */
+    static JsonObject reply(String key, Object value, String title, String message) {
+        JsonObject out = answer(key, value);
+        out.addProperty("title", title);
+        out.addProperty("message", message);
         return out;
     }
 

@@ -60,7 +60,6 @@ public class StartApp {
                 rows.add(String.valueOf(drawer.getAdapter().getItem(i)));
             }
             System.out.println("== Drawer: " + String.join(" | ", rows));
-            menu.findViewById(R.id.mainGridLayout).post(() -> { });
             ViewGroup grid = menu.findViewById(R.id.mainGridLayout);
             grid.getChildAt(0).performClick();
             shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
