@@ -82,7 +82,7 @@ public class FlexibleCalendar extends View {
         textPaint.setTextSize(14 * scaledDensity);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         Calendar today = Calendar.getInstance();
-        showDay(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+        showDay(new Day(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH)));
     }
 
     // ---- the members the app calls ----
@@ -90,7 +90,7 @@ public class FlexibleCalendar extends View {
     public void setAdapter(CalendarAdapter adapter) {
         this.adapter = adapter;
         Calendar start = adapter.getCalendar();
-        showDay(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
+        showDay(new Day(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH)));
         invalidate();
     }
 
@@ -137,11 +137,7 @@ public class FlexibleCalendar extends View {
 
     /** Selects a day; a day of another month shows that month. */
     public void select(Day day) {
-        boolean otherMonth = day.getYear() != year || day.getMonth() != month;
-        year = day.getYear();
-        month = day.getMonth();
-        selectedDay = day;
-        week = rowOf(day.getDay());
+        boolean otherMonth = showDay(day);
         invalidate();
         if (otherMonth && listener != null) listener.onMonthChange();
     }
@@ -188,11 +184,14 @@ public class FlexibleCalendar extends View {
 
     // ---- paging ----
 
-    private void showDay(int year, int month, int day) {
-        this.year = year;
-        this.month = month;
-        selectedDay = new Day(year, month, day);
-        week = rowOf(day);
+    /** Shows the day's month with the day selected; true when that is another month than the one shown before. */
+    private boolean showDay(Day day) {
+        boolean otherMonth = day.getYear() != year || day.getMonth() != month;
+        year = day.getYear();
+        month = day.getMonth();
+        selectedDay = day;
+        week = rowOf(day.getDay());
+        return otherMonth;
     }
 
     private void moveMonth(int months) {
@@ -200,7 +199,7 @@ public class FlexibleCalendar extends View {
         Calendar first = firstOfMonth();
         first.add(Calendar.MONTH, months);
         int day = Math.min(selectedDay.getDay(), first.getActualMaximum(Calendar.DAY_OF_MONTH));
-        showDay(first.get(Calendar.YEAR), first.get(Calendar.MONTH), day);
+        showDay(new Day(first.get(Calendar.YEAR), first.get(Calendar.MONTH), day));
         invalidate();
         if (listener != null) listener.onMonthChange();
     }
@@ -211,8 +210,7 @@ public class FlexibleCalendar extends View {
         day.clear();
         day.set(selectedDay.getYear(), selectedDay.getMonth(), selectedDay.getDay());
         day.add(Calendar.DATE, days);
-        boolean otherMonth = day.get(Calendar.YEAR) != year || day.get(Calendar.MONTH) != month;
-        showDay(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        boolean otherMonth = showDay(new Day(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)));
         invalidate();
         if (listener != null) {
             if (otherMonth) listener.onMonthChange();
@@ -409,8 +407,7 @@ public class FlexibleCalendar extends View {
                 || day < 1 || day > firstOfMonth().getActualMaximum(Calendar.DAY_OF_MONTH)) {
             return;
         }
-        selectedDay = new Day(year, month, day);
-        week = row;
+        showDay(new Day(year, month, day));
         invalidate();
         if (listener != null) {
             listener.onDaySelect();

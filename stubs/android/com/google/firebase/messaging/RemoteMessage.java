@@ -5,8 +5,6 @@
  */
 package com.google.firebase.messaging;
 
-import android.os.Bundle;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,23 +28,6 @@ public class RemoteMessage {
         this.from = from;
         this.messageId = messageId;
         this.notification = notificationBody != null ? new Notification(notificationBody) : null;
-    }
-
-    /** The message of an Intent's extras, as FirebaseMessagingService.onStartCommand receives it. */
-    static RemoteMessage fromExtras(Bundle extras) {
-        Map<String, String> data = new HashMap<String, String>();
-        String from = null, messageId = null, body = null;
-        if (extras != null) {
-            for (String key : extras.keySet()) {
-                Object value = extras.get(key);
-                String text = value != null ? String.valueOf(value) : null;
-                if ("from".equals(key)) from = text;
-                else if ("google.message_id".equals(key)) messageId = text;
-                else if ("gcm.notification.body".equals(key)) body = text;
-                else data.put(key, text);
-            }
-        }
-        return new RemoteMessage(data, from, messageId, body);
     }
 
     public Map<String, String> getData() {
