@@ -1,11 +1,16 @@
 package com.belvidex.FitnessFactory;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +21,9 @@ import com.belvidex.FitnessFactory.library.ListaPlanoTreino;
 import com.belvidex.FitnessFactory.library.RestClient;
 import com.belvidex.FitnessFactory.library.tokenObserver.AccessTokenUtilities;
 import com.belvidex.FitnessFactory.navigationdrawer.MainActivity;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.loopj.android.http.AsyncHttpClient;
 import com.squareup.picasso.PicassoProvider;
 
@@ -25,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -34,7 +44,6 @@ import java.util.function.BooleanSupplier;
 
 import backend.GymBackend;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,6 +172,103 @@ public abstract class AppTestBase {
             out.add(((TextView) holder.itemView.findViewById(id)).getText().toString());
         }
         return out;
+    }
+
+    /** A text of each row, as the list's adapter makes them. */
+    protected static List<String> rowTexts(ListView list, int id) {
+        List<String> out = new ArrayList<>();
+        if (list.getAdapter() == null) {
+            return out;
+        }
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.add(text(row(list, i), id));
+        }
+        return out;
+    }
+
+    /** The first view under root (root itself included) of the type whose text is the given one (any text when null). */
+    protected static <T extends View> T find(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && (text == null || ((TextView) root).getText().toString().equals(text))) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Puts the text in the screen's EditText with the id. */
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Opens the gym chooser and picks the gym whose shown name is given; returns the chooser. */
+    protected static Button chooseGym(Activity screen, String gym) {
+        Button chooser = screen.findViewById(R.id.spinner_gyms);
+        waitFor(() -> chooser.getVisibility() == View.VISIBLE);
+        chooser.performClick();
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        CharSequence[] items = dialog.getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].toString().equals(gym)) {
+                dialog.clickOnItem(i);
+                return chooser;
+            }
+        }
+        throw new AssertionError("no gym " + gym);
+    }
+
+    /** The last dialog shown that is not a progress dialog. */
+    protected static AlertDialog latestDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)) {
+                return (AlertDialog) shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Waits until an alert other than the one on show now is showing, and returns it. */
+    protected static AlertDialog waitForDialog() {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The first record of the list whose field, as text, equals value (a null field never does); null when none does. */
+    protected static JsonObject record(JsonArray list, String field, String value) {
+        for (JsonElement element : list) {
+            if (matches(element.getAsJsonObject(), field, value)) {
+                return element.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** The records of the list whose field, as text, equals value, in the list's order. */
+    protected static List<JsonObject> records(JsonArray list, String field, String value) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonElement element : list) {
+            if (matches(element.getAsJsonObject(), field, value)) {
+                out.add(element.getAsJsonObject());
+            }
+        }
+        return out;
+    }
+
+    /** The list's last record. */
+    protected static JsonObject last(JsonArray list) {
+        return list.get(list.size() - 1).getAsJsonObject();
+    }
+
+    private static boolean matches(JsonObject record, String field, String value) {
+        return !record.get(field).isJsonNull() && record.get(field).getAsString().equals(value);
     }
 
     /** Taps the drawer's row that reads title, as a member does, and lets the main screen open its section. */

@@ -14,11 +14,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.azurechen.fcalendar.widget.FlexibleCalendar;
 import com.belvidex.FitnessFactory.navigationdrawer.MainActivity;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
@@ -27,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -238,18 +235,6 @@ public class AppointmentsTest extends AppTestBase {
         return rowTexts(list, R.id.appointment_detail);
     }
 
-    private static List<String> rowTexts(ListView list, int id) {
-        List<String> out = new ArrayList<>();
-        if (list.getAdapter() == null) {
-            return out;
-        }
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            out.add(((TextView) row.findViewById(id)).getText().toString());
-        }
-        return out;
-    }
-
     private static ActivityController<VirtualGymDetailsOfAppointments> openRow(MainActivity main, ListView list, String title) {
         int position = titles(list).indexOf(title);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
@@ -286,24 +271,14 @@ public class AppointmentsTest extends AppTestBase {
     }
 
     private JsonObject task(String id) {
-        for (JsonElement element : backend.data().getAsJsonArray("tasks")) {
-            if (element.getAsJsonObject().get("idTarefas").getAsString().equals(id)) {
-                return element.getAsJsonObject();
-            }
-        }
-        return null;
+        return record(backend.data().getAsJsonArray("tasks"), "idTarefas", id);
     }
 
     private JsonObject message(String id) {
-        for (JsonElement element : backend.data().getAsJsonArray("messages")) {
-            if (element.getAsJsonObject().get("id_funcionarios_mensagens").getAsString().equals(id)) {
-                return element.getAsJsonObject();
-            }
-        }
-        return null;
+        return record(backend.data().getAsJsonArray("messages"), "id_funcionarios_mensagens", id);
     }
 
     private JsonObject lastMessage() {
-        return backend.data().getAsJsonArray("messages").get(backend.data().getAsJsonArray("messages").size() - 1).getAsJsonObject();
+        return last(backend.data().getAsJsonArray("messages"));
     }
 }

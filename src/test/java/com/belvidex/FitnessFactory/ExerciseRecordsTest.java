@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -17,7 +16,6 @@ import android.widget.ListView;
 import com.belvidex.FitnessFactory.library.CountdownTimerService;
 import com.belvidex.FitnessFactory.navigationdrawer.MainActivity;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -28,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import static com.belvidex.FitnessFactory.TrainingPlanTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -68,21 +65,6 @@ public class ExerciseRecordsTest extends AppTestBase {
         return list.getAdapter().getView(i, null, list);
     }
 
-    private static <T extends View> T find(View root, Class<T> type, String text) {
-        if (type.isInstance(root) && (text == null || ((android.widget.TextView) root).getText().toString().equals(text))) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static Button button(android.app.Activity activity, String text) {
         return find(activity.getWindow().getDecorView(), Button.class, text);
     }
@@ -95,12 +77,8 @@ public class ExerciseRecordsTest extends AppTestBase {
 
     /** The exercise of the recorded value, or null when no record holds it. */
     private static String exerciseOfValue(JsonArray evolutions, String valor) {
-        for (JsonElement evolution : evolutions) {
-            if (evolution.getAsJsonObject().get("valor").getAsString().equals(valor)) {
-                return evolution.getAsJsonObject().get("idExercicio").getAsString();
-            }
-        }
-        return null;
+        JsonObject evolution = record(evolutions, "valor", valor);
+        return evolution == null ? null : evolution.get("idExercicio").getAsString();
     }
 
     @Test
@@ -238,16 +216,12 @@ public class ExerciseRecordsTest extends AppTestBase {
     @Test
     public void clientWhoIsNotAGymMemberGetsTheLeadDialogInsteadOfRecording() {
         synchronized (backend) {
-            for (JsonElement member : backend.data().getAsJsonArray("members")) {
-                if (member.getAsJsonObject().get("numSocio").getAsString().equals("1024")) {
-                    member.getAsJsonObject().addProperty("fk_idStatusClientes", 6);
-                }
+            for (JsonObject member : records(backend.data().getAsJsonArray("members"), "numSocio", "1024")) {
+                member.addProperty("fk_idStatusClientes", 6);
             }
         }
         VirtualGymMainActivity card = openCard(signIn(), 0);
-        while (shadowOf(card).getNextStartedActivity() != null) {
-            // the screens opened so far
-        }
+        shadowOf(card).clearNextStartedActivities(); // the screens opened so far
 
         card.findViewById(R.id.bt_registo).performClick();
 
@@ -279,9 +253,7 @@ public class ExerciseRecordsTest extends AppTestBase {
 
         // share the 40 kg record: its share icon opens the drawer, whose Facebook button posts it
         historyRow(insert, 0).findViewById(R.id.imageViewShareRegist).performClick();
-        while (shadowOf(insert).getNextStartedActivity() != null) {
-            // the screens opened so far
-        }
+        shadowOf(insert).clearNextStartedActivities(); // the screens opened so far
         insert.findViewById(R.id.facebookButton).performClick();
         waitFor(() -> shadowOf(insert).peekNextStartedActivity() != null);
         Intent share = shadowOf(insert).getNextStartedActivity();

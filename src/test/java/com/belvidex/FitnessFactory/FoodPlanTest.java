@@ -6,7 +6,6 @@ import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.belvidex.FitnessFactory.library.Constants;
 import com.belvidex.FitnessFactory.navigationdrawer.MainActivity;

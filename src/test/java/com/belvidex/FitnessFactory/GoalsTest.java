@@ -6,11 +6,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.belvidex.FitnessFactory.library.ConstantsNew;
 import com.belvidex.FitnessFactory.navigationdrawer.MainActivity;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -224,23 +222,15 @@ public class GoalsTest extends AppTestBase {
 
     private JsonObject lastGoal() {
         synchronized (backend) {
-            JsonElement last = null;
-            for (JsonElement goal : backend.data().getAsJsonArray("clientGoals")) {
-                last = goal;
-            }
-            return last.getAsJsonObject().deepCopy();
+            return last(backend.data().getAsJsonArray("clientGoals")).deepCopy();
         }
     }
 
     private JsonObject goal(int idMetasClientes) {
         synchronized (backend) {
-            for (JsonElement goal : backend.data().getAsJsonArray("clientGoals")) {
-                if (goal.getAsJsonObject().get("idMetasClientes").getAsInt() == idMetasClientes) {
-                    return goal.getAsJsonObject().deepCopy();
-                }
-            }
+            JsonObject goal = record(backend.data().getAsJsonArray("clientGoals"), "idMetasClientes", String.valueOf(idMetasClientes));
+            return goal == null ? null : goal.deepCopy();
         }
-        return null;
     }
 
 }

@@ -2,7 +2,6 @@ package com.belvidex.FitnessFactory;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -119,17 +118,6 @@ public class GymSpaceTest extends AppTestBase {
             Dialog dialog = ShadowDialog.getLatestDialog();
             return dialog == null || !dialog.isShowing();
         });
-    }
-
-    /** The last dialog shown that is not a progress dialog. */
-    static AlertDialog latestDialog() {
-        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)) {
-                return (AlertDialog) shown.get(i);
-            }
-        }
-        return null;
     }
 
     private static void tap(MainActivity main, int hour, int minute) {

@@ -1,6 +1,5 @@
 package com.belvidex.FitnessFactory;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -43,7 +42,7 @@ public class HistoryTest extends AppTestBase {
         VirtualGymHistoryTrainingPlan plan = next(main, VirtualGymHistoryTrainingPlan.class);
         ListView exercises = plan.findViewById(R.id.listHistory);
         waitFor(() -> exercises.getAdapter() != null);
-        assertEquals(List.of("Leg Press", "Passadeira"), names(exercises));
+        assertEquals(List.of("Leg Press", "Passadeira"), rowTexts(exercises, R.id.itemTextViewName));
         // the leg press's records, by evolution type: load and load (RM)
         GridView records = exercises.getAdapter().getView(0, null, exercises).findViewById(R.id.gridViewRecords);
         assertEquals(2, records.getAdapter().getCount());
@@ -151,19 +150,12 @@ public class HistoryTest extends AppTestBase {
         throw new AssertionError("no History sub-option");
     }
 
-    /** The rows' titles, as the list's adapter binds them. */
+    /** The rows' titles, as the list's adapter binds them (none while the list is hidden). */
     private static List<String> titles(RecyclerView list) {
-        List<String> out = new ArrayList<>();
-        RecyclerView.Adapter adapter = list.getAdapter();
-        if (adapter == null || list.getVisibility() != View.VISIBLE) {
-            return out;
+        if (list.getVisibility() != View.VISIBLE) {
+            return new ArrayList<>();
         }
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
-            out.add(((TextView) holder.itemView.findViewById(R.id.itemTextViewTitle)).getText().toString());
-        }
-        return out;
+        return rowTexts(list, R.id.itemTextViewTitle);
     }
 
     /** The row with that title, scrolled into view. */
@@ -172,14 +164,6 @@ public class HistoryTest extends AppTestBase {
         list.scrollToPosition(position);
         waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static List<String> names(ListView list) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            out.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.itemTextViewName)).getText().toString());
-        }
-        return out;
     }
 
     private List<String> historyIds() {

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.belvidex.FitnessFactory.navigationdrawer.MainActivity;
 import com.google.gson.JsonObject;
@@ -47,14 +46,9 @@ public class InquiriesTest extends AppTestBase {
 
     private JsonObject inquiry(int id) {
         synchronized (backend) {
-            for (int i = 0; i < backend.data().getAsJsonArray("inquiries").size(); i++) {
-                JsonObject inquiry = backend.data().getAsJsonArray("inquiries").get(i).getAsJsonObject();
-                if (inquiry.get("idQuestionarios").getAsInt() == id) {
-                    return inquiry.deepCopy();
-                }
-            }
+            JsonObject inquiry = record(backend.data().getAsJsonArray("inquiries"), "idQuestionarios", String.valueOf(id));
+            return inquiry == null ? null : inquiry.deepCopy();
         }
-        return null;
     }
 
     @Test

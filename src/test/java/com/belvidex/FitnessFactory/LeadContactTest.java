@@ -24,12 +24,7 @@ public class LeadContactTest extends AppTestBase {
         VirtualGymLoginActivity login = login("joao.lead", "experimenta1");
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         MainActivity main = next(login, MainActivity.class);
-        openSection(main, "Plano de Treino");
-        waitFor(() -> {
-            ListView list = main.findViewById(R.id.listExercisesListView);
-            return list != null && list.getAdapter() != null && list.getChildCount() > 0;
-        });
-        ListView exercises = main.findViewById(R.id.listExercisesListView);
+        ListView exercises = TrainingPlanTest.openPlan(main);
 
         exercises.getChildAt(0).findViewById(R.id.imageViewEditRegistOfExercise).performClick();
         Dialog notClient = ShadowDialog.getLatestDialog();

@@ -1,6 +1,5 @@
 package com.belvidex.FitnessFactory;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 
 import com.belvidex.FitnessFactory.navigationdrawer.MainActivity;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -31,7 +29,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J15: the drawer's "Mensagens": read, reply, compose, archive, delete. */
@@ -131,7 +128,7 @@ public class MessagesTest extends AppTestBase {
         waitFor(() -> subjects(list).size() == 2);
         synchronized (backend) {
             assertEquals("1", message("1005").get("statusLeitura").getAsString());
-            JsonObject alert = find("messageSubjects", "fk_idGrupoNotificacoes", "3");
+            JsonObject alert = record(backend.data().getAsJsonArray("messageSubjects"), "fk_idGrupoNotificacoes", "3");
             assertEquals(1, alert.get("archivedByClient").getAsInt());
         }
     }
@@ -281,26 +278,15 @@ public class MessagesTest extends AppTestBase {
     }
 
     private JsonObject lastMessage() {
-        JsonArray messages = backend.data().getAsJsonArray("messages");
-        return messages.get(messages.size() - 1).getAsJsonObject();
+        return last(backend.data().getAsJsonArray("messages"));
     }
 
     private JsonObject message(String id) {
-        return find("messages", "id_funcionarios_mensagens", id);
+        return record(backend.data().getAsJsonArray("messages"), "id_funcionarios_mensagens", id);
     }
 
     private JsonObject subject(String id) {
-        return find("messageSubjects", "idFuncionarioMensagensAssunto", id);
-    }
-
-    private JsonObject find(String list, String key, String id) {
-        for (JsonElement element : backend.data().getAsJsonArray(list)) {
-            JsonObject record = element.getAsJsonObject();
-            if (!record.get(key).isJsonNull() && record.get(key).getAsString().equals(id)) {
-                return record;
-            }
-        }
-        return null;
+        return record(backend.data().getAsJsonArray("messageSubjects"), "idFuncionarioMensagensAssunto", id);
     }
 
     /** The member's answer in the conversation "Avaliação Física". */

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.belvidex.FitnessFactory.navigationdrawer.MainActivity;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -60,10 +60,8 @@ public class MultimediaTest extends AppTestBase {
     private List<String> favouritesOfMember() {
         List<String> ids = new ArrayList<>();
         synchronized (backend) {
-            for (JsonElement element : backend.data().getAsJsonArray("mediaFavourites")) {
-                if (element.getAsJsonObject().get("numSocio").getAsString().equals("1024")) {
-                    ids.add(element.getAsJsonObject().get("fk_idConteudosMedia").getAsString());
-                }
+            for (JsonObject favourite : records(backend.data().getAsJsonArray("mediaFavourites"), "numSocio", "1024")) {
+                ids.add(favourite.get("fk_idConteudosMedia").getAsString());
             }
         }
         return ids;

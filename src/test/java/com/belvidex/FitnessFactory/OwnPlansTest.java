@@ -22,7 +22,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.belvidex.FitnessFactory.TrainingPlanTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -113,10 +112,8 @@ public class OwnPlansTest extends AppTestBase {
     private List<JsonObject> plansOf1024() {
         List<JsonObject> plans = new ArrayList<>();
         synchronized (backend) {
-            for (JsonElement plan : backend.data().getAsJsonArray("trainingPlans")) {
-                if (plan.getAsJsonObject().get("numSocio").getAsString().equals("1024")) {
-                    plans.add(plan.getAsJsonObject().deepCopy());
-                }
+            for (JsonObject plan : records(backend.data().getAsJsonArray("trainingPlans"), "numSocio", "1024")) {
+                plans.add(plan.deepCopy());
             }
         }
         return plans;

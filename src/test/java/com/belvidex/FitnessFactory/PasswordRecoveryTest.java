@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.google.gson.JsonArray;
@@ -97,32 +96,10 @@ public class PasswordRecoveryTest extends AppTestBase {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
-    /** Opens the gym chooser and picks the gym whose shown name is given. */
-    private static void chooseGym(VirtualGymForgotPasswordActivity forgot, String gym) {
-        Button chooser = forgot.findViewById(R.id.spinner_gyms);
-        waitFor(() -> chooser.getVisibility() == View.VISIBLE);
-        chooser.performClick();
-        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        CharSequence[] items = dialog.getItems();
-        for (int i = 0; i < items.length; i++) {
-            if (items[i].toString().equals(gym)) {
-                dialog.clickOnItem(i);
-                return;
-            }
-        }
-        throw new AssertionError("no gym " + gym);
-    }
-
     /** Sends the member number and returns the message of the dialog the answer shows. */
     private static String send(VirtualGymForgotPasswordActivity forgot, String numSocio) {
         ((EditText) forgot.findViewById(R.id.editTextCustomerNumber)).setText(numSocio);
         forgot.findViewById(R.id.bt_sendForgotPassword).performClick();
         return shadowOf(waitForDialog()).getMessage().toString();
-    }
-
-    private static AlertDialog waitForDialog() {
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 }

@@ -7,7 +7,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabWidget;
-import android.widget.TextView;
 
 import com.belvidex.FitnessFactory.library.Constants;
 import com.belvidex.FitnessFactory.library.ConstantsNew;

@@ -33,20 +33,11 @@ public class ProfileTest extends AppTestBase {
         return next(main, VirtualGymEditClientData.class);
     }
 
-    private static void type(Activity screen, int field, String text) {
-        ((EditText) screen.findViewById(field)).setText(text);
-    }
-
     private JsonObject member() {
         synchronized (backend) {
-            for (int i = 0; i < backend.data().getAsJsonArray("members").size(); i++) {
-                JsonObject member = backend.data().getAsJsonArray("members").get(i).getAsJsonObject();
-                if (member.get("numSocio").getAsString().equals("1024")) {
-                    return member.deepCopy();
-                }
-            }
+            JsonObject member = record(backend.data().getAsJsonArray("members"), "numSocio", "1024");
+            return member == null ? null : member.deepCopy();
         }
-        return null;
     }
 
     @Test

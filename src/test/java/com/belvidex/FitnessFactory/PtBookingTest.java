@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.belvidex.FitnessFactory.navigationdrawer.MainActivity;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,7 +37,7 @@ public class PtBookingTest extends AppTestBase {
     public void requestingAFreeSlotTakesItAndCancellingFreesIt() {
         MainActivity main = openAvailability(1);
         VirtualGymPTListOfReservationsActivity slot = openSlot(main, 10);
-        assertEquals("10:00 - 11:00", text(slot.findViewById(R.id.textViewTime)));
+        assertEquals("10:00 - 11:00", text(slot, R.id.textViewTime));
         slot.findViewById(R.id.buttonReserve).performClick();
         waitFor(() -> latestDialog() != null && "Pedido enviado".contentEquals(shadowOf(latestDialog()).getTitle()));
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -108,12 +106,12 @@ public class PtBookingTest extends AppTestBase {
         MainActivity main = openAvailability(1);
         RecyclerView trainers = fragment(main).getView().findViewById(R.id.listViewFilterEmp);
         View marta = trainers.findViewHolderForAdapterPosition(1).itemView;
-        assertEquals("Marta Reis", text(marta.findViewById(R.id.textViewDesc)));
+        assertEquals("Marta Reis", text(marta, R.id.textViewDesc));
         marta.performClick();
         waitUntilLoaded();
 
         VirtualGymPTListOfReservationsActivity slot = openSlot(main, 14);
-        assertEquals("14:00 - 15:00", text(slot.findViewById(R.id.textViewTime)));
+        assertEquals("14:00 - 15:00", text(slot, R.id.textViewTime));
         slot.findViewById(R.id.buttonReserve).performClick();
         waitFor(() -> memberRequest(TOMORROW, "14:00:00") != null);
         assertEquals(15, memberRequest(TOMORROW, "14:00:00").get("fk_numFuncionario").getAsInt());
@@ -128,7 +126,7 @@ public class PtBookingTest extends AppTestBase {
         AlertDialog picker = latestDialog();
         ((TimePicker) picker.findViewById(R.id.time_picker)).setHour(18);
         picker.findViewById(R.id.date_time_set).performClick();
-        assertEquals("18:00 - 19:00", text(session.findViewById(R.id.textViewTime)));
+        assertEquals("18:00 - 19:00", text(session, R.id.textViewTime));
         assertEquals(View.VISIBLE, session.findViewById(R.id.buttonUpdate).getVisibility());
         session.findViewById(R.id.buttonUpdate).performClick();
         waitFor(() -> latestDialog() != null && "Pedido alterado".contentEquals(shadowOf(latestDialog()).getTitle()));
@@ -191,17 +189,6 @@ public class PtBookingTest extends AppTestBase {
         });
     }
 
-    /** The last dialog shown that is not a progress dialog. */
-    private static AlertDialog latestDialog() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)) {
-                return (AlertDialog) shown.get(i);
-            }
-        }
-        return null;
-    }
-
     private JsonObject memberRequest(String day, String hour) {
         synchronized (backend) {
             for (JsonElement element : backend.data().getAsJsonArray("ptRequests")) {
@@ -218,9 +205,5 @@ public class PtBookingTest extends AppTestBase {
     private static VirtualGymCheckPtAvailability fragment(MainActivity main) {
         Fragment fragment = main.getSupportFragmentManager().findFragmentById(R.id.container);
         return fragment instanceof VirtualGymCheckPtAvailability ? (VirtualGymCheckPtAvailability) fragment : null;
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 }

@@ -157,9 +157,7 @@ public class PushTest extends AppTestBase {
     private static MainActivity signInAndSettle() {
         MainActivity main = signIn();
         shadowOf(Looper.getMainLooper()).idle();
-        while (shadowOf(main).getNextStartedActivity() != null) {
-            // the home grid the main screen opened
-        }
+        shadowOf(main).clearNextStartedActivities(); // the home grid the main screen opened
         return main;
     }
 
@@ -202,12 +200,11 @@ public class PushTest extends AppTestBase {
     }
 
     private com.google.gson.JsonObject member1024() {
-        for (com.google.gson.JsonElement element : backend.data().getAsJsonArray("members")) {
-            if ("1024".equals(element.getAsJsonObject().get("numSocio").getAsString())) {
-                return element.getAsJsonObject();
-            }
+        com.google.gson.JsonObject member = record(backend.data().getAsJsonArray("members"), "numSocio", "1024");
+        if (member == null) {
+            throw new AssertionError("no member 1024");
         }
-        throw new AssertionError("no member 1024");
+        return member;
     }
 
     private static Map<String, String> data(String... pairs) {

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.belvidex.FitnessFactory.navigationdrawer.MainActivity;
@@ -33,7 +32,7 @@ public class RegisterTest extends AppTestBase {
         VirtualGymRequestRegistCodeActivity request = next(regist, VirtualGymRequestRegistCodeActivity.class);
 
         // the stand-in has two gyms, so the member picks theirs
-        chooseGym(request, "Boavista");
+        assertEquals("Boavista", chooseGym(request, "Boavista").getText().toString());
         type(request, R.id.editTextCustomerNumber, "6001");
         request.findViewById(R.id.bt_sendRegistCode).performClick();
         waitFor(() -> shadowOf(request).peekNextStartedActivity() != null);
@@ -82,7 +81,7 @@ public class RegisterTest extends AppTestBase {
         request.findViewById(R.id.bt_sendRegistCode).performClick();
         assertEquals("Tem que escolher um ginásio", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        chooseGym(request, "Centro");
+        assertEquals("Centro", chooseGym(request, "Centro").getText().toString());
         assertTrue(send(request).contains("não se encontra registado"));
         type(request, R.id.editTextCustomerNumber, "6002");
         assertTrue(send(request).contains("inativo"));
@@ -119,39 +118,12 @@ public class RegisterTest extends AppTestBase {
         }
     }
 
-    private static void type(android.app.Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    /** Opens the gym chooser and picks the gym whose shown name is given. */
-    private static void chooseGym(VirtualGymRequestRegistCodeActivity request, String gym) {
-        Button chooser = request.findViewById(R.id.spinner_gyms);
-        waitFor(() -> chooser.getVisibility() == View.VISIBLE);
-        chooser.performClick();
-        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        CharSequence[] items = dialog.getItems();
-        for (int i = 0; i < items.length; i++) {
-            if (items[i].toString().equals(gym)) {
-                dialog.clickOnItem(i);
-                assertEquals(gym, chooser.getText().toString());
-                return;
-            }
-        }
-        throw new AssertionError("no gym " + gym);
-    }
-
     /** Sends the request and returns the message of the dialog the answer shows. */
     private static String send(VirtualGymRequestRegistCodeActivity request) {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         request.findViewById(R.id.bt_sendRegistCode).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    private static AlertDialog waitForDialog() {
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private String registrationCode(String numSocio) {
@@ -165,20 +137,15 @@ public class RegisterTest extends AppTestBase {
     }
 
     private String registrationCodeOrNull(String numSocio) {
-        for (com.google.gson.JsonElement element : backend.data().getAsJsonArray("registrationCodes")) {
-            if (element.getAsJsonObject().get("numSocio").getAsString().equals(numSocio)) {
-                return element.getAsJsonObject().get("codigo").getAsString();
-            }
-        }
-        return null;
+        JsonObject code = record(backend.data().getAsJsonArray("registrationCodes"), "numSocio", numSocio);
+        return code == null ? null : code.get("codigo").getAsString();
     }
 
     private JsonObject member(String numSocio) {
-        for (com.google.gson.JsonElement element : backend.data().getAsJsonArray("members")) {
-            if (element.getAsJsonObject().get("numSocio").getAsString().equals(numSocio)) {
-                return element.getAsJsonObject();
-            }
+        JsonObject member = record(backend.data().getAsJsonArray("members"), "numSocio", numSocio);
+        if (member == null) {
+            throw new AssertionError("no member " + numSocio);
         }
-        throw new AssertionError("no member " + numSocio);
+        return member;
     }
 }

@@ -7,7 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belvidex.FitnessFactory.navigationdrawer.MainActivity;
-import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,10 +60,8 @@ public class SettingsTest extends AppTestBase {
     private List<String> typesOnForMember() {
         List<String> ids = new ArrayList<>();
         synchronized (backend) {
-            for (JsonElement element : backend.data().getAsJsonArray("clientNotificationTypes")) {
-                if (element.getAsJsonObject().get("numSocio").getAsString().equals("1024")) {
-                    ids.add(element.getAsJsonObject().get("fk_idTipoNotificacoes").getAsString());
-                }
+            for (JsonObject type : records(backend.data().getAsJsonArray("clientNotificationTypes"), "numSocio", "1024")) {
+                ids.add(type.get("fk_idTipoNotificacoes").getAsString());
             }
         }
         return ids;

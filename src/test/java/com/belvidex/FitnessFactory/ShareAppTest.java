@@ -48,14 +48,9 @@ public class ShareAppTest extends AppTestBase {
 
     private String memberField(String field) {
         synchronized (backend) {
-            for (int i = 0; i < backend.data().getAsJsonArray("members").size(); i++) {
-                JsonObject member = backend.data().getAsJsonArray("members").get(i).getAsJsonObject();
-                if (member.get("numSocio").getAsString().equals("1024")) {
-                    return member.get(field).getAsString();
-                }
-            }
+            JsonObject member = record(backend.data().getAsJsonArray("members"), "numSocio", "1024");
+            return member == null ? null : member.get(field).getAsString();
         }
-        return null;
     }
 
     @Test

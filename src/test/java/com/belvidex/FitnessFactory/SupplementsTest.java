@@ -12,16 +12,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.belvidex.FitnessFactory.navigationdrawer.MainActivity;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -310,33 +307,15 @@ public class SupplementsTest extends AppTestBase {
     private java.util.List<String> favourites() {
         java.util.List<String> ids = new java.util.ArrayList<>();
         synchronized (backend) {
-            for (JsonElement favourite : backend.data().getAsJsonArray("prozisFavorites")) {
-                if ("1024".equals(favourite.getAsJsonObject().get("fk_numSocio").getAsString())) {
-                    ids.add(favourite.getAsJsonObject().get("product_id").getAsString());
-                }
+            for (JsonObject favourite : records(backend.data().getAsJsonArray("prozisFavorites"), "fk_numSocio", "1024")) {
+                ids.add(favourite.get("product_id").getAsString());
             }
         }
         return ids;
     }
 
     private static Button confirmButton(Activity activity) {
-        return findButton((ViewGroup) activity.findViewById(android.R.id.content), activity.getString(R.string.confirm));
-    }
-
-    private static Button findButton(ViewGroup group, String label) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof Button && label.contentEquals(((Button) child).getText())) {
-                return (Button) child;
-            }
-            if (child instanceof ViewGroup) {
-                Button found = findButton((ViewGroup) child, label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return find((ViewGroup) activity.findViewById(android.R.id.content), Button.class, activity.getString(R.string.confirm));
     }
 
     private static String latestTitle() {
@@ -346,10 +325,6 @@ public class SupplementsTest extends AppTestBase {
 
     private static String itemOfLatestDialog(int index) {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[index].toString();
-    }
-
-    private static void type(Activity activity, int id, String value) {
-        ((EditText) activity.findViewById(id)).setText(value);
     }
 
 }

@@ -6,13 +6,11 @@ import android.widget.CheckBox;
 import android.widget.GridView;
 
 import com.belvidex.FitnessFactory.navigationdrawer.MainActivity;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import static com.belvidex.FitnessFactory.TrainingPlanTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,13 +34,9 @@ public class TrainingDaysTest extends AppTestBase {
 
     private JsonObject savedDays() {
         synchronized (backend) {
-            for (JsonElement days : backend.data().getAsJsonArray("trainingDays")) {
-                if (days.getAsJsonObject().get("numSocio").getAsString().equals("1024")) {
-                    return days.getAsJsonObject().deepCopy();
-                }
-            }
+            JsonObject days = record(backend.data().getAsJsonArray("trainingDays"), "numSocio", "1024");
+            return days == null ? null : days.deepCopy();
         }
-        return null;
     }
 
     @Test

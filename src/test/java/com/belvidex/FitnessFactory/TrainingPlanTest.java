@@ -5,11 +5,9 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belvidex.FitnessFactory.navigationdrawer.MainActivity;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -41,12 +39,11 @@ public class TrainingPlanTest extends AppTestBase {
     }
 
     private static JsonObject find(JsonArray records, String field, String value) {
-        for (JsonElement record : records) {
-            if (record.getAsJsonObject().get(field).getAsString().equals(value)) {
-                return record.getAsJsonObject();
-            }
+        JsonObject found = record(records, field, value);
+        if (found == null) {
+            throw new AssertionError("no " + field + " " + value);
         }
-        throw new AssertionError("no " + field + " " + value);
+        return found;
     }
 
     @Test
@@ -86,11 +83,9 @@ public class TrainingPlanTest extends AppTestBase {
         assertTrue(shadowOf(goals).getMessage().toString().contains("Completar 3 treinos (reached in 12 days)"));
         assertEquals("Workout of plan A finished.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, plan(1).getAsJsonArray("abertos").size());
-        int workouts = 0;
+        int workouts;
         synchronized (backend) {
-            for (JsonElement workout : backend.data().getAsJsonArray("planWorkouts")) {
-                workouts += workout.getAsJsonObject().get("numSocio").getAsString().equals("1024") ? 1 : 0;
-            }
+            workouts = records(backend.data().getAsJsonArray("planWorkouts"), "numSocio", "1024").size();
         }
         assertEquals(3, workouts);
     }

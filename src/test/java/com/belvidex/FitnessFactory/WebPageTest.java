@@ -20,14 +20,9 @@ public class WebPageTest extends AppTestBase {
 
     private String linkOf(String title) {
         synchronized (backend) {
-            for (int i = 0; i < backend.data().getAsJsonArray("menuTitles").size(); i++) {
-                JsonObject module = backend.data().getAsJsonArray("menuTitles").get(i).getAsJsonObject();
-                if (module.get("descricao").getAsString().equals(title)) {
-                    return module.get("webViewLink").getAsString();
-                }
-            }
+            JsonObject module = record(backend.data().getAsJsonArray("menuTitles"), "descricao", title);
+            return module == null ? null : module.get("webViewLink").getAsString();
         }
-        return null;
     }
 
     @Test
