@@ -2,6 +2,7 @@ package com.belvidex.FitnessFactory;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -10,6 +11,7 @@ import android.os.ParcelFileDescriptor;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -41,6 +43,9 @@ public class MediaFullScreen extends AppCompatActivity {
 
     private WebView webView;
     private VideoView videoView;
+    private ParcelFileDescriptor pdfDescritor;
+    private PdfRenderer pdfRenderer;
+    private ImageView[] paginasPdf;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -120,7 +125,8 @@ public class MediaFullScreen extends AppCompatActivity {
     }
 
     /**
-     * Renders every page of the pdf, as wide as the screen, one under the other.
+     * Lays out every page of the pdf, as wide as the screen, one under the other; only the pages
+     * on screen hold a rendered bitmap.
      */
     private void mostrarPdf(File ficheiro) {
         findViewById(R.id.mediaFullScreenPdfScroll).setVisibility(View.VISIBLE);
@@ -132,20 +138,35 @@ public class MediaFullScreen extends AppCompatActivity {
             descritor = ParcelFileDescriptor.open(ficheiro, ParcelFileDescriptor.MODE_READ_ONLY);
             renderer = new PdfRenderer(descritor);
             int largura = getResources().getDisplayMetrics().widthPixels;
+            paginasPdf = new ImageView[renderer.getPageCount()];
             for (int i = 0; i < renderer.getPageCount(); i++) {
                 PdfRenderer.Page pagina = renderer.openPage(i);
                 int altura = Math.max(1, (int) ((float) largura * pagina.getHeight() / pagina.getWidth()));
-                Bitmap bitmap = Bitmap.createBitmap(largura, altura, Bitmap.Config.ARGB_8888);
-                bitmap.eraseColor(Color.WHITE);
-                pagina.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                 pagina.close();
 
                 ImageView imagemPagina = new ImageView(this);
                 imagemPagina.setAdjustViewBounds(true);
-                imagemPagina.setImageBitmap(bitmap);
+                paginasPdf[i] = imagemPagina;
                 paginas.addView(imagemPagina, new LinearLayout.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                        ViewGroup.LayoutParams.MATCH_PARENT, altura));
             }
+            pdfDescritor = descritor;
+            pdfRenderer = renderer;
+            descritor = null;
+            renderer = null;
+            ViewTreeObserver observador = paginas.getViewTreeObserver();
+            observador.addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+                @Override
+                public void onScrollChanged() {
+                    mostrarPaginasVisiveis();
+                }
+            });
+            observador.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    mostrarPaginasVisiveis();
+                }
+            });
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(this, getString(R.string.media_full_screen_error), Toast.LENGTH_LONG).show();
@@ -159,6 +180,29 @@ public class MediaFullScreen extends AppCompatActivity {
                     descritor.close();
                 } catch (IOException ignored) {
                 }
+            }
+        }
+    }
+
+    private void mostrarPaginasVisiveis() {
+        if (pdfRenderer == null || paginasPdf == null) {
+            return;
+        }
+        Rect visivel = new Rect();
+        for (int i = 0; i < paginasPdf.length; i++) {
+            ImageView imagemPagina = paginasPdf[i];
+            if (imagemPagina.getLocalVisibleRect(visivel)) {
+                if (imagemPagina.getDrawable() == null) {
+                    PdfRenderer.Page pagina = pdfRenderer.openPage(i);
+                    Bitmap bitmap = Bitmap.createBitmap(getResources().getDisplayMetrics().widthPixels,
+                            imagemPagina.getLayoutParams().height, Bitmap.Config.ARGB_8888);
+                    bitmap.eraseColor(Color.WHITE);
+                    pagina.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                    pagina.close();
+                    imagemPagina.setImageBitmap(bitmap);
+                }
+            } else if (imagemPagina.getDrawable() != null) {
+                imagemPagina.setImageDrawable(null);
             }
         }
     }
@@ -190,6 +234,17 @@ public class MediaFullScreen extends AppCompatActivity {
         }
         if (webView != null) {
             webView.destroy();
+        }
+        if (pdfRenderer != null) {
+            pdfRenderer.close();
+            pdfRenderer = null;
+        }
+        if (pdfDescritor != null) {
+            try {
+                pdfDescritor.close();
+            } catch (IOException ignored) {
+            }
+            pdfDescritor = null;
         }
         ConstantsNew.canMediaFullScreenOpen = true;
     }
