@@ -53,10 +53,14 @@ public class NotificationSettingsActivity extends AppCompatActivity implements T
     private ProgressDialog progressDialog;
 
     /**
-     * Which request to repeat after a token renewal. 1 reloads the list, 2 rebinds it, and null
-     * means nothing is pending. It is cleared after each successful renewal.
+     * Which request to repeat after a token renewal. 1 reloads the list, 2 rebinds it and resends
+     * the pending update, and null means nothing is pending. It is cleared after each successful
+     * renewal.
      */
     private Integer requestToReload = null;
+
+    private View pendingView;
+    private int pendingPosition;
 
     private Subject mAccessTokenUtilities;
 
@@ -350,13 +354,15 @@ public class NotificationSettingsActivity extends AppCompatActivity implements T
                                     //It is created a new TOKEN
                                     //Saves the status on request to reload variable to 2
                                     requestToReload = 2;
+                                    pendingView = view;
+                                    pendingPosition = position;
 
                                     //The token is requested to server
                                     ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(NotificationSettingsActivity.this,
                                             getApplicationContext(), progressDialog);
 
                                     // The checkbox and model stay unchanged here. After renewal,
-                                    // onTokenChange rebinds the list from rows.
+                                    // onTokenChange rebinds the list from rows and repeats the click.
                                     return;
                                 }
                             }
@@ -380,12 +386,13 @@ public class NotificationSettingsActivity extends AppCompatActivity implements T
 
                         // Check if server return is good
                         if(textSuccessUpdateNotificationTypesOfClient.equals("1")){
-                            // The checkbox and the model flip together, and only after the server
-                            // confirms with "1". The screen never shows a state the server did not
-                            // accept.
-                            checkBoxClicada.setChecked(!itemClicado.active);
+                            // The checkbox and the model take the requested state together, and
+                            // only after the server confirms with "1". The screen never shows a
+                            // state the server did not accept.
+                            checkBoxClicada.setChecked(status.equals("1"));
 
-                            itemClicado.active = !itemClicado.active;
+                            itemClicado.active = status.equals("1");
+                            listView.invalidateViews();
                         } else {
                             // On failure nothing changes locally and the screen stays open.
                             Toast.makeText(getApplicationContext(), getString(R.string.operation_not_performed_toast), Toast.LENGTH_LONG).show();
@@ -441,6 +448,7 @@ public class NotificationSettingsActivity extends AppCompatActivity implements T
                 //To update server that user selected or not some notification
                 if (requestToReload == 2) {
                     updateListView();
+                    listView.performItemClick(pendingView, pendingPosition, listView.getItemIdAtPosition(pendingPosition));
                 }
             }
 
@@ -475,8 +483,8 @@ public class NotificationSettingsActivity extends AppCompatActivity implements T
     }
 
     /**
-     * Fields are public and mutable. active is flipped in place after a confirmed update, so the
-     * adapter shows the new state on the next bind.
+     * Fields are public and mutable. active is set in place to the confirmed state after an
+     * update, so the adapter shows the new state on the next bind.
      */
     public class Notification {
         public String idNotification;
