@@ -258,6 +258,13 @@ public class SettingsFragment extends Fragment{
 
                         checkBox.setChecked(boolAutomaticLogin);
                         checkBox.setOnCheckedChangeListener(myCheckChangList);
+                    } else {
+                        // A recycled row 4 view must not keep the automatic login checkbox.
+                        CheckBox otherCheckBox = (CheckBox) convertView.findViewById(R.id.checkBoxPrefs);
+                        if (otherCheckBox != null) {
+                            otherCheckBox.setOnCheckedChangeListener(null);
+                            otherCheckBox.setVisibility(View.GONE);
+                        }
                     }
                 }
             }
