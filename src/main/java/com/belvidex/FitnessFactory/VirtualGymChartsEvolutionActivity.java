@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
@@ -206,9 +207,9 @@ public class VirtualGymChartsEvolutionActivity extends AppCompatActivity impleme
 
         if (!attribute.equals("geral")) {
             // For example, interval 30 and id 5 give
-            // "...&interval=30&attribute=new&id=5&desc=...&unidade=...". The values are
-            // concatenated as they are.
-            chartURL += "&numSocio=" + this.numSocio + "&idExe=" + this.idExercicio + "&interval=" + this.interval + "&attribute=" + attribute + "&id=" + id + "&desc=" + desc + "&unidade=" + unidade;
+            // "...&interval=30&attribute=new&id=5&desc=...&unidade=...". The desc and unidade
+            // values are URL-encoded.
+            chartURL += "&numSocio=" + this.numSocio + "&idExe=" + this.idExercicio + "&interval=" + this.interval + "&attribute=" + attribute + "&id=" + id + "&desc=" + Uri.encode(desc) + "&unidade=" + Uri.encode(unidade);
         } else {
 
             SharedPreferences sharedPref = this.getSharedPreferences("com.virtualgym", MODE_PRIVATE);
