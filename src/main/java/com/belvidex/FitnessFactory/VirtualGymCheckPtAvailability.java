@@ -266,6 +266,10 @@ public class VirtualGymCheckPtAvailability extends Fragment {
                 Calendar hoje = Calendar.getInstance();
                 Calendar ultimoDia = Calendar.getInstance();
                 ultimoDia.add(Calendar.DAY_OF_MONTH,nDaysVisibleToClient-1);
+                ultimoDia.set(Calendar.HOUR_OF_DAY, 23);
+                ultimoDia.set(Calendar.MINUTE, 59);
+                ultimoDia.set(Calendar.SECOND, 59);
+                ultimoDia.set(Calendar.MILLISECOND, 999);
 
                 Calendar eventAux = Calendar.getInstance();
                 eventAux.set(Calendar.YEAR, year);
@@ -500,6 +504,8 @@ public class VirtualGymCheckPtAvailability extends Fragment {
         public int compareTo(Filter o) {
             if (Integer.valueOf(this.descInt) < Integer.valueOf(o.descInt)) {
                 return - 1;
+            } else if (this.descInt == o.descInt) {
+                return 0;
             } else {
                 return 1;
             }
@@ -565,7 +571,7 @@ public class VirtualGymCheckPtAvailability extends Fragment {
                                     obj.getInt("idGinasio"),
                                     obj.getString("descricao")));
 
-                            if(obj.getInt("idGinasio")==fk_idGinasio){
+                            if(fk_idGinasio!=null && obj.getInt("idGinasio")==fk_idGinasio){
                                 textViewGymAtual.setText(obj.getString("descricao"));
                             }
 
@@ -1062,6 +1068,7 @@ public class VirtualGymCheckPtAvailability extends Fragment {
                         VirtualGymCheckPtAvailability.this.events.put(key,events);
                         filterEvents(key);
                     }else{
+                        progressDialog.dismiss();
                         if(alertsJsonObject.has("message"))
                             showAlertDialogMessage(getString(R.string.check_pt_avail_2),alertsJsonObject.getString("message"),false);
                         else
@@ -1070,9 +1077,11 @@ public class VirtualGymCheckPtAvailability extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
                     showAlertDialogMessage(getString(R.string.no_comunication),getString(R.string.no_comunication_message),false);
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
                     showAlertDialogMessage(getString(R.string.no_comunication),getString(R.string.no_comunication_message),false);
                 }
 
@@ -1080,6 +1089,7 @@ public class VirtualGymCheckPtAvailability extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+                progressDialog.dismiss();
                 showAlertDialogMessage(getString(R.string.no_comunication),getString(R.string.no_comunication_message),false);
             }
         });
