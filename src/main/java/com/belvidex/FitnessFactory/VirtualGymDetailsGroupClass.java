@@ -235,8 +235,6 @@ public class VirtualGymDetailsGroupClass extends AppCompatActivity implements To
 
                         showAlertDialogMessageOk(getString(R.string.group_class_details_error_dialog_title), getString(R.string.group_class_details_error_dialog_message));
 
-                        finish();
-
                     } else {
 
                         JSONObject jsonobject = new JSONObject(response);
