@@ -210,7 +210,6 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
                     if (getSuccess == 0) {
                         progressDialog.dismiss();
                         showAlertDialogMessageOk(getString(R.string.group_class_details_error_dialog_title), getString(R.string.group_class_details_error_dialog_message));
-                        finish();
                         return;
                     }
 
