@@ -534,9 +534,9 @@ public class VirtualGymDetailsOfAppointments extends AppCompatActivity implement
      */
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Intent intent = new Intent();
         setResult(resultcode, intent);
+        super.onBackPressed();
         finish();
     }
 
@@ -691,6 +691,7 @@ public class VirtualGymDetailsOfAppointments extends AppCompatActivity implement
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 showAlertDialogMessage(getString(R.string.details_appointments_1), getString(R.string.details_appointments_3));
                 resultcode = ConstantsNew.DETAILS_REQUEST_NO_SUCCESS;
+                progressDialog.dismiss();
 
             }
         });
@@ -788,6 +789,7 @@ public class VirtualGymDetailsOfAppointments extends AppCompatActivity implement
             public void onClick(DialogInterface dialog, int which) {
 
                 // status is "1" or "2" from the button that opened the dialog.
+                hideKeyboard( VirtualGymDetailsOfAppointments.this );
                 updateStatus(idTarefas, status, input.getText().toString());
 
             }
