@@ -238,7 +238,7 @@ public class VirtualGymEditClientData extends AppCompatActivity implements Token
         //ficheiro (foto) em temporario, sair sem confirma-la
         if (!existeFoto) {
 
-            deleteRecursive(new File(Environment.getExternalStorageDirectory() + "/BelviDex - FitnessFactory/Users",
+            deleteRecursive(new File(this.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
                     "temp.jpg"));
 
         }
@@ -600,9 +600,10 @@ public class VirtualGymEditClientData extends AppCompatActivity implements Token
         SimpleDateFormat sdformat = new SimpleDateFormat("yyyy/MM/dd");
 
         // If parsing fails, for example when the birth date field is empty, formattedBirthDate
-        // keeps whatever value it had before, which is null on the first send. Example: "5-3-1990"
-        // is sent as "1990/03/05".
+        // stays null and no date is sent. Example: "5-3-1990" is sent as "1990/03/05".
         Date d;
+
+        formattedBirthDate = null;
 
         try{
 
