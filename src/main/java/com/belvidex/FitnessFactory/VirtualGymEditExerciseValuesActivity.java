@@ -90,6 +90,7 @@ public class VirtualGymEditExerciseValuesActivity extends AppCompatActivity {
                 }
             }
             splitValues(lines.toArray(new String[lines.size()]));
+            ArrayList<String> valoresGuardados = savedInstanceState != null ? savedInstanceState.getStringArrayList("valoresEditados") : null;
             for (int i = 0; i < labels.size(); i++) {
                 TextView label = new TextView(this);
                 label.setText(labels.get(i));
@@ -97,7 +98,7 @@ public class VirtualGymEditExerciseValuesActivity extends AppCompatActivity {
 
                 EditText editText = new EditText(this);
                 editText.setInputType(InputType.TYPE_CLASS_TEXT);
-                editText.setText(valoresIniciais.get(i));
+                editText.setText(valoresGuardados != null ? valoresGuardados.get(i) : valoresIniciais.get(i));
                 linearLayoutValores.addView(editText);
                 editTextsValores.add(editText);
             }
@@ -116,6 +117,16 @@ public class VirtualGymEditExerciseValuesActivity extends AppCompatActivity {
         super.onResume();
         if (!ConstantsNew.tablet)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        ArrayList<String> valores = new ArrayList<>();
+        for (EditText editText : editTextsValores) {
+            valores.add(editText.getText().toString());
+        }
+        outState.putStringArrayList("valoresEditados", valores);
     }
 
     private void importarAssets() {
