@@ -340,13 +340,20 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
         if (requestCode == 30000) {
             if (resultCode == 10001) {
 
-                // The week-day lists are rebuilt from scratch. Only WEEK_DAYS.get(0) is taken out
-                // of notVisibleWeekDays, so after the loop below visibleWeekDays holds just that
-                // first day.
+                // The week-day lists are rebuilt from scratch. WEEK_DAYS.get(0) and the day of
+                // every group class are taken out of notVisibleWeekDays, so after the loop below
+                // visibleWeekDays holds those days.
                 visibleWeekDays = new ArrayList<>();
                 notVisibleWeekDays = new ArrayList<>();
                 notVisibleWeekDays.addAll(ConstantsNew.WEEK_DAYS);
                 notVisibleWeekDays.remove(ConstantsNew.WEEK_DAYS.get(0));
+                for (ArrayList<SubPlanoTreino> planoDias : planDetails.values()) {
+                    for (SubPlanoTreino subDia : planoDias) {
+                        if (subDia instanceof AulasGrupo) {
+                            notVisibleWeekDays.remove(ConstantsNew.WEEK_DAYS.get(Integer.parseInt(((AulasGrupo) subDia).getdiaSemana()) + 1));
+                        }
+                    }
+                }
 
                 Bundle bundle = data.getExtras();
                 exitDialogFlag = bundle.getBoolean("exitDialogFlag");
@@ -716,9 +723,9 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
             List<SubPlanoTreino> listPlan = planDetails.get(plan);
             Collections.sort(listPlan);
 
-            // Each adapter wraps the very list stored in planDetails, not a copy. Reordering,
-            // deleting and day filtering through the adapter therefore change what save() later
-            // reads from planDetails.
+            // Each adapter keeps the very list stored in planDetails and shows a copy of it.
+            // Reordering and deleting through the adapter therefore change what save() later
+            // reads from planDetails; day filtering does not.
             CustomListViewEditTrainPlanAdapter adapter = new CustomListViewEditTrainPlanAdapter(getApplicationContext(), listPlan, numSocio, this);
             adapters.put(plan, adapter);
         }
@@ -1701,12 +1708,12 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
         Integer numSocio;
 
         /**
-         * items is kept by reference, so it is the planDetails list. allItems is a copy used to
-         * refill items in filterDay.
+         * allItems is kept by reference, so it is the planDetails list. items is the copy that is
+         * shown and that filterDay refills from allItems.
          */
         public CustomListViewEditTrainPlanAdapter(Context context, List<SubPlanoTreino> items, Integer numSocio, VirtualGymEditTrainPlanActivity activity) {
             this.context = context;
-            this.items = items;
+            this.items = new ArrayList<>(items);
             this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             this.numSocio = numSocio;
             this.activity = activity;
@@ -1714,8 +1721,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
             this.lastPosition = items.size() - 1;
             this.prevPosition = -1;
 
-            allItems = new ArrayList<>();
-            allItems.addAll(items);
+            allItems = items;
         }
 
         @Override
@@ -2267,9 +2273,8 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
 
         public void filterDay(Integer dayId) {
 
-            // items is the list shared with planDetails, so clearing it also empties that plan's
-            // entries in planDetails. Only allItems keeps the full set, and after this call
-            // planDetails holds just the entries that pass the filter.
+            // items is the adapter's own copy, so clearing it leaves the planDetails list, held in
+            // allItems, complete.
             items.clear();
 
             for(SubPlanoTreino groupClass : allItems) {
