@@ -291,14 +291,16 @@ public class VirtualGymFoodPlanDetailsActivity extends AppCompatActivity impleme
                     if(success == 1)
                     {
                         JSONArray infosFromDB = new JSONObject(response).getJSONArray("getInformationsOfMealElement");
-                        // These are declared outside the loop, so an element without them keeps
-                        // the values read for the previous element.
+                        // These are declared outside the loop and cleared for each element, so an
+                        // element without them gets empty values.
                         String quantidade = "";
                         String abreviaturaReceita = "";
                         float sumProteinas = 0;
                         float sumLipidos = 0;
                         float sumHC = 0;
                         for(int index=0; index< infosFromDB.length(); index++ ){
+                            quantidade = "";
+                            abreviaturaReceita = "";
                             JSONObject arrayElem = infosFromDB.getJSONObject(index);
                             String nomeAlimento = arrayElem.getString("nome");
                             String macroLipidos = arrayElem.getString("macroLipidos");
@@ -325,7 +327,7 @@ public class VirtualGymFoodPlanDetailsActivity extends AppCompatActivity impleme
                             {
                             }
                             // Float.valueOf throws NumberFormatException on a non-numeric macro,
-                            // and that exception is not caught by the JSONException handler.
+                            // which the handler below catches together with JSONException.
                             float proteinas = Float.valueOf(macroProteinas);
                             float lipidos = Float.valueOf(macroLipidos);
                             float hc = Float.valueOf(macroHC);
@@ -358,7 +360,7 @@ public class VirtualGymFoodPlanDetailsActivity extends AppCompatActivity impleme
 
                     }
                 }
-                catch (JSONException e) {
+                catch (JSONException | NumberFormatException e) {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
