@@ -57,8 +57,8 @@ public class VirtualGymForgotPasswordActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
-        // Blocks the screen until the gym list response is handled. Codes 0 and 1 and onFailure
-        // dismiss it.
+        // Blocks the screen until the gym list response is handled. Codes 0 and 1, an unreadable
+        // response and onFailure dismiss it.
         progressdialog = ProgressDialog.show(VirtualGymForgotPasswordActivity.this, "",getString(R.string.load_info_progress_dialog_message));
         // The selector stays hidden until the response shows several gyms.
         spinner_gyms.setVisibility(View.GONE);
@@ -134,9 +134,8 @@ public class VirtualGymForgotPasswordActivity extends AppCompatActivity {
 						
 						progressdialog.dismiss();
 						
-						showAlertDialogMessage(getString(R.string.warning), getString(R.string.gym_list_error_dialog));
-						// The screen closes when the gym list cannot be loaded.
-						finish();
+						// The screen closes once the warning about the gym list is acknowledged.
+						showAlertDialogMessageOk(getString(R.string.warning), getString(R.string.gym_list_error_dialog));
 						
 						return;
 					} else if (Integer.parseInt(varSuccess)==1) {
@@ -178,8 +177,10 @@ public class VirtualGymForgotPasswordActivity extends AppCompatActivity {
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
-					// This only records the title; nothing is shown to the user here.
+					// Records the title and closes the screen once the warning is acknowledged.
 					errorTitle = "Error regist";
+					progressdialog.dismiss();
+					showAlertDialogMessageOk(getString(R.string.warning), getString(R.string.gym_list_error_dialog));
 				} 	
 		    }
 		    
@@ -189,8 +190,7 @@ public class VirtualGymForgotPasswordActivity extends AppCompatActivity {
 
 		    	progressdialog.dismiss();
 		    	
-		    	showAlertDialogMessage(getString(R.string.warning), getString(R.string.server_comunication_error_message));
-		    	finish();
+		    	showAlertDialogMessageOk(getString(R.string.warning), getString(R.string.server_comunication_error_message));
 		    }
 		});
 	}
@@ -361,6 +361,7 @@ public class VirtualGymForgotPasswordActivity extends AppCompatActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					errorTitle = "Error regist";
+					showAlertDialogMessage(getString(R.string.warning), getString(R.string.server_comunication_error_message));
 				} 	
 				
 		    }
@@ -394,12 +395,14 @@ public class VirtualGymForgotPasswordActivity extends AppCompatActivity {
 	}
 	
 	/**
-	 * Pressing Ok also finishes the activity. showAlertDialogMessage only dismisses the dialog.
+	 * Pressing Ok also finishes the activity, and the dialog cannot be cancelled otherwise.
+	 * showAlertDialogMessage only dismisses the dialog.
 	 */
 	private void showAlertDialogMessageOk(String title, String msg) {
 		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
 		builder1.setTitle(title);
 		builder1.setMessage(msg);
+		builder1.setCancelable(false);
 		builder1.setPositiveButton(
 		    "Ok",
 		    new DialogInterface.OnClickListener() {
