@@ -223,12 +223,16 @@ public class VirtualGymGoalsActivity extends Fragment implements TokenObserver {
 					textViewSelectedRadio.setText(R.string.goals_activity_1);
 					// This filters the adapter of the tab currently shown. Other tabs pick up
 					// fk_idTipoMetas when callCustomGoals builds their adapter.
-					adapter.filter(fk_idTipoMetas,true);
+					if (adapter != null) {
+						adapter.filter(fk_idTipoMetas,true);
+					}
 
 				} else if (checkedId == R.id.radioButtonMeu){
 					fk_idTipoMetas = 2;
 					textViewSelectedRadio.setText(R.string.goals_activity_2);
-					adapter.filter(fk_idTipoMetas,true);
+					if (adapter != null) {
+						adapter.filter(fk_idTipoMetas,true);
+					}
 
 				}
 
