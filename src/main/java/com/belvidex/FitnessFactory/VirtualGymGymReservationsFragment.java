@@ -202,14 +202,15 @@ public class VirtualGymGymReservationsFragment extends Fragment implements Token
                 else {
                     List<WeekViewEvent> events = new ArrayList<>();
                     Calendar today = Calendar.getInstance();
-                    Calendar maxFutureDay = Calendar.getInstance();
-                    maxFutureDay.add(Calendar.DATE, nDaysVisibleToClient - 1);
                     Calendar dayCalendar = Calendar.getInstance();
                     dayCalendar.set(Calendar.YEAR, year);
                     dayCalendar.set(Calendar.DAY_OF_YEAR, day);
+                    Calendar maxFutureDay = Calendar.getInstance();
+                    maxFutureDay.add(Calendar.DATE, nDaysVisibleToClient - 1);
                     // Days outside the window from now to nDaysVisibleToClient - 1 days ahead get
                     // an empty list and no request. Both sides of the comparison are full
-                    // timestamps, each carrying the time of day at which its Calendar was created.
+                    // timestamps, each carrying the time of day at which its Calendar was created;
+                    // dayCalendar is made between the two limits, so the first and last days count.
                     if (dayCalendar.before(today) || dayCalendar.after(maxFutureDay)) {
                         return new ArrayList<>();
                     } else {
@@ -567,7 +568,7 @@ public class VirtualGymGymReservationsFragment extends Fragment implements Token
                         showErrorLayout(message);
                     }
                 }
-                catch (JSONException e) {
+                catch (JSONException | IndexOutOfBoundsException e) {
                     showErrorLayout(getString(R.string.no_comunication_message));
                     e.printStackTrace();
                 }
@@ -1504,7 +1505,7 @@ public class VirtualGymGymReservationsFragment extends Fragment implements Token
      * 18:00 with option 60 sends 18:00:00 to 19:00:00 in "yyyy-MM-dd HH:mm:ss".
      */
     public void addGenericReservation(final Reservation reservation){
-        if(gymIds.size() == 0)
+        if(gymIds.size() == 0 || choosenIndex >= durationsList.size())
             return;
         progressDialog.show();
         String start = simpleDateFormatDataBase.format(reservation.start.getTime());
@@ -1614,8 +1615,12 @@ public class VirtualGymGymReservationsFragment extends Fragment implements Token
         String startTime = simpleDateFormatHour.format(reservation.start.getTime());
         Calendar endCal = Calendar.getInstance();
         endCal.setTime(reservation.start.getTime());
-        // The end time shown comes from the current duration option, not from reservation.end.
-        endCal.add(Calendar.MINUTE,durationsList.get(choosenIndex));
+        // The end time shown comes from the current duration option when one exists, otherwise
+        // from reservation.end.
+        if (choosenIndex < durationsList.size())
+            endCal.add(Calendar.MINUTE,durationsList.get(choosenIndex));
+        else
+            endCal.setTime(reservation.end.getTime());
         String endTime = simpleDateFormatHour.format(endCal.getTime());
 
 
