@@ -417,10 +417,9 @@ public class VirtualGymInquiryHistory extends Fragment implements TokenObserver 
                 holder.textViewDataRegisto.setTypeface(Typeface.DEFAULT);
 
                 holder.textViewTipoQuestionario.setTextSize(15);
-                // For read rows, the registration date views are forced visible again here, after
-                // the null or parse checks above.
-                holder.imageDataRegisto.setVisibility(View.VISIBLE);
-                holder.textViewDataRegisto.setVisibility(View.VISIBLE);
+                // For read rows, the registration date icon follows the visibility that the null or
+                // parse checks above gave the date text.
+                holder.imageDataRegisto.setVisibility(holder.textViewDataRegisto.getVisibility());
                 holder.textViewNaoLido.setVisibility(View.GONE);
             }
         }
