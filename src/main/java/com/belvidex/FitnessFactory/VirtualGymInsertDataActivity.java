@@ -176,7 +176,7 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
             evolucaosPlanoTreinos = (ArrayList<EvolucaosPlanoTreino>) planoTreino.getEvolucoesPlanoTreino().get(2);
         }
 
-        if (evolucaosPlanoTreinos != null) {
+        if (evolucaosPlanoTreinos != null && !evolucaosPlanoTreinos.isEmpty()) {
 
             // spinnerEscolhasId and spinnerEscolhasDesc are filled in the same order as
             // evolucaosPlanoTreinos, so one currentIndex addresses all three lists.
@@ -186,6 +186,7 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
             }
         } else {
             finish();
+            return;
         }
         // An app_id of "000" turns Facebook sharing off: the SDK is not initialised, shareDialog
         // stays null and the buttons are hidden in importarAssets.
@@ -327,12 +328,11 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
     }
 
     public void onBackPressed() {
-        super.onBackPressed();
         if (slidingDrawerAnimation.isOpened()) {
             slidingDrawerAnimation.close();
             hideSoftKeyboard(this);
         } else {
-            finish();
+            super.onBackPressed();
         }
     }
 
