@@ -104,8 +104,8 @@ public class VirtualGymInsertEmail extends AppCompatActivity {
             String[] introdEmailArray = introdEmailToCheck.split("@");
             Integer preEmailchar = introdEmailArray[0].length();
             String mascara = String.valueOf(introdEmailToCheck.charAt(0));
-            String mascara3 = String.valueOf(introdEmailToCheck.charAt(preEmailchar - 1));
-            char[] charArray = new char[preEmailchar - 2];
+            String mascara3 = preEmailchar > 1 ? String.valueOf(introdEmailToCheck.charAt(preEmailchar - 1)) : "";
+            char[] charArray = new char[Math.max(preEmailchar - 2, 0)];
             String mascara2 = new String(charArray).replace('\0', '*');
             mascara += mascara2 + mascara3;
             mascara += "@" + introdEmailArray[1];
@@ -204,7 +204,7 @@ public class VirtualGymInsertEmail extends AppCompatActivity {
     public static boolean isEmailValid(String email) {
         boolean isValid = false;
 
-        String expression = "^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";    //  Validação email costume
+        String expression = "^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";    //  Validação email costume
         CharSequence inputStr = email;
 
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
