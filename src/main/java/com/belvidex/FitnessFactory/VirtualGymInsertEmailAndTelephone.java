@@ -187,14 +187,14 @@ public class VirtualGymInsertEmailAndTelephone extends AppCompatActivity impleme
                     editor.remove("numFuncionarioAjuda").commit();
 
                     if(spinnerProf.getVisibility() == View.VISIBLE){
-                        if(!spinnerProf.getSelectedItem().toString().equalsIgnoreCase(getString(R.string.insert_email_tel_1))) {
+                        if(spinnerProf.getSelectedItem() != null && !spinnerProf.getSelectedItem().toString().equalsIgnoreCase(getString(R.string.insert_email_tel_1))) {
                             // Labels are "id - nickname (cargo)", so "12 - nick (PT)" yields "12".
                             String[] parts = spinnerProf.getSelectedItem().toString().split(" - ");
                             String numFuncionario = parts[0];
 
                             editor.putString("numFuncionarioAjuda", numFuncionario.trim()).commit();
                         } else {
-                            // Choosing the insert_email_tel_1 entry stores "0".
+                            // Choosing the insert_email_tel_1 entry, or having no entry to choose, stores "0".
                             editor.putString("numFuncionarioAjuda", "0").commit();
                         }
                     }
@@ -217,7 +217,7 @@ public class VirtualGymInsertEmailAndTelephone extends AppCompatActivity impleme
     public static boolean isEmailValid(String email) {
         boolean isValid = false;
 
-        String expression = "^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";    //  Validação email costume
+        String expression = "^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";    //  Validação email costume
         CharSequence inputStr = email;
 
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
