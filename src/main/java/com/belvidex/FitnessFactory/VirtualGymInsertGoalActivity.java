@@ -149,6 +149,7 @@ public class VirtualGymInsertGoalActivity extends AppCompatActivity implements  
 
         // An empty default lets toUpperCase below run when the activity is started without extras.
         descricao = "";
+        edit = false;
         if(bundle!=null){
             idMetas = bundle.getInt("idMetas");
             descricao= bundle.getString("descricao");
@@ -175,8 +176,8 @@ public class VirtualGymInsertGoalActivity extends AppCompatActivity implements  
                 editTextValor.setText(bundle.getString("valorMeta"));
                 if (inicio != null && fim != null) {
                     // Whole days between the stored dates. 1000 * 60 * 60 * 24 = 86,400,000 ms
-                    // still fits in an int, and the division truncates any partial day.
-                    int diff = (int) ((fim.getTime() - inicio.getTime()) / (1000 * 60 * 60 * 24));
+                    // still fits in an int, and the division rounds to the nearest whole day.
+                    int diff = (int) Math.round((fim.getTime() - inicio.getTime()) / (double) (1000 * 60 * 60 * 24));
                     Calendar calendarIni = Calendar.getInstance();
                     calendarIni.setTime(inicio);
                     Calendar calendarFim = Calendar.getInstance();
