@@ -177,8 +177,11 @@ public class VirtualGymInsertPhysicalEvaluationData extends AppCompatActivity {
                                 currentIndex = i;
                             }
                         }
-                        // The loading dialog stays open here. The history request started from
-                        // init() reuses and dismisses it.
+                        // When there are fields, the loading dialog stays open here. The history
+                        // request started from init() reuses and dismisses it.
+                        if(physicalEvaluationFields.isEmpty()){
+                            progressDialog.dismiss();
+                        }
                         init();
                    }else{
                         progressDialog.dismiss();
@@ -283,6 +286,9 @@ public class VirtualGymInsertPhysicalEvaluationData extends AppCompatActivity {
         // The adapter holds this same list object, so clearing and refilling it here is what the
         // list shows after notifyDataSetChanged.
         registers.clear();
+        if(adapter != null){
+            adapter.notifyDataSetChanged();
+        }
 
         try {
             // On the first call after loading the fields, the loading dialog is still open and is
@@ -434,6 +440,7 @@ public class VirtualGymInsertPhysicalEvaluationData extends AppCompatActivity {
                 }
             });
         }else{
+            idRespostasAvaliacaoFisicaClientes = null;
             showAlertDialogMessage("", getString(R.string.physical_evaluation_6));
         }
     }
