@@ -307,7 +307,9 @@ public class VirtualGymListAppointments extends Fragment implements TokenObserve
                 dataFiltrar += day.getDay()<10 ? "0" + day.getDay() : day.getDay()+"";
 
                 //carrega os dados do mes para listar
-                adapter2.filter(dataFiltrar, arrayOfAppointmentsNull);
+                if (adapter2 != null) {
+                    adapter2.filter(dataFiltrar, arrayOfAppointmentsNull);
+                }
 
             }
 
@@ -387,7 +389,8 @@ public class VirtualGymListAppointments extends Fragment implements TokenObserve
         // give 20151, and December (11) gives 201511. It is added before the request is sent.
         // getFirstDayOfMonth has already replaced a -1 month or year, so the key never holds -1,
         // and onMonthChange builds the same key from the calendar's zero-based month.
-        loadedMounthOnMounthChange.add(Integer.parseInt(currentYear + ""+ currentMounth +""));
+        final Integer mounthKey = Integer.parseInt(currentYear + ""+ currentMounth +"");
+        loadedMounthOnMounthChange.add(mounthKey);
 
         RequestParams params = new RequestParams();
         params.put("fk_numSocio",prefs.getString("numSocio",""));
@@ -714,9 +717,9 @@ public class VirtualGymListAppointments extends Fragment implements TokenObserve
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                // A failed request only closes the dialog. The month stays in
-                // loadedMounthOnMounthChange, so returning to it re-tags instead of fetching
-                // again.
+                // A failed request closes the dialog and removes the month from
+                // loadedMounthOnMounthChange, so returning to it fetches it again.
+                loadedMounthOnMounthChange.remove(mounthKey);
                 progressDialog.dismiss();
             }
 
@@ -816,16 +819,16 @@ public class VirtualGymListAppointments extends Fragment implements TokenObserve
         arrayOfEvents = new HashMap<String, ArrayList<Integer>>();
 
         // eventTime lives across loop passes. When the date already has a key, the new status is
-        // appended to the current eventTime list, and that same list is also stored under this
+        // appended to that key's list, and that same list is also stored under this
         // task's key.
         ArrayList<Integer> eventTime = new ArrayList<Integer>();
         for (AppointmentItem a : arrayOfAppointmentsFiltered) {
 
             //apenas marcações
             if (a.tipo == 1) {
-                // hora_tarefa must hold at least "HH:mm" here, because both parts are parsed as
-                // integers.
-                String[] items = a.hora_tarefa.split(":");
+                // hora_tarefa holds "HH:mm" here, or is empty and the start of the day is used,
+                // because both parts are parsed as integers.
+                String[] items = (a.hora_tarefa.isEmpty() ? "00:00" : a.hora_tarefa).split(":");
                 String hour = items[0];
                 String minutes = items[1];
 
@@ -866,6 +869,7 @@ public class VirtualGymListAppointments extends Fragment implements TokenObserve
 
                             if (datehour[0].equals(a.data_tarefa)) {
                                 dentro = true;
+                                eventTime = entry.getValue();
                             }
                         }
                         if (dentro) {
@@ -1078,7 +1082,11 @@ public class VirtualGymListAppointments extends Fragment implements TokenObserve
                     trainningDays = null;
 
                 } else {
-                    trainningDays = viewCalendar.getTrainningDays();
+                    if (trainningDays == null) {
+                        trainningDays = viewCalendar.getTrainningDays();
+                    } else {
+                        trainningDays.addAll(viewCalendar.getTrainningDays());
+                    }
                     viewCalendar.clearTrainningDays();
                 }
 
@@ -1197,13 +1205,13 @@ public class VirtualGymListAppointments extends Fragment implements TokenObserve
     private void loadMounthEvents(Integer mounthFront, Integer frontYear) {
 
         // Returns early when this month/year pair is already marked in loadMounth.
-        if (loadMounth.containsKey(mounthFront)) {
-            if (loadMounth.get(mounthFront).containsKey(frontYear)) {
-                return;
-            } else {
-                loadMounth.put(mounthFront, new HashMap<Integer,Boolean>());
-                loadMounth.get(mounthFront).put(frontYear, true);
-            }
+        if (!loadMounth.containsKey(mounthFront)) {
+            loadMounth.put(mounthFront, new HashMap<Integer,Boolean>());
+        }
+        if (loadMounth.get(mounthFront).containsKey(frontYear)) {
+            return;
+        } else {
+            loadMounth.get(mounthFront).put(frontYear, true);
         }
 
         for (Map.Entry<String, ArrayList<Integer>> entry : arrayOfEvents.entrySet()) {
