@@ -383,7 +383,9 @@ public class VirtualGymListClassesActivity extends Fragment implements TokenObse
                 anoActual.setText(DATE_FORMAT_ANO.format(datasDisponiveis.toArray()[position]));
                 mesActual.setText(DATE_FORMAT_MES.format(datasDisponiveis.toArray()[position]));
 
-                adapter.filter(position, favoritos, customAdapterFilter.choosenFilter);
+                if (adapter != null) {
+                    adapter.filter(position, favoritos, customAdapterFilter.choosenFilter);
+                }
 
                 // The arrow turns grey at the first day. Reaching the second-to-last day means the
                 // last was left, so the next arrow is active again.
@@ -415,7 +417,9 @@ public class VirtualGymListClassesActivity extends Fragment implements TokenObse
                 anoActual.setText(DATE_FORMAT_ANO.format(datasDisponiveis.toArray()[position]));
                 mesActual.setText(DATE_FORMAT_MES.format(datasDisponiveis.toArray()[position]));
 
-                adapter.filter(position, favoritos, customAdapterFilter.choosenFilter);
+                if (adapter != null) {
+                    adapter.filter(position, favoritos, customAdapterFilter.choosenFilter);
+                }
 
                 if (position == datasDisponiveis.size() - 1) {
                     nextButton.setImageResource(R.drawable.bt_next_grey);
@@ -842,6 +846,9 @@ public class VirtualGymListClassesActivity extends Fragment implements TokenObse
                                 prefs.edit().putInt("limiteMinutosPreReservas", 60 * -3).apply();// Default value in minutes
                                 dataBloqueioPreReservasMobile = jsonResponse.getString("dataBloqueioPreReservasMobile");
                             } else if (jsonResponse.getString("limiteMinutosPreReservasConsecutivas").equals("null")) {
+                                limiteDiasPreRes = jsonResponse.getInt("limiteHorasPreReservas");
+                                prefs.edit().putInt("limiteDiasPreRes", limiteDiasPreRes).apply();
+                                prefs.edit().putInt("limiteMinutosPreReservas", jsonResponse.getInt("limiteMinutosPreReservas")).apply();
                                 limiteMinutosPreReservasConsecutivas = "0";
                                 dataBloqueioPreReservasMobile = jsonResponse.getString("dataBloqueioPreReservasMobile");
                             } else {
@@ -959,7 +966,7 @@ public class VirtualGymListClassesActivity extends Fragment implements TokenObse
                                 if (daydifferent < 0)
                                     daydifferent += 7;
 
-                                if (daydifferent == diff) {
+                                if (daydifferent == diff && simFormat.format(date).equals(simFormat.format((Date) datasDisponiveis.toArray()[diff]))) {
                                     Date formattedCurrent;
                                     try {
                                         formattedCurrent = simFormatHour.parse(ci.hora);
@@ -1108,7 +1115,7 @@ public class VirtualGymListClassesActivity extends Fragment implements TokenObse
                                             // same numbering as dia_semana.
                                             int diaSemanaAtividade = calAtividade.get(Calendar.DAY_OF_WEEK) - 2;
                                             if (diaSemanaAtividade < 0) {
-                                                diaSemanaAtividade = 1;
+                                                diaSemanaAtividade = 6;
                                             }
 
                                             ArrayList<ClassesItem> aulasDoDia = null;
