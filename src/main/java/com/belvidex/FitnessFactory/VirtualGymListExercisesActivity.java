@@ -1026,11 +1026,17 @@ public class VirtualGymListExercisesActivity extends Fragment implements TokenOb
         }
 
         numIMC.setText(String.format(getString(R.string.training_plan_5),massa_gordaString));
-        // massa_gorda must parse as a float and idade as an integer. Neither parse is caught here.
-        // The text is set before parsing.
-        float massa_gorda = Float.parseFloat(massa_gordaString);
+        // massa_gorda must parse as a float and idade as an integer. If either does not parse,
+        // the icon is left as it is. The text is set before parsing.
+        float massa_gorda;
+        int idade;
+        try {
+            massa_gorda = Float.parseFloat(massa_gordaString);
 
-        int idade = Integer.parseInt(prefs.getString("idade", ""));
+            idade = Integer.parseInt(prefs.getString("idade", ""));
+        } catch (NumberFormatException e) {
+            return;
+        }
         // Any sex value other than "M" (case ignored) uses the second table.
         boolean masculino = prefs.getString("sexo", "").equalsIgnoreCase("M");
         // Age bands are <26, 26–35, 36–45, 46–55 and 56+. Within a band the limits are inclusive
@@ -1573,7 +1579,7 @@ public class VirtualGymListExercisesActivity extends Fragment implements TokenOb
                 String patologias = getString(R.string.no_pathologies);
 
 
-                String mg = (jData.getString("massa_gorda" ) == null && jData.getString("massa_gorda" ).equalsIgnoreCase("null")) ? "---" : jData.getString("massa_gorda" );
+                String mg = (jData.getString("massa_gorda" ) == null || jData.getString("massa_gorda" ).equalsIgnoreCase("null")) ? "---" : jData.getString("massa_gorda" );
                 try{
                     // Each flag equal to 1 appends its text after the pathologies_1 prefix, and a
                     // final "." closes the list. If any flag is missing or not an integer, the
@@ -1806,6 +1812,7 @@ public class VirtualGymListExercisesActivity extends Fragment implements TokenOb
         // pass 4 always finishes, which gives at most four builds per load. The field is static,
         // so every instance of this fragment shares it.
         varStatic++;
+        removeExercicioObservers();
         items = new ArrayList<>();
         listExercises = planoTreino.receberListaExercicios(plano);
 
@@ -2145,10 +2152,12 @@ public class VirtualGymListExercisesActivity extends Fragment implements TokenOb
                 items.add(item);
                 //verifica e atualiza foto do exercicio se necessario
                 if (exe.getImageExercise() == null) {
-                    // Every pass registers another ExercicioObserver for each exercise that still
-                    // has no image. When the image arrives, the observers copy it into the
-                    // matching rows and refresh the adapter.
-                    exe.addObserver(new ExercicioObserver(exe));
+                    // Each pass registers one ExercicioObserver for each exercise that still has
+                    // no image, after removing those of the previous pass. When the image arrives,
+                    // the observers copy it into the matching rows and refresh the adapter.
+                    ExercicioObserver exercicioObserver = new ExercicioObserver(exe);
+                    exe.addObserver(exercicioObserver);
+                    exercicioObservers.add(exercicioObserver);
                     wasNull++;
                 }
             }
@@ -2224,6 +2233,20 @@ public class VirtualGymListExercisesActivity extends Fragment implements TokenOb
     List<String> listDataHeader;
     HashMap<String, List<ListViewItemClasses>> listDataChild;
     LazyAdapterExeImages lazyAdapter;
+    private final List<ExercicioObserver> exercicioObservers = new ArrayList<>();
+
+    private void removeExercicioObservers() {
+        for (ExercicioObserver o : exercicioObservers) {
+            o.exec.deleteObserver(o);
+        }
+        exercicioObservers.clear();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        removeExercicioObservers();
+    }
 
 
     /**
