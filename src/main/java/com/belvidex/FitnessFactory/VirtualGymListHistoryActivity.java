@@ -82,6 +82,7 @@ public class VirtualGymListHistoryActivity extends Fragment implements TokenObse
     private int currentMonth = -1;
     private int currentYear = -1;
     Integer positionToDelete = null;
+    private ItemTouchHelper itemTouchhelper;
 
     public ArrayList<Date> listDatasDisponiveis;
 
@@ -113,7 +114,7 @@ public class VirtualGymListHistoryActivity extends Fragment implements TokenObse
                     checkboxSelectAll.setText(R.string.select_all_checkbox);
                     checkboxSelectAll.setChecked(false);
                 } else if (nSelected == 6) {
-                    manualSelectAll = false;
+                    manualSelectAll = checkboxSelectAll.isChecked();
                     checkboxSelectAll.setText(R.string.remove_all_checkbox);
                     checkboxSelectAll.setChecked(true);
                 }
@@ -422,6 +423,7 @@ public class VirtualGymListHistoryActivity extends Fragment implements TokenObse
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e)
             {
                 progressDialog.dismiss();
+                listDatasDisponiveis.remove(newDate);
                 //no response
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(R.string.no_comunication);
@@ -434,6 +436,16 @@ public class VirtualGymListHistoryActivity extends Fragment implements TokenObse
                     }
                 }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
+                        // The arrows move on from the month still shown, not from the one that
+                        // failed to load.
+                        if (VirtualGymListHistoryActivity.this.newDate != null) {
+                            Calendar cal = Calendar.getInstance();
+                            cal.setTime(VirtualGymListHistoryActivity.this.newDate);
+                            currentYear = cal.get(Calendar.YEAR);
+                            currentMonth = cal.get(Calendar.MONTH);
+                        }
+                        previousButton.setEnabled(true);
+                        nextButton.setEnabled(true);
                         dialog.cancel();
                     }
                 });
@@ -482,7 +494,10 @@ public class VirtualGymListHistoryActivity extends Fragment implements TokenObse
         buttonsList.add(hiddenMenuButton);
 
         SwipeController swipeController = new SwipeController(buttonsList, 150);
-        ItemTouchHelper itemTouchhelper = new ItemTouchHelper(swipeController);
+        if (itemTouchhelper != null) {
+            itemTouchhelper.attachToRecyclerView(null);
+        }
+        itemTouchhelper = new ItemTouchHelper(swipeController);
         itemTouchhelper.attachToRecyclerView(recyclerViewHistory);
     }
 
@@ -505,6 +520,8 @@ public class VirtualGymListHistoryActivity extends Fragment implements TokenObse
         // code.
         if (requestCode == ConstantsNew.OPEN_PT_HISTORY) {
             if (resultCode == ConstantsNew.OPEN_PT_RELOAD) {
+                historico.clear();
+                listDatasDisponiveis.clear();
                 getAllHistory();
             }
             if (resultCode == ConstantsNew.OPEN_PT_DELETE) {
@@ -547,17 +564,24 @@ public class VirtualGymListHistoryActivity extends Fragment implements TokenObse
 
         @Override
         public int compareTo(HistoryItem h2) {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            // An item with a null or unparseable date compares as 0 against anything.
-            if (data_finalizacao2 != null && h2.data_finalizacao2 != null) {
-                try {
-                    Date date1 = sdf.parse(data_finalizacao2);
-                    Date date2 = sdf.parse(h2.data_finalizacao2);
-                    return date1.before(date2)?1:-1;
-                } catch (ParseException e) {
-                }
+            // Items with a null or unparseable date sort after every dated item.
+            Date date1 = parseData(data_finalizacao2);
+            Date date2 = parseData(h2.data_finalizacao2);
+            if (date1 == null || date2 == null) {
+                return (date1 == null ? 1 : 0) - (date2 == null ? 1 : 0);
             }
-            return 0;
+            return date2.compareTo(date1);
+        }
+
+        private Date parseData(String data) {
+            if (data == null) {
+                return null;
+            }
+            try {
+                return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(data);
+            } catch (ParseException e) {
+                return null;
+            }
         }
     }
 
@@ -741,6 +765,13 @@ public class VirtualGymListHistoryActivity extends Fragment implements TokenObse
             }
         });
 
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                nSelected = (filtroMarc ? 1 : 0) + (filtroPlanos ? 1 : 0) + (filtroAulas ? 1 : 0)
+                        + (filtroPT ? 1 : 0) + (filtroEntrances ? 1 : 0) + (filtroKioske ? 1 : 0);
+            }
+        });
         builder.setView(dialogLayout);
         builder.create().show();
     }
