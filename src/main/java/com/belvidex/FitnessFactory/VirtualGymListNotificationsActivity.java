@@ -183,9 +183,11 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				// The "enter" key starts the search
 				if ((keyCode == KeyEvent.KEYCODE_ENTER)) {
-					hideKeyboard();
-					filter();
-					stopDisconnectTimer();
+					if (event.getAction() == KeyEvent.ACTION_DOWN) {
+						hideKeyboard();
+						filter();
+						stopDisconnectTimer();
+					}
 					return true;
 				}
 				return false;
@@ -197,9 +199,11 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				// The "enter" key starts the search
 				if ((keyCode == KeyEvent.KEYCODE_ENTER)) {
-					hideKeyboard();
-					filter();
-					stopDisconnectTimer();
+					if (event.getAction() == KeyEvent.ACTION_DOWN) {
+						hideKeyboard();
+						filter();
+						stopDisconnectTimer();
+					}
 					return true;
 				}
 				return false;
@@ -529,7 +533,7 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
 					if (successGetAllNotificationsOfClient==0) {
 						progressDialog.dismiss();
 						showAlertDialogMessage(getString(R.string.no_notifications_error_dialog_title), getString(R.string.no_notifications_error_dialog_message));
-						return;
+						lastPage = true;
 					}else{
 						JSONObject jsonObj2 = new JSONObject(response);
 						JSONArray notificacoesCatalog = jsonObj2.getJSONArray("getAllNotificationsOfClient");
@@ -668,6 +672,9 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
 	 * name is empty or "null". descList is filled only by a completed load.
 	 */
 	public void startNewNotification(){
+		if(descList == null) {
+			return;
+		}
 		if(descList.size() > 1) {
 			fieldSpinner(descList);
 		}else {
@@ -1092,12 +1099,12 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
 	}
 
 	/**
-	 * Fills the shown list. The adapter, layout manager and scroll listener are created only once;
-	 * later calls just refresh the rows.
+	 * Fills the shown list. The adapter, layout manager and scroll listener are created once for
+	 * each list view; later calls just refresh the rows.
 	 */
 	private void setAdapter() {
 		addAllNotification();
-		if (adapter==null) {
+		if (adapter==null || listViewNotifications.getAdapter()!=adapter) {
 			adapter = new CustomRecyclerViewAdapter();
 			listViewNotifications.setAdapter(adapter);
 			final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
