@@ -196,6 +196,12 @@ public class VirtualGymLoginActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    bt_forgotpassword.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            showAlertDialogMessage2(getString(R.string.login_labels_1), getString(R.string.login_labels_2));
+                        }
+                    });
                 }
             }
 
@@ -291,7 +297,7 @@ public class VirtualGymLoginActivity extends AppCompatActivity {
                 if (TitleNot != null && OrigNot != null && MessageNot != null) {
                     AlertDialog.Builder builder =
                             new AlertDialog.Builder(VirtualGymLoginActivity.this);
-                    builder.setIcon(android.R.drawable.ic_dialog_alert).setTitle(String.format(getString(R.string.login_labels_6), OrigNot)).setMessage(TitleNot).setMessage(MessageNot).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    builder.setIcon(android.R.drawable.ic_dialog_alert).setTitle(String.format(getString(R.string.login_labels_6), OrigNot)).setMessage(TitleNot + "\n\n" + MessageNot).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog,
                                             int which) {
@@ -625,6 +631,7 @@ public class VirtualGymLoginActivity extends AppCompatActivity {
                         JSONObject jsonModulos = new JSONObject(str);
                         JSONArray modulos = jsonModulos.getJSONArray("getModulesOfGym");
 
+                        arrayModulos.clear();
                         for (int i = 0; i < modulos.length(); i++) {
                             JSONObject modulo = modulos.getJSONObject(i);
 
