@@ -389,19 +389,19 @@ public class VirtualGymMainActivity extends AppCompatActivity
                     switch (resultFromPlans)
                     {
                         case 0:
-                            mostrarDadosExercicioTreinoFuncional((TreinoFuncional) planoTreino.receberPrimeiroExercicio("TreinoFuncional", plano), plano);
+                            mostrarDadosExercicioTreinoFuncional((TreinoFuncional) (exercicio = planoTreino.receberPrimeiroExercicio("TreinoFuncional", plano)), plano);
                             break;
 
                         case 1:
-                            mostrarDadosExercicioCardio((CardioFitness) planoTreino.receberPrimeiroExercicio("CardioFitness", plano), plano);
+                            mostrarDadosExercicioCardio((CardioFitness) (exercicio = planoTreino.receberPrimeiroExercicio("CardioFitness", plano)), plano);
                             break;
 
                         case 2:
-                            mostrarDadosExercicioMusculacao((Musculacao) planoTreino.receberPrimeiroExercicio("Musculacao", plano), plano);
+                            mostrarDadosExercicioMusculacao((Musculacao) (exercicio = planoTreino.receberPrimeiroExercicio("Musculacao", plano)), plano);
                             break;
 
                         case 3:
-                            mostrarDadosExercicioAlongamentos((Alongamentos) planoTreino.receberPrimeiroExercicio("Alongamentos", plano), plano);
+                            mostrarDadosExercicioAlongamentos((Alongamentos) (exercicio = planoTreino.receberPrimeiroExercicio("Alongamentos", plano)), plano);
                             break;
                     }
                 }
@@ -415,25 +415,25 @@ public class VirtualGymMainActivity extends AppCompatActivity
                     {
                         //Configurar imagens e botões
                         configWidget(0);
-                        mostrarDadosExercicioTreinoFuncional((TreinoFuncional) planoTreino.receberExerciciosPelaSequencia("TreinoFuncional", plano, resultFromExercises), plano);
+                        mostrarDadosExercicioTreinoFuncional((TreinoFuncional) (exercicio = planoTreino.receberExerciciosPelaSequencia("TreinoFuncional", plano, resultFromExercises)), plano);
                     }
                     else if (resultTypePlan.equals("CardioFitness"))
                     {
                         //Configurar imagens e botões
                         configWidget(1);
-                        mostrarDadosExercicioCardio((CardioFitness) planoTreino.receberExerciciosPelaSequencia("CardioFitness", plano, resultFromExercises), plano);
+                        mostrarDadosExercicioCardio((CardioFitness) (exercicio = planoTreino.receberExerciciosPelaSequencia("CardioFitness", plano, resultFromExercises)), plano);
                     }
                     else if (resultTypePlan.equals("Musculacao"))
                     {
                         //Configurar imagens e botões
                         configWidget(2);
-                        mostrarDadosExercicioMusculacao((Musculacao) planoTreino.receberExerciciosPelaSequencia("Musculacao", plano, resultFromExercises), plano);
+                        mostrarDadosExercicioMusculacao((Musculacao) (exercicio = planoTreino.receberExerciciosPelaSequencia("Musculacao", plano, resultFromExercises)), plano);
                     }
                     else if (resultTypePlan.equals("Alongamentos"))
                     {
                         //Configurar imagens e botões
                         configWidget(3);
-                        mostrarDadosExercicioAlongamentos((Alongamentos) planoTreino.receberExerciciosPelaSequencia("Alongamentos", plano, resultFromExercises), plano);
+                        mostrarDadosExercicioAlongamentos((Alongamentos) (exercicio = planoTreino.receberExerciciosPelaSequencia("Alongamentos", plano, resultFromExercises)), plano);
                     }
                 }
             }
@@ -681,18 +681,22 @@ public class VirtualGymMainActivity extends AppCompatActivity
         nomeExercicio.setText(exercicio.getNome());
         numExercicio.setText(getString(R.string.old_main_5) + exercicio.getSequencia());
         // Cardio values get no width scaling. Any scale a previous exercise left on these views
-        // stays.
+        // is reset to 1.
         primeiroCampo.setText(R.string.old_main_6);
         dadosPrimeiroCampo.setText(exercicio.getTempo() + "'");
+        dadosPrimeiroCampo.setTextScaleX(1);
 
         segundoCampo.setText(R.string.old_main_7);
         dadosSegundoCampo.setText(exercicio.getVelocidade());
+        dadosSegundoCampo.setTextScaleX(1);
 
         terceiroCampo.setText(R.string.old_main_8);
         dadosTerceiroCampo.setText(exercicio.getInclinacaoNivel());
+        dadosTerceiroCampo.setTextScaleX(1);
 
         quartoCampo.setText(R.string.old_main_9);
         dadosQuartoCampo.setText(exercicio.getFCT());
+        dadosQuartoCampo.setTextScaleX(1);
 
         if(exercicio.getImageExercise() != null)
         {
@@ -798,9 +802,11 @@ public class VirtualGymMainActivity extends AppCompatActivity
         numExercicio.setText(getString(R.string.old_main_5) + exercicio.getSequencia());
         primeiroCampo.setText(R.string.old_main_1);
         dadosPrimeiroCampo.setText(exercicio.getSeries());
+        dadosPrimeiroCampo.setTextScaleX(1);
 
         segundoCampo.setText(R.string.old_main_6);
         dadosSegundoCampo.setText(exercicio.getTempo() + "''");
+        dadosSegundoCampo.setTextScaleX(1);
 
         if(exercicio.getImageExercise() != null)
         {
