@@ -269,8 +269,8 @@ public class VirtualGymMainLoginActivity extends AppCompatActivity {
                 String Mensagem = extras.getString("Mensagem");
                 if (title != null && Professor != null && Mensagem != null) {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
-                            .setTitle("Notificação do " + Professor).setMessage(title)
-                            .setMessage(Mensagem).setPositiveButton(
+                            .setTitle("Notificação do " + Professor)
+                            .setMessage(title + "\n" + Mensagem).setPositiveButton(
                                     "OK", new DialogInterface.OnClickListener() {
 
                                         @Override
@@ -384,6 +384,8 @@ public class VirtualGymMainLoginActivity extends AppCompatActivity {
                     });
                 }
             }.start();
+        } else {
+            automaticLogin();
         }
     }
 
@@ -938,7 +940,7 @@ public class VirtualGymMainLoginActivity extends AppCompatActivity {
 
         // Json Body
         JSONObject jsonBody = new JSONObject();
-        jsonBody.put("numSocio", numSocio);
+        jsonBody.put("numSocio", numSocio != null ? numSocio : prefs.getString("numSocio", null));
         jsonBody.put("notificacaoDiaTreino", 0);
 
         // Entity

@@ -48,7 +48,7 @@ public class PushTest extends AppTestBase {
             assertEquals(FirebaseInstanceId.getInstance().getToken(), member1024().get("gcm_reg_id").getAsString());
         }
 
-        // an appointment push (type 6) names the task and its day; the services route it only with a message id
+        // an appointment push (type 6) names the task and its day
         fcm(data("Type", "6", "Title", "Marcação confirmada", "Message", "Avaliação física hoje",
                 "Professor", "Rui Costa", "IdFuncionariosMensagens", "1006", "idTarefa", "501",
                 "data_tarefa", LocalDate.now().toString(), "badge", "3"));
@@ -146,7 +146,7 @@ public class PushTest extends AppTestBase {
         boolean shown = false;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof AlertDialog && "Notificação do Rui Costa".equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
-                assertEquals("A aula de hoje passa para as 19h", shadowOf((AlertDialog) dialog).getMessage().toString());
+                assertEquals("Aviso\nA aula de hoje passa para as 19h", shadowOf((AlertDialog) dialog).getMessage().toString());
                 shown = true;
             }
         }
