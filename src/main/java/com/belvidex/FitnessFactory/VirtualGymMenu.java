@@ -256,6 +256,7 @@ public class VirtualGymMenu extends AppCompatActivity {
         if (MenuTitles.menuToShow != null && MenuTitles.menuToShow.size() == 0)
         {
             logout();
+            return;
         }
 
         GridLayout layout = findViewById(R.id.mainGridLayout);
@@ -311,8 +312,16 @@ public class VirtualGymMenu extends AppCompatActivity {
                 String url = "https://cdn.gym-media.example/app/images/club/users/" + numSocio + ".jpg";
                 URL urlv = new URL(url);
                 HttpURLConnection connection = (HttpURLConnection) urlv.openConnection();
-                InputStream inputStream = connection.getInputStream();
-                getImageOfUser = BitmapFactory.decodeStream(inputStream);
+                try {
+                    InputStream inputStream = connection.getInputStream();
+                    try {
+                        getImageOfUser = BitmapFactory.decodeStream(inputStream);
+                    } finally {
+                        inputStream.close();
+                    }
+                } finally {
+                    connection.disconnect();
+                }
             }
             catch (MalformedURLException e){
                 e.printStackTrace();
