@@ -228,6 +228,8 @@ public class VirtualGymMultimediaContent extends Fragment implements TokenObserv
         RestClient.get("apiMediaContent.php?method=getMediaContentAvailableByNumSocio", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                if (getActivity() == null)
+                    return;
 
                 String responseString = "";
                 try {
