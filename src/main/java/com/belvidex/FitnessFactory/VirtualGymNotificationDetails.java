@@ -85,6 +85,7 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
 
     private Subject mAccessTokenUtilities;
     private Integer requestToReload = null;
+    private ItemTouchHelper itemTouchhelper;
     NotificationDetails itemToReload;
 
     //progress bar
@@ -452,11 +453,10 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
                                             explrObject.getString("deletedByRemetente"),
                                             explrObject.getString("deletedByDestino"));
 
-                                    // A media value of "null" becomes an empty string. getInt on a
-                                    // missing or null mediaType throws, and the catch below then
-                                    // leaves the whole list unset.
+                                    // A media value of "null" becomes an empty string. A missing
+                                    // or null mediaType leaves it null.
                                     String media = explrObject.getString("media");
-                                    Integer mediaType = explrObject.getInt("mediaType");
+                                    Integer mediaType = explrObject.isNull("mediaType") ? null : explrObject.getInt("mediaType");
 
                                     if(!media.equals("null")) {
                                         item.media = media;
@@ -583,9 +583,10 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
             }
         }
 
-        while(input.contains("https://https://") || input.contains("https://http://")){
+        while(input.contains("https://https://") || input.contains("https://http://") || input.contains("http://https://")){
             input = input.replace("https://https://", "https://");
             input = input.replace("https://http://", "http://");
+            input = input.replace("http://https://", "http://");
         }
 
         // The second pass finds every address with a scheme, including the ones just prefixed. The
@@ -601,13 +602,9 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
             result.add(input.substring(m.start(0), m.end(0)));
         }
 
-        // Deduplicated again for the same reason: wrapping a repeated address once per match would
-        // nest anchors inside anchors.
-        unique = new HashSet<String>(result);
-
-        for (String key : unique) {
-            input = input.replace(key, "<b><a href="+ key + ">" + key + "</a></b>");
-        }
+        // Wrapped in one pass over the matches, so an address that is a prefix of another is never
+        // wrapped again inside the other's anchor.
+        input = m.replaceAll("<b><a href=$0>$0</a></b>");
 
         // by default android don't show correctly java \n so we have to replace it with html br
         input = input.replace("\n", "<br/>");
@@ -716,7 +713,7 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
                             } else {
                                 String messageAck = getString(R.string.notification_2);
                                 if (obj.has("message")) {
-                                     obj.getString("message");
+                                     messageAck = obj.getString("message");
                                 }
                                 showAlertDialogMessageOk("", messageAck);
                             }
@@ -821,7 +818,7 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
                 public void onClick(View v) {
                     // Tapping the row that is already expanded changes nothing. Tapping another
                     // row toggles its message and collapses the previously expanded one.
-                    if(lastview != aux){
+                    if(lastview != aux || lastposition != position){
 
                         if(holder.itemTextViewMensagem.getVisibility() == View.GONE) {
                             holder.itemTextViewMensagem.setVisibility(View.VISIBLE);
@@ -831,7 +828,7 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
                         else
                             holder.itemTextViewMensagem.setVisibility(View.GONE);
 
-                        if (lastview != null)
+                        if (lastview != null && lastview != aux)
                             ((View) lastview.findViewById(R.id.itemTextViewMensagem)).setVisibility(View.GONE);
 
                         // get how much is visible
@@ -1011,7 +1008,9 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
 
         SwipeController swipeController = new SwipeController(deleteArray, 150f);
 
-        ItemTouchHelper itemTouchhelper = new ItemTouchHelper(swipeController);
+        if (itemTouchhelper != null)
+            itemTouchhelper.attachToRecyclerView(null);
+        itemTouchhelper = new ItemTouchHelper(swipeController);
         itemTouchhelper.attachToRecyclerView(listViewNotifications);
 
         // Opens on the last message. In every call in this class, notificacoes is the same list as
