@@ -1202,6 +1202,8 @@ public class VirtualGymNutritionalInformationActivity extends AppCompatActivity
 
                 s.setSpan(italic, 0, s.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 viewHolder.textViewValue.setText(s);
+                viewHolder.textViewDesc.setPadding(viewHolder.paddingLeft, viewHolder.paddingTop,
+                        viewHolder.paddingRight, viewHolder.paddingBottom);
 
             } else if (nutritionInfo.nivel == 1) {
                 //Acrescentar indentaçã
@@ -1232,10 +1234,15 @@ public class VirtualGymNutritionalInformationActivity extends AppCompatActivity
         class ViewHolder {
             private TextView textViewDesc;
             private TextView textViewValue;
+            private int paddingLeft, paddingTop, paddingRight, paddingBottom;
 
             ViewHolder(View view) {
                 textViewDesc = (TextView) view.findViewById(R.id.textViewDesc);
                 textViewValue = (TextView) view.findViewById(R.id.textViewValue);
+                paddingLeft = textViewDesc.getPaddingLeft();
+                paddingTop = textViewDesc.getPaddingTop();
+                paddingRight = textViewDesc.getPaddingRight();
+                paddingBottom = textViewDesc.getPaddingBottom();
             }
         }
 
