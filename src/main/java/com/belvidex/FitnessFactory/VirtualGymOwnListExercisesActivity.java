@@ -676,6 +676,22 @@ public class VirtualGymOwnListExercisesActivity extends Fragment implements Toke
             this.exec = exec;
         }
 
+        private VirtualGymOwnListExercisesActivity fragment() {
+            return VirtualGymOwnListExercisesActivity.this;
+        }
+
+        // One observer per exercise and fragment, so a repeated addObserver adds nothing.
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof ExercicioObserver && ((ExercicioObserver) o).exec == exec
+                    && ((ExercicioObserver) o).fragment() == fragment();
+        }
+
+        @Override
+        public int hashCode() {
+            return System.identityHashCode(exec);
+        }
+
         @Override
         public void update(Observable o, Object arg) {
             // Rows are matched by title, so every row with this exercise's name receives the
@@ -687,6 +703,9 @@ public class VirtualGymOwnListExercisesActivity extends Fragment implements Toke
             }
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
+            }
+            if (exec.getImageExercise() != null) {
+                o.deleteObserver(this);
             }
         }
     }
