@@ -293,12 +293,13 @@ public class VirtualGymPTListOfReservationsActivity extends AppCompatActivity{
 
             // Overlap test against the chosen slot: a reservation matches if its start or end
             // falls strictly inside the slot, or its start equals the slot start, or its end
-            // equals the slot end. With a 10:00 start and duracao 60, 10:30-11:30 matches, while
+            // equals the slot end, or it encloses the slot. With a 10:00 start and duracao 60, 10:30-11:30 matches, while
             // 09:00-10:00 touches only at 10:00 and does not.
             boolean add =
                     (start.getTime().after(calendarStart.getTime()) && start.getTime().before(calendarEnd.getTime())
                     || end.getTime().after(calendarStart.getTime()) && end.getTime().before(calendarEnd.getTime())
                     || start.getTime().equals(calendarStart.getTime())
+                    || start.getTime().before(calendarStart.getTime()) && end.getTime().after(calendarEnd.getTime())
                     || end.getTime().equals(calendarEnd.getTime()));
 
             if(add) {
