@@ -448,14 +448,16 @@ public class VirtualGymPhysicalCondictionData extends Fragment implements TokenO
                             }
                         }
 
-                        currentChartArrayIndex = 0;
-                        currentChartTypeID = typesID.get(0);
-                        currentChartTypeIndex = typesIndex.get(0);
-                        bt_PhyChartsOptions.setText(typesDesc.get(0));
+                        if (!typesID.isEmpty()) {
+                            currentChartArrayIndex = 0;
+                            currentChartTypeID = typesID.get(0);
+                            currentChartTypeIndex = typesIndex.get(0);
+                            bt_PhyChartsOptions.setText(typesDesc.get(0));
+                            configPhyChartsButton();
+                        }
 
                         configInitialDateButton();
                         configFinalDateButton();
-                        configPhyChartsButton();
                         loadEvaluationData();
                         flagDatesDone = true;
 
@@ -955,13 +957,15 @@ public class VirtualGymPhysicalCondictionData extends Fragment implements TokenO
                         }
 
 
-                        if (currentEvolutionChartArrayIndex == null) {
-                            currentEvolutionChartArrayIndex = 0;
-                        }
+                        if (!evaluationGoals.isEmpty()) {
+                            if (currentEvolutionChartArrayIndex == null) {
+                                currentEvolutionChartArrayIndex = 0;
+                            }
 
-                        setInitialDates();
-                        configEvolutionButtons();
-                        loadEvolutionCharts();
+                            setInitialDates();
+                            configEvolutionButtons();
+                            loadEvolutionCharts();
+                        }
 
                         if (progressDialog != null) {
                             progressDialog.dismiss();
@@ -999,6 +1003,9 @@ public class VirtualGymPhysicalCondictionData extends Fragment implements TokenO
         ArrayList<String> aux = evaluationGoals.get(currentEvolutionChartArrayIndex).datas;
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+
+        dataInicioString2 = null;
+        dataFimString2 = null;
 
         try {
             dataInicioString2 = aux.get(0);
