@@ -101,8 +101,8 @@ public class VirtualGymRegistCodeConfirmEmailActivity  extends AppCompatActivity
 
             // Mask the local part the same way the server masks the stored email
             String email1 = String.valueOf(emailInserido.charAt(0));
-            String email2 = String.valueOf(emailInserido.charAt(x-1));
-            char[] chars = new char[x-2];
+            String email2 = x > 1 ? String.valueOf(emailInserido.charAt(x-1)) : "";
+            char[] chars = new char[Math.max(0, x-2)];
             String asteriscos = new String(chars).replace('\0', '*');
             emailEncript = email1+asteriscos+email2+"@"+emailInserido.split("@")[1];
         }
@@ -198,7 +198,7 @@ public class VirtualGymRegistCodeConfirmEmailActivity  extends AppCompatActivity
 
     public static boolean isEmailValid(String email) {
         boolean isValid = false;
-        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         CharSequence inputStr = email;
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(inputStr);
