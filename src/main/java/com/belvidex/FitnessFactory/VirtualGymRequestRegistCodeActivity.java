@@ -150,6 +150,7 @@ public class VirtualGymRequestRegistCodeActivity extends AppCompatActivity {
                     }
                 }catch (JSONException e) {
                     e.printStackTrace();
+                    showAlertDialogMessage("Obter Código", "Lamentamos, houve um problema de comunicação com o servidor.\n\nPor favor, tente novamente.");
                 }
             }
 
@@ -202,8 +203,7 @@ public class VirtualGymRequestRegistCodeActivity extends AppCompatActivity {
                     if (Integer.parseInt(sucessoGetAllGyms) == 0) {
                         progressdialog.dismiss();
                         //ERRO na LISTAGEM dos GINÁSIOS
-                        showAlertDialogMessage("Novo Registo", "Lamentamos, mas ocorreu uma falha no pedido da listagem dos clubes.\nPor favor, tente de novo.");
-                        VirtualGymRequestRegistCodeActivity.this.finish();
+                        showAlertDialogMessageAndFinish("Novo Registo", "Lamentamos, mas ocorreu uma falha no pedido da listagem dos clubes.\nPor favor, tente de novo.");
 
                     } else if (Integer.parseInt(sucessoGetAllGyms) == 1) {
                         JSONArray jArray = new JSONObject(resultado).getJSONArray("getAllGyms");
@@ -237,6 +237,8 @@ public class VirtualGymRequestRegistCodeActivity extends AppCompatActivity {
                     }
                 } catch (JSONException err) {
                     err.printStackTrace();
+                    progressdialog.dismiss();
+                    showAlertDialogMessageAndFinish("Novo Registo", "Lamentamos, mas ocorreu uma falha no pedido da listagem dos clubes.\nPor favor, tente de novo.");
 
                 }
             }
@@ -245,8 +247,7 @@ public class VirtualGymRequestRegistCodeActivity extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable throwable) {
 
                 progressdialog.dismiss();
-                showAlertDialogMessage("Falha de Comunicação", "Lamentamos, houve um problema de comunicação com o servidor.\n\nPor favor, tente novamente.");
-                VirtualGymRequestRegistCodeActivity.this.finish();
+                showAlertDialogMessageAndFinish("Falha de Comunicação", "Lamentamos, houve um problema de comunicação com o servidor.\n\nPor favor, tente novamente.");
             }
         });
 
@@ -260,6 +261,21 @@ public class VirtualGymRequestRegistCodeActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
 
+            }
+        });
+        alert.setIcon(android.R.drawable.ic_dialog_alert);
+        alert.create().show();
+    }
+
+    private void showAlertDialogMessageAndFinish(String title,String message){
+        AlertDialog.Builder alert = new AlertDialog.Builder(this);
+        alert.setTitle(title);
+        alert.setMessage(message);
+        alert.setCancelable(false);
+        alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int whichButton) {
+                VirtualGymRequestRegistCodeActivity.this.finish();
             }
         });
         alert.setIcon(android.R.drawable.ic_dialog_alert);
