@@ -195,6 +195,7 @@ public class VirtualGymShoppingList extends Fragment implements TokenObserver {
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 // Response failed :(
                 progressDialog.dismiss();
+                if (getActivity() == null) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Aviso");
                 builder.setIcon(android.R.drawable.ic_dialog_alert);
@@ -326,6 +327,7 @@ public class VirtualGymShoppingList extends Fragment implements TokenObserver {
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 // Response failed :(
                 progressDialog.dismiss();
+                if (getActivity() == null) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Aviso");
                 builder.setIcon(android.R.drawable.ic_dialog_alert);
