@@ -1073,6 +1073,10 @@ public class VirtualGymSupplementationActivity extends Fragment implements Token
                 }
               }
 
+              if (planType == 1) {
+                filter(currentTab, allCategories);
+              }
+
               // Created for every plan type because makeAllSugestedProductsRequest checks product
               // ids against it. For plan type 1 it stays empty.
               allRecomendedProducts = new ArrayList<>();
@@ -1340,13 +1344,13 @@ public class VirtualGymSupplementationActivity extends Fragment implements Token
 
               }
 
-              // The brand list for favourites is rebuilt only when the classification changes and
-              // the item is a favourite. This relies on the reply keeping items of one
+              // The brand list for favourites is rebuilt whenever the classification changes, and
+              // takes the brand only when the item is a favourite. This relies on the reply keeping items of one
               // classification together; otherwise an earlier category's list is replaced.
               if (!lastName.equals(explrObject.getString("product_classification"))) {
+                arrayBrands = new ArrayList<>();
+                arrayBrands.add("Todas as Marcas");
                 if (temp.favoritos.equals("1")) {
-                  arrayBrands = new ArrayList<>();
-                  arrayBrands.add("Todas as Marcas");
                   arrayBrands.add(explrObject.getString("product_brand"));
                 }
               } else {
