@@ -63,6 +63,14 @@ public class VirtualGymSupplementationBuyProductActivity extends Activity implem
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mAccessTokenUtilities != null) {
+            mAccessTokenUtilities.removeObserver(this);
+        }
+        super.onDestroy();
+    }
+
     public void importarAssets() {
         webViewBuyProduct = (WebView) this.findViewById(R.id.webViewBuyProduct);
         textViewProduct = (TextView) this.findViewById(R.id.textViewProduct);

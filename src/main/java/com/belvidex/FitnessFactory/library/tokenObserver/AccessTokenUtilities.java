@@ -63,6 +63,11 @@ public class AccessTokenUtilities implements Subject {
         }
     }
 
+    @Override
+    public void removeObserver(TokenObserver observer) {
+        observers.remove(observer);
+    }
+
     /**
      * Signs in again with the stored credentials. progressDialog, when given and still showing,
      * is dismissed once the answer is in; the observers' replay shows its own.

@@ -5,4 +5,6 @@ package com.belvidex.FitnessFactory.library.tokenObserver;
  */
 public interface Subject {
     void registerObserver(TokenObserver observer);
+
+    void removeObserver(TokenObserver observer);
 }
