@@ -89,8 +89,7 @@ public class VirtualGymSupplementationNewActivity extends Fragment implements To
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Inflate the menu; this adds items to the action bar if it is present.
         inflater.inflate(R.menu.supplementation_new_menu, menu);
-        menu.findItem(R.id.goToRecomendations).setVisible(hasRecomendations);
-        menu.findItem(R.id.goToRecomendations).setVisible(canInteract);
+        menu.findItem(R.id.goToRecomendations).setVisible(hasRecomendations && canInteract);
     }
 
     //Action choosed
@@ -247,7 +246,9 @@ public class VirtualGymSupplementationNewActivity extends Fragment implements To
             for (String ar1 : temp) {
                 if (ar1.contains(CookieName)) {
                     String[] temp1 = ar1.split("=");
-                    CookieValue = temp1[1];
+                    if (temp1.length > 1) {
+                        CookieValue = temp1[1];
+                    }
                 }
             }
         }
@@ -268,6 +269,9 @@ public class VirtualGymSupplementationNewActivity extends Fragment implements To
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBytes) {
+                if (getActivity() == null) {
+                    return;
+                }
                 String responseStrBody = "";
                 try {
                     responseStrBody = new String(responseBytes, "UTF-8");
@@ -329,6 +333,9 @@ public class VirtualGymSupplementationNewActivity extends Fragment implements To
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBytes, Throwable throwable) {
+                if (getActivity() == null) {
+                    return;
+                }
                 hasRecomendations = false;
                 getActivity().invalidateOptionsMenu();
             }
