@@ -426,6 +426,9 @@ public class VirtualGymSupplementationSecondActivity extends AppCompatActivity i
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
+                    showAlertDialogMessage("Falha no pedido", "Lamentamos mas ocorreu um erro inesperado. Por favor, tente novamente.");
+                    finish();
                 }
             }
 
@@ -835,8 +838,8 @@ public class VirtualGymSupplementationSecondActivity extends AppCompatActivity i
                         try {
                             JSONObject jsonObject = new JSONObject(serverResponse);
                             int registered = Integer.parseInt(jsonObject.getString("successInsertOrderToProzis"));
-                            // Any number other than 0 counts as success. A missing key or
-                            // non-numeric value throws, and the exception is only printed.
+                            // Any number other than 0 counts as success. A missing key is
+                            // reported as a failed order, and a non-numeric value throws.
                             if (registered == 0) {
                                 progressDialog.dismiss();
                                 showAlertDialogMessage("Falha ao efectuar a encomenda", "Não foi possível efectuar encomenda\nPor favor, tente novamente.");
@@ -854,6 +857,8 @@ public class VirtualGymSupplementationSecondActivity extends AppCompatActivity i
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressDialog.dismiss();
+                            showAlertDialogMessage("Falha ao efectuar a encomenda", "Não foi possível efectuar encomenda\nPor favor, tente novamente.");
                         }
                     }
 
