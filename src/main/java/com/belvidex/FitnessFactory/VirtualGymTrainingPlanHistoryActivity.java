@@ -345,7 +345,7 @@ public class VirtualGymTrainingPlanHistoryActivity extends AppCompatActivity imp
         try {
             // If showing fails, progressDialog keeps the earlier instance, so the dismiss calls
             // below still have a target.
-            progressDialog = ProgressDialog.show(getApplicationContext(), "", getString(R.string.start_trian_progress_message));
+            progressDialog = ProgressDialog.show(VirtualGymTrainingPlanHistoryActivity.this, "", getString(R.string.start_trian_progress_message));
         } catch (Exception ex) {
         }
         JSONObject json = new JSONObject();
