@@ -54,8 +54,8 @@ public class FcmMessageService extends FirebaseMessagingService implements Lifec
      * Holds a logout that arrived while the app was in background. It is consumed and cleared on
      * the next ON_START.
      */
-    boolean doOnMoveToForegroundOperation = false;
-    Map<String, String> dataToReload = null;
+    volatile boolean doOnMoveToForegroundOperation = false;
+    volatile Map<String, String> dataToReload = null;
 
     /**
      * Função chamada ao criar a instancia de FcmMessageService
@@ -156,8 +156,9 @@ public class FcmMessageService extends FirebaseMessagingService implements Lifec
 
             //Atividade em foreground
             try {
-                // A logout push has Type -1 and logout 1. If either key is missing or not numeric,
-                // the exception is caught and the message is handled as an ordinary notification.
+                // A logout push has Type -1 and logout 1. If logout is missing or not numeric, the
+                // exception is caught and the message is handled as an ordinary notification. A
+                // message whose Type is missing or not numeric is dropped.
                 if (Integer.parseInt(data.get("Type")) == -1 && Integer.parseInt(data.get("logout")) == 1) {
                     ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
                     List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(Integer.MAX_VALUE);
@@ -175,8 +176,8 @@ public class FcmMessageService extends FirebaseMessagingService implements Lifec
                             // the app returns to foreground.
                             if (inForeground) logout(data, true);
                             else {
-                                doOnMoveToForegroundOperation = true;
                                 dataToReload = data;
+                                doOnMoveToForegroundOperation = true;
                             }
                         }
                     }
@@ -185,6 +186,11 @@ public class FcmMessageService extends FirebaseMessagingService implements Lifec
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                try {
+                    Integer.parseInt(data.get("Type"));
+                } catch (NumberFormatException typeError) {
+                    return;
+                }
             }
             // Keeps the low 28 bits of the clock, so the id is non-negative and wraps about every
             // 3.1 days (2^28 ms). It also serves as the PendingIntent request code, so each
@@ -288,7 +294,7 @@ public class FcmMessageService extends FirebaseMessagingService implements Lifec
                     resultIntent.putExtra("fk_idFuncionariosAtividadesGrupo", data.get("fk_idFuncionariosAtividadesGrupo"));
                     resultIntent.putExtra("data_atividade", data.get("data_atividade"));
                     resultIntent.putExtra("Message", data.get("messageTextInside"));
-                } else if (!data.containsKey("IdFuncionariosMensagens") && Integer.parseInt(data.get("Type")) != 7 && Integer.parseInt(data.get("Type")) != 8 && Integer.parseInt(data.get("Type")) != 9 && Integer.parseInt(data.get("Type")) != 10 && !data.containsKey("fk_idTipoQuestionario")) {
+                } else if (!data.containsKey("IdFuncionariosMensagens") && Integer.parseInt(data.get("Type")) != 6 && Integer.parseInt(data.get("Type")) != 7 && Integer.parseInt(data.get("Type")) != 8 && Integer.parseInt(data.get("Type")) != 9 && Integer.parseInt(data.get("Type")) != 10 && !data.containsKey("fk_idTipoQuestionario")) {
                     resultIntent = new Intent(this, VirtualGymMainLoginActivity.class);
                     resultIntent.putExtra("Title", data.get("Title"));
                     resultIntent.putExtra("From", data.get("Professor"));
@@ -346,8 +352,8 @@ public class FcmMessageService extends FirebaseMessagingService implements Lifec
 
                     ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
                     // Since API 21, getRunningTasks returns only the caller's own tasks, so the
-                    // top entry is this app's current task. Any failure is swallowed, and
-                    // resultIntentApp2 then stays null.
+                    // top entry is this app's current task. Any failure is caught, and
+                    // resultIntentApp2 then falls back to the login screen.
                     List taskInfo = am.getRunningTasks(1);
                     ActivityManager.RunningTaskInfo currentAct = (ActivityManager.RunningTaskInfo) taskInfo.get(0);
                     String currActivityStr = currentAct.topActivity.getClassName();
@@ -392,6 +398,8 @@ public class FcmMessageService extends FirebaseMessagingService implements Lifec
                         resultIntentApp2.putExtra("messageToReadType0", "2");
                     }
                 } catch (Exception ex) {
+                    resultIntentApp2 = new Intent(this, VirtualGymMainLoginActivity.class);
+                    resultIntentApp2.putExtra("messageToReadType0", "2");
                 }
 
                 // The request code is fixed at 1 with FLAG_UPDATE_CURRENT, so every Type 0
