@@ -72,7 +72,7 @@ public class HMSMessageService  extends HmsMessageService implements LifecycleOb
 
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
-    public void onMoveToForeground() {
+    public synchronized void onMoveToForeground() {
         // Runs the held logout once. It passes false, so the login screen gets no logoutMessage
         // extra.
         if(doOnMoveToForegroundOperation) {
@@ -177,9 +177,9 @@ public class HMSMessageService  extends HmsMessageService implements LifecycleOb
 
         // Remote logout: only applies when the main screen is among the running tasks
         try {
-            // Type -1 with logout 1 means remote logout. If either key is missing or not an
+            // Type -1 with logout 1 means remote logout. If logout is missing or not an
             // integer, the exception is caught and the message goes on to be shown as a
-            // notification.
+            // notification. A message whose Type is missing or not an integer is dropped.
             if (Integer.parseInt(data.get("Type")) == -1 && Integer.parseInt(data.get("logout"))==1 ) {
 
                 ActivityManager mActivityManager = ((ActivityManager) getSystemService(ACTIVITY_SERVICE));
@@ -206,8 +206,10 @@ public class HMSMessageService  extends HmsMessageService implements LifecycleOb
                         else{
                             //Vai fazer logout se voltar a abrir a app
 
-                            doOnMoveToForegroundOperation=true;
-                            dataToReload = data;
+                            synchronized (this) {
+                                doOnMoveToForegroundOperation=true;
+                                dataToReload = data;
+                            }
                         }
                     }
                 }
@@ -218,6 +220,11 @@ public class HMSMessageService  extends HmsMessageService implements LifecycleOb
         } catch (Exception e) {
 
             e.printStackTrace();
+            try {
+                Integer.parseInt(data.get("Type"));
+            } catch (NumberFormatException typeError) {
+                return;
+            }
         }
 
             // Keeps the low 28 bits of the clock, so the value is never negative. It is used both
@@ -318,13 +325,12 @@ public class HMSMessageService  extends HmsMessageService implements LifecycleOb
 
             resultIntent = new Intent(this, VirtualGymMainLoginActivity.class);
 
-            // Messages with an id, types 7 to 10, or a questionnaire get extras for their target
+            // Messages with an id, types 6 to 10, or a questionnaire get extras for their target
             // screen. All others carry the raw title, sender and message.
-            if (data.containsKey("IdFuncionariosMensagens") || Integer.parseInt(data.get("Type")) == 7|| Integer.parseInt(data.get("Type")) == 8 || Integer.parseInt(data.get("Type")) == 9 || Integer.parseInt(data.get("Type")) == 10 || data.containsKey("fk_idTipoQuestionario")) {
+            if (data.containsKey("IdFuncionariosMensagens") || Integer.parseInt(data.get("Type")) == 6 || Integer.parseInt(data.get("Type")) == 7|| Integer.parseInt(data.get("Type")) == 8 || Integer.parseInt(data.get("Type")) == 9 || Integer.parseInt(data.get("Type")) == 10 || data.containsKey("fk_idTipoQuestionario")) {
 
-                // Type checks come before the questionnaire check, so a questionnaire with type 7
-                // to 10 gets the type extras. Type 6 reaches this point only with an id or
-                // questionnaire key.
+                // Type checks come before the questionnaire check, so a questionnaire with type 6
+                // to 10 gets the type extras.
                 if (Integer.parseInt(data.get("Type")) == 6) {
                     resultIntent.putExtra("messageToReadAppointments", data.get("idTarefa"));
                     resultIntent.putExtra("data_tarefa", data.get("data_tarefa"));
@@ -423,9 +429,11 @@ public class HMSMessageService  extends HmsMessageService implements LifecycleOb
 
             // Request code 1 is shared by every type 0 action button. With UPDATE_CURRENT, the
             // latest notification's extras apply to all of them.
-            resultPendingIntent2 = PendingIntent.getActivity(this, 1, resultIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
+            if (resultIntent2 != null) {
+                resultPendingIntent2 = PendingIntent.getActivity(this, 1, resultIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            mBuilder.addAction(R.drawable.icon_not_fechar,  getString(R.string.fcm_7), resultPendingIntent2);
+                mBuilder.addAction(R.drawable.icon_not_fechar,  getString(R.string.fcm_7), resultPendingIntent2);
+            }
 
 
             mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
