@@ -22,7 +22,7 @@ public class Constants {
     public static final String BASE_URL = "https://" + WEB_SERVICES_GYM_NAME.toLowerCase() + ".gymsuite.example/";
 
     public static final String URL_GERAL_CHARTS = BASE_URL + "charts/index.php";
-    public static final String URL_NUTRITION_WEEK_FOOD_PLAN_CHARTS = BASE_URL + "/charts/tableChart/nutrition_week_food_plan.php";
+    public static final String URL_NUTRITION_WEEK_FOOD_PLAN_CHARTS = BASE_URL + "charts/tableChart/nutrition_week_food_plan.php";
     public static final String URL_NUTRITION_WEEK_FOOD_PLAN_BY_DAY_CHARTS = BASE_URL + "charts/tableChart/nutrition_week_food_plan_by_day.php";
     /**
      * These chart URLs are absolute plain-http literals and are not built from BASE_URL. Changing
