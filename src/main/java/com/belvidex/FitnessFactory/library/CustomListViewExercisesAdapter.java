@@ -361,7 +361,7 @@ public class CustomListViewExercisesAdapter extends BaseAdapter{
                 // Only state "1" can be reverted to "0". The request is sent as state 0, and the
                 // revert is undone by a rebind if the server does not confirm it.
                 if (txtcheckDone.getTag().equals("1")){
-                    txtcheckDone.setImageDrawable(context.getResources().getDrawable(R.drawable.exercise_not_completed));
+                    txtcheckDone.setImageDrawable(context.getResources().getDrawable(R.drawable.exercise_start));
                     txtcheckDone.setTag("0");
                     try {
                         changeStateOfExercise(item, 0);
@@ -506,9 +506,6 @@ public class CustomListViewExercisesAdapter extends BaseAdapter{
 
             builder.append("\n");
             int total = item.labels.length;
-            // Starts at 1 to skip the leading newline, so the first bullet span covers only the
-            // space appended next.
-            int spanStart = 1;
             int row = 0;
             for (String[] label : item.labels) {
                 ImageSpan span = new ImageSpan(bulletDrawable, ImageSpan.ALIGN_BOTTOM) {
@@ -535,15 +532,13 @@ public class CustomListViewExercisesAdapter extends BaseAdapter{
                 };
 
                 builder.append(" ");
-                builder.setSpan(span, spanStart, builder.length(), 0);
+                builder.setSpan(span, builder.length() - 1, builder.length(), 0);
                 builder.append(" ");
                 builder.append(label[0]);
                 int tmp = builder.length();
                 builder.append(label[1]);
                 StyleSpan bss = new StyleSpan(Typeface.BOLD);
                 builder.setSpan(bss, tmp, builder.length(), 0);
-
-                spanStart = builder.length();
 
                 // Labels are normally separated by a blank line. A label containing "ç" in either
                 // part gets a single newline, and the last label gets none.
