@@ -16,7 +16,10 @@ import com.belvidex.FitnessFactory.R;
 import com.belvidex.FitnessFactory.VirtualGymFoodPlanDetailsActivity;
 import com.belvidex.FitnessFactory.VirtualGymFoodPlanDetailsActivity.ListViewItem;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Flat list of plan items. Each row's checkbox adds or removes that item's macros from running
@@ -32,6 +35,7 @@ public class CustomListViewFoodPlanDetailsAdapter extends BaseAdapter {
 	View lastView;
 	View lastViewObs;
 	Context context;
+	private final Set<ListViewItem> uncheckedItems = Collections.newSetFromMap(new IdentityHashMap<ListViewItem, Boolean>());
 	
 	public CustomListViewFoodPlanDetailsAdapter(Activity context, List<ListViewItem> items) {
 
@@ -78,8 +82,9 @@ public class CustomListViewFoodPlanDetailsAdapter extends BaseAdapter {
 		TextView textviewItemCalorias = (TextView) convertView.findViewById(R.id.textviewItemCalorias);
 		TextView itemTextViewQauntidade = (TextView) convertView.findViewById(R.id.itemTextViewQauntidade);
 				
-		// Every bound row starts checked, i.e. counted in the sums.
-		checkBoxMacro.setChecked(true);
+		// A bound row is checked, i.e. counted in the sums, unless the user unchecked its item.
+		checkBoxMacro.setOnCheckedChangeListener(null);
+		checkBoxMacro.setChecked(!uncheckedItems.contains(item));
 		
 		// With a single item the checkbox is hidden, so the only item can never be excluded.
 		if(getCount() == 1){
@@ -92,6 +97,12 @@ public class CustomListViewFoodPlanDetailsAdapter extends BaseAdapter {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				
+				if (isChecked) {
+					uncheckedItems.remove(item);
+				} else {
+					uncheckedItems.add(item);
+				}
 				
 				// The toggled item's macros are added to or subtracted from every item's sums,
 				// keeping all sums equal. E.g. sums of 30 g protein, unchecking an item with 10
