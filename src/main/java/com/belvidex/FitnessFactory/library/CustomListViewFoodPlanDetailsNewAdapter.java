@@ -109,13 +109,14 @@ public class CustomListViewFoodPlanDetailsNewAdapter extends BaseAdapter {
 	        imageViewViewMeal.setVisibility(View.GONE);
         }
         
-        // This branch leaves the image layout's visibility as an earlier branch or the recycled
-        // view left it.
+        // This branch shows the image layout, as the food and recipe branches do: the notes row
+        // opens on a tap like theirs.
         if(item.observacoes != null){
         	txtListChildNome.setText("Texto Livre");
 	        txtListQuantidade.setText("Mais informações");
 	        imageViewTipo.setBackgroundResource(R.drawable.text_icon_gray_plano_alimentar);
 	        txtListCalorias.setVisibility(View.GONE);
+	        imageViewViewMeal.setVisibility(View.VISIBLE);
         }
         
 				
