@@ -285,6 +285,7 @@ public class CustomListViewGoalsAdapter extends BaseAdapter {
         imageViewStatus.setImageBitmap(bitmap);
 
         textviewCriator.setVisibility(View.GONE);
+        textviewInfoDias.setVisibility(View.GONE);
 
         if (!item.diffDaysInitGoal.equals("null"))
         {
@@ -308,6 +309,7 @@ public class CustomListViewGoalsAdapter extends BaseAdapter {
 
         textviewCriator.setVisibility(View.GONE);
         textviewInfoDias.setText("Cancelada");
+        textviewInfoDias.setVisibility(View.VISIBLE);
 
       } else{
 
