@@ -183,12 +183,15 @@ public class CustomListViewGoalsDetails extends BaseAdapter {
         imageViewStatus.setImageBitmap(bitmap);
       }
       else if(Integer.parseInt(item.fk_idStatusMetas) == 3){
-        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_imc_blue);
+        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_imc_yellow);
         imageViewStatus.setImageBitmap(bitmap);
       }
       else if(Integer.parseInt(item.fk_idStatusMetas) == 4){
-        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_imc_yellow);
+        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_imc_blue);
         imageViewStatus.setImageBitmap(bitmap);
+      }
+      else{
+        imageViewStatus.setImageBitmap(null);
       }
     }
     else{
