@@ -96,11 +96,12 @@ public class CustomListViewHistoryItemAdapter extends BaseAdapter {
         final TextView txtTitle = (TextView) view.findViewById(R.id.itemTextViewTitle);
         final TextView itemTextViewData = (TextView) view.findViewById(R.id.itemTextViewData);
         try {
-            // If parsing fails, a recycled row keeps its old date text, and the click handlers
-            // pass that text on.
+            // If parsing fails, the date text is cleared, and the click handlers pass an empty
+            // date on.
             itemTextViewData.setText(output.format(input.parse(item.data_finalizacao2)));
         } catch (ParseException e) {
             e.printStackTrace();
+            itemTextViewData.setText("");
         }
         // Background shade alternates between startValueColor and endValueColor, cached per position
         if (!arrayOfColor.containsKey(position)) {
