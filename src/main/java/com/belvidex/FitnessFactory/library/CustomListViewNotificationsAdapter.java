@@ -111,14 +111,14 @@ public class CustomListViewNotificationsAdapter extends BaseAdapter {
                 fragment.startDetailsActivity(item);
             }
         });
-        // Returning false leaves the long press unconsumed, so the click listener may also run
+        // Returning true consumes the long press, so the click listener does not also run
         // when the finger lifts.
         view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 VirtualGymListNotificationsActivity fragment = (VirtualGymListNotificationsActivity) ((MainActivity) context).getSupportFragmentManager().findFragmentById(R.id.container);
                 fragment.deleteConversation(item);
-                return false;
+                return true;
             }
         });
         view.startAnimation(AnimationUtils.loadAnimation(context, R.anim.up_from_bottom));
