@@ -89,7 +89,7 @@ public class CustomListViewNotificationsDetailsAdapter extends BaseAdapter {
             public void onClick(View view) {
                 // Tapping the row that is already open does nothing. Any other tap toggles this
                 // body and collapses the one opened before.
-                if(lastview != aux) {
+                if(lastview != aux || lastposition != position) {
                     if (itemTextViewMensagem.getVisibility() == View.GONE) {
                         itemTextViewMensagem.setVisibility(View.VISIBLE);
                         Animation animation = AnimationUtils.loadAnimation(context, R.anim.up_from_bottom);
@@ -97,7 +97,7 @@ public class CustomListViewNotificationsDetailsAdapter extends BaseAdapter {
                     } else {
                         itemTextViewMensagem.setVisibility(View.GONE);
                     }
-                    if (lastview != null) {
+                    if (lastview != null && lastview != aux) {
                         View view2 = lastview.findViewById(R.id.itemTextViewMensagem);
                         view2.setVisibility(View.GONE);
                     }
