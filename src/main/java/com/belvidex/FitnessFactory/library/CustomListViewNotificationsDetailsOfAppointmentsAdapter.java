@@ -126,7 +126,7 @@ public class CustomListViewNotificationsDetailsOfAppointmentsAdapter extends Bas
 
 
                 // Clicking the row that is already current leaves its visibility unchanged.
-                if(lastview!=aux)
+                if(lastview!=aux || lastposition!=position)
                 {
 
                     if(itemTextViewMensagem.getVisibility()==View.GONE)
@@ -143,7 +143,7 @@ public class CustomListViewNotificationsDetailsOfAppointmentsAdapter extends Bas
                     }
 
                     // This collapses the previously expanded row, so only one message stays open.
-                    if(lastview!=null)
+                    if(lastview!=null && lastview!=aux)
                         lastview.findViewById(R.id.itemTextViewMensagem).setVisibility(View.GONE);
                 }
 
