@@ -253,6 +253,7 @@ public class CustomRecyclerViewHistoryAdapter extends RecyclerView.Adapter<Custo
             textItem.append( " | ").append(item.nickname);
 
             holder.txtTitle.setText(textItem.toString());
+            holder.vi.setOnClickListener(null);
 
             try {
                 // Only tasks with a non-zero id and tipo 1 open the details screen.
