@@ -416,10 +416,10 @@ public class CustomSubOptionsMenuApdater extends BaseAdapter {
                                 // Only the first notified item in response order gets the message.
                                 // Plan types come before challenges, so a plan type wins over any
                                 // challenge.
-                                if(dinamicMenuItemMessage == null) {
-                                    // A plan type is notified when either diff is missing, or when
-                                    // its last_diff exceeds its lastOpen_diff. Type 2 is excluded
-                                    // by the condition above.
+                                if(dinamicMenuItemMessage == null && !dinamicMenuItem.lastTrainingPlan.equals("null")) {
+                                    // A plan type with a created plan is notified when either diff
+                                    // is missing, or when its last_diff exceeds its lastOpen_diff.
+                                    // Type 2 is excluded by the condition above.
                                     if (dinamicMenuItem.lastTrainingPlanDiffDate.equals("null") || dinamicMenuItem.lastOpenTrainingPlanDiffDate.equals("null")) {
                                         message = dinamicSubItem.getString("message");
                                         dinamicMenuItemMessage = dinamicMenuItem;
