@@ -144,7 +144,7 @@ public class DatesUtilities {
     public static String convertDateToHour(String sourceDate){
         String finalDate = "";
         try {
-            Date d = simpleDateFormatDateDataBase.parse(sourceDate);
+            Date d = simpleDateFormatDateTimeDataBase.parse(sourceDate);
             finalDate = simpleDateFormatHourDisplay.format(d);
         } catch (ParseException e) {}
 
