@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -140,10 +141,14 @@ public class DownloadMediaToCacheTask extends AsyncTask<Void, Void, Void> {
             int length = connection.getContentLength();
             // A second connection asks only for the bytes after those the partial file already
             // holds.
-            input = getRemote(urlVar.openConnection(), tempFile.length());
+            URLConnection rangeConnection = urlVar.openConnection();
+            input = getRemote(rangeConnection, tempFile.length());
+            if (input == null)
+                throw new IOException("Remote stream unavailable");
 
             // Output stream
-            if (tempFile.length() > 0)
+            if (tempFile.length() > 0 && !(rangeConnection instanceof HttpURLConnection
+                    && ((HttpURLConnection) rangeConnection).getResponseCode() != HttpURLConnection.HTTP_PARTIAL))
                 output = new FileOutputStream(tempFile, true);
             else
                 output = new FileOutputStream(tempFile);
@@ -188,9 +193,16 @@ public class DownloadMediaToCacheTask extends AsyncTask<Void, Void, Void> {
             Log.d("TESTE2", "Acabei a meio o download da menssagem ");
             e.printStackTrace();
         } finally {
+            ConstantsNew.downloadMediaToCacheTaskList.remove(this);
             if (input != null) {
                 try {
                     input.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (output != null) {
+                try {
+                    output.close();
                 } catch (IOException ignored) {
                 }
             }
@@ -224,9 +236,9 @@ public class DownloadMediaToCacheTask extends AsyncTask<Void, Void, Void> {
             }
             // Full screen is the default, and setOpenOnAtivity turns it off in favour of the
             // callback.
-            if (openFullScreen) {
+            if (openFullScreen && finalFile.exists()) {
                 openFullScreen(context, item, 0, folder);
-            } else if (openOnAtivity && mediaDownLoadAtivityToOpen != null) {
+            } else if (openOnAtivity && mediaDownLoadAtivityToOpen != null && finalFile.exists()) {
                 mediaDownLoadAtivityToOpen.openMedia(position);
             }
             Log.d("TESTE2", "Acabei download da menssagem ");
@@ -251,8 +263,8 @@ public class DownloadMediaToCacheTask extends AsyncTask<Void, Void, Void> {
             intent.putExtra("folder", folder);
             intent.putExtra("sub", "");
             intent.putExtra("startPosition", position);
-            ((AppCompatActivity) context).overridePendingTransition(R.anim.fade_in_media, R.anim.fade_out_media);
             ((AppCompatActivity) context).startActivityForResult(intent, 8000);
+            ((AppCompatActivity) context).overridePendingTransition(R.anim.fade_in_media, R.anim.fade_out_media);
         }
     }
 
