@@ -20,6 +20,8 @@ public class Filtro implements Comparable<Filtro> {
     public int compareTo(Filtro filtro) {
         if (this.id > filtro.id) {
             return 1;
+        } else if (this.id.equals(filtro.id)) {
+            return 0;
         } else {
             return -1;
         }
