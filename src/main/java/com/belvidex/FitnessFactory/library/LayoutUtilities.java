@@ -117,7 +117,7 @@ public class LayoutUtilities {
         return (int) ((dp * context.getResources().getDisplayMetrics().density) + 0.5f);
     }
     public static int px2dp(Context context, int px) {
-        return (int) (px / context.getResources().getDisplayMetrics().density / 0.5f);
+        return (int) ((px / context.getResources().getDisplayMetrics().density) + 0.5f);
     }
 
     //=========================================//
@@ -163,7 +163,7 @@ public class LayoutUtilities {
                 (float) scaleBitmapImage.getHeight();
         int width = 220;
         int height = 220;
-        if (aspectRatio > 0) {
+        if (aspectRatio > 1) {
             height = (int) (width / aspectRatio);
         } else {
             width = (int) (height * aspectRatio);
@@ -751,7 +751,7 @@ public class LayoutUtilities {
             sinergistaResIDAndImageResID[1] = R.drawable.corpo_humano_quadriceps;
         } else if (muscAgonista.equals(activity.getString(R.string.adutores))) {
             sinergistaResIDAndImageResID[1] = R.drawable.corpo_humano_adutores;
-        } else if (muscAgonista.equals(activity.getString(R.string.adutores))) {
+        } else if (muscAgonista.equals(activity.getString(R.string.abdutores))) {
             sinergistaResIDAndImageResID[1] = R.drawable.corpo_humano_abdutores;
         } else if (muscAgonista.equals(activity.getString(R.string.biceps_fem))) {
             sinergistaResIDAndImageResID[1] = R.drawable.corpo_humano_biceps_femurais;
