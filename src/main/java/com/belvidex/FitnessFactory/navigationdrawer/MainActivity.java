@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements
 	public static final String EXTRA_MESSAGE = "message";
 
 	/**
-	 * Holds the most recently created instance; onCreate overwrites it every time.
+	 * Holds the most recently created instance until it is destroyed; onCreate overwrites it every time.
 	 */
 	public static MainActivity instance;
 
@@ -620,6 +620,8 @@ public class MainActivity extends AppCompatActivity implements
 	public void onDestroy()
     {
 		super.onDestroy();
+		if (instance == this)
+			instance = null;
 		System.gc();
 		Runtime.getRuntime().gc();
 
@@ -1426,6 +1428,8 @@ public class MainActivity extends AppCompatActivity implements
 				{
 					mTitle = data.getStringExtra("result_selected_item_Notifications");
 				}
+			}
+		}
 
 				if (requestCode == 65538 && resultCode == RESULT_OK)
 				{
@@ -1449,8 +1453,6 @@ public class MainActivity extends AppCompatActivity implements
                         }
 	                }
 				}
-			}
-		}
 	}
 
     /**
@@ -2185,13 +2187,13 @@ public class MainActivity extends AppCompatActivity implements
 	}
 
      /**
-      * The dialog is created with the application context. If showing it fails, the exception is
+      * The dialog is created with this activity as its context. If showing it fails, the exception is
       * swallowed and the field keeps its previous dialog.
       */
      public void startProgressDialog(String msg)
      {
          try{
-             progressDialog = ProgressDialog.show(getApplicationContext(), "", msg);
+             progressDialog = ProgressDialog.show(this, "", msg);
          }
          catch (Exception e){}
      }
