@@ -720,10 +720,10 @@ public class VirtualGymGoalsHistoryActivity extends AppCompatActivity implements
 
                 if(goal.fk_idStatusMetas == 3){
 
-                    // 86400000 ms is one day, and integer division truncates. A limit three days
-                    // after today gives 3. A limit already past gives a negative value, which
+                    // 86400000 ms is one day, and the division rounds to whole days. A limit three
+                    // days after today gives 3. A limit already past gives a negative value, which
                     // matches no branch and falls through to the final empty string.
-                    int diffDays = (int) ((goalDateLimite.getTime() - dateNow.getTime()) / 86400000L);
+                    int diffDays = (int) Math.round((goalDateLimite.getTime() - dateNow.getTime()) / 86400000d);
 
                     if(diffDays > 1){
                         return String.format(getString(R.string.goals_activity_7), diffDays);
@@ -737,7 +737,7 @@ public class VirtualGymGoalsHistoryActivity extends AppCompatActivity implements
 
                     // Counts the whole days from start to conclusion, e.g. a conclusion two days
                     // after the start gives 2. One day uses its own singular string.
-                    int diffDays = (int) ((goalDateConclusao.getTime() - goalDateStart.getTime()) / 86400000L);
+                    int diffDays = (int) Math.round((goalDateConclusao.getTime() - goalDateStart.getTime()) / 86400000d);
 
                     if(diffDays == 1){
                         return getString(R.string.goals_activity_10);
@@ -749,7 +749,7 @@ public class VirtualGymGoalsHistoryActivity extends AppCompatActivity implements
 
                     // A future goal starting today or earlier gives 0 or less, which returns an
                     // empty string.
-                    int diffDays = (int) ((goalDateStart.getTime() - dateNow.getTime()) / 86400000L);
+                    int diffDays = (int) Math.round((goalDateStart.getTime() - dateNow.getTime()) / 86400000d);
 
                     if(diffDays > 1){
                         return String.format(getString(R.string.goals_activity_12), diffDays);
