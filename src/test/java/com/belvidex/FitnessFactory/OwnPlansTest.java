@@ -280,6 +280,37 @@ public class OwnPlansTest extends AppTestBase {
         assertEquals("2", main.getSharedPreferences("com.virtualgym", 0).getString("Plano de Treino_Option", ""));
     }
 
+    /** A member who looks at one day's group classes in the copied plan and saves keeps the other days' classes too. */
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void groupClassesOfOtherDaysStayWhenOneDayIsShown() {
+        MainActivity main = signIn();
+        TrainingPlanTest.openPlan(main);
+        shadowOf(main).clickMenuItem(R.id.goToHistoric);
+        VirtualGymTrainingPlanHistoryActivity history = planList(main);
+        planRow(history, 0).findViewById(R.id.buttonEdit).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        VirtualGymEditTrainPlanActivity editor = editor(history, 4);
+
+        // the group classes, then Tuesday only in the day picker: just Pilates is shown
+        editor.findViewById(R.id.spinnerPlanoTreino).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
+        editor.findViewById(R.id.spinnerDay).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(List.of("Pilates"), rowTexts((ListView) editor.findViewById(R.id.listExercisesListView), R.id.textViewNome));
+
+        saveAndOpen(main, history, editor);
+        waitFor(() -> plansOf1024().size() == 3);
+        List<String> groupClasses = new ArrayList<>();
+        for (JsonElement row : plansOf1024().get(2).getAsJsonArray("exercicios")) {
+            if (row.getAsJsonObject().get("typePlan").getAsString().equals("5")) {
+                groupClasses.add(row.getAsJsonObject().get("nome").getAsString());
+            }
+        }
+        assertEquals(List.of("Pilates", "Cycling"), groupClasses);
+    }
+
     @Test
     public void planWithNoExercisesIsRefused() {
         MainActivity main = signIn();
