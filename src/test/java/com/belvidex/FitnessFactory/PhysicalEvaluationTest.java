@@ -1,6 +1,7 @@
 package com.belvidex.FitnessFactory;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,6 +17,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.LocalDate;
@@ -123,6 +125,33 @@ public class PhysicalEvaluationTest extends AppTestBase {
         insert.findViewById(R.id.buttonSave).performClick();
         waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals("83 cm", text(row(list, 0), R.id.textViewValueOfRegist));
+    }
+
+    /** After an edit the screen refuses, the member's next value is kept as a new register and the old one is unchanged. */
+    @Test
+    public void refusedEditLeavesTheNextValueAsANewRegister() {
+        MainActivity main = signIn();
+        openEvaluation(main);
+        VirtualGymInsertPhysicalEvaluationData insert = openRecords(main);
+        ListView list = insert.findViewById(R.id.listViewHistoricByParameter);
+        assertEquals("70.2 kg", text(row(list, 0), R.id.textViewValueOfRegist));
+
+        // the member edits their own value with a comma, which the field refuses
+        row(list, 0).findViewById(R.id.imageViewEditRegist).performClick();
+        android.support.v7.app.AlertDialog edit = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        find(edit.getWindow().getDecorView(), EditText.class, null).setText("70,5");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(insert.getString(R.string.physical_evaluation_6), shadowOf(waitForDialog()).getMessage().toString());
+
+        // then records a new value with the screen's save button
+        ((EditText) insert.findViewById(R.id.editTextValor)).setText("69.6");
+        insert.findViewById(R.id.buttonSave).performClick();
+        settle();   // the save and the history it reloads have come back
+        assertEquals(7, answers().size());
+        assertEquals("70.2", record(answers(), "idResposta", "6").get("resposta").getAsString());
+        assertEquals("69.6", last(answers()).get("resposta").getAsString());
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals("69.6 kg", text(row(list, 0), R.id.textViewValueOfRegist));
     }
 
     @Test
