@@ -84,6 +84,22 @@ public class SettingsTest extends AppTestBase {
         assertEquals(Arrays.asList(false, false, true), switches(again.findViewById(R.id.listViewNotificatioSettings)));
     }
 
+    /** A type turned off while the session has expired is still saved off once the app signs in again, and shows off. */
+    @Test
+    public void notificationTypeTurnedOffWithAnExpiredSessionIsStillSaved() {
+        MainActivity main = signIn();
+        ListView settings = openSettings(main);
+        NotificationSettingsActivity screen = openNotificationSettings(main, settings);
+        ListView types = screen.findViewById(R.id.listViewNotificatioSettings);
+        assertEquals(Arrays.asList(true, false, true), switches(types));
+        backend.expireTokens();
+
+        tap(types, 0);
+        settle();
+        assertEquals(Arrays.asList("3"), typesOnForMember());
+        assertEquals(Arrays.asList(false, false, true), switches(types));
+    }
+
     @Test
     public void automaticSignInTurnedOffLeavesTheLauncherOnItsButtons() {
         MainActivity main = signIn();
