@@ -1,6 +1,8 @@
 package com.belvidex.FitnessFactory;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -9,6 +11,7 @@ import android.widget.TabHost;
 
 import com.belvidex.FitnessFactory.library.ConstantsNew;
 import com.belvidex.FitnessFactory.navigationdrawer.MainActivity;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -19,6 +22,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,6 +185,26 @@ public class GoalsTest extends AppTestBase {
         assertEquals(2, detailsList.getAdapter().getCount());
         assertEquals("69 kg", text(row(detailsList, 0), R.id.textviewValueOfGoal));
         assertEquals("68 kg", text(row(detailsList, 1), R.id.textviewValueOfGoal));
+    }
+
+    /** A member with no goals is told so, and switching to her personal goals keeps the empty Metas screen on show. */
+    @Test
+    public void memberWithoutGoalsSwitchesGoalType() {
+        synchronized (backend) {
+            backend.data().add("goalTypes", new JsonArray());
+        }
+        MainActivity main = signIn();
+        openSection(main, "Metas");
+        settle();
+        AlertDialog none = latestDialog();
+        assertEquals(main.getString(R.string.no_goals_dialog_message), shadowOf(none).getMessage().toString());
+        none.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Fragment goals = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        goals.getView().findViewById(R.id.radioButtonMeu).performClick();
+        settle();
+        assertSame(goals, main.getSupportFragmentManager().findFragmentById(R.id.container));
+        assertEquals(main.getString(R.string.goals_activity_2), text(goals.getView(), R.id.textViewSelectedRadio));
+        assertTrue(rowTexts((ListView) goals.getView().findViewById(R.id.listGoalsListView), R.id.textviewNameOfGoal).isEmpty());
     }
 
     // ---------------------------------------------------------------- helpers
