@@ -98,11 +98,11 @@ public class VirtualGymChartsEvolutionActivity extends AppCompatActivity impleme
         if (this.tipoPlanoTreino.equals("TREINO FUNCIONAL")) {
             // The index into the evolutions list depends on plan type: 1 for "TREINO FUNCIONAL", 3
             // for "MUSCULAÇÃO", and 2 for any other type.
-            allEvolutionsTypes = (ArrayList<EvolucaosPlanoTreino>) ListaPlanoTreino.getSingletonInstance().getEvolucoesPlanoTreino().get(1);
+            allEvolutionsTypes = ListaPlanoTreino.getSingletonInstance().getEvolucoesPlanoTreino().get(1);
         } else if (this.tipoPlanoTreino.equals("MUSCULAÇÃO")) {
-            allEvolutionsTypes = (ArrayList<EvolucaosPlanoTreino>) ListaPlanoTreino.getSingletonInstance().getEvolucoesPlanoTreino().get(3);
+            allEvolutionsTypes = ListaPlanoTreino.getSingletonInstance().getEvolucoesPlanoTreino().get(3);
         } else {
-            allEvolutionsTypes = (ArrayList<EvolucaosPlanoTreino>) ListaPlanoTreino.getSingletonInstance().getEvolucoesPlanoTreino().get(2);
+            allEvolutionsTypes = ListaPlanoTreino.getSingletonInstance().getEvolucoesPlanoTreino().get(2);
         }
 
         //Fazer o load da primeira e dar um titulo

@@ -834,8 +834,8 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
                 PositionOfDraggedItem = position;
 
                 CustomListViewEditTrainPlanAdapter.ViewHolder holder = (CustomListViewEditTrainPlanAdapter.ViewHolder) view.getTag();
-                final int tX = (int) (((float) holder.lastTouchedX) + .5f),
-                        tY = (int) (((float) holder.lastTouchedY) + .5f);
+                final int tX = (int) (holder.lastTouchedX + .5f),
+                        tY = (int) (holder.lastTouchedY + .5f);
 
                 // The row view is passed as local state, but the drop handler finds the dragged
                 // item through initialPositon instead.
@@ -1935,8 +1935,8 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
                         PositionOfDraggedItem = position;
 
                         CustomListViewEditTrainPlanAdapter.ViewHolder holder = (CustomListViewEditTrainPlanAdapter.ViewHolder) finalRowView.getTag();
-                        final int tX = (int) (((float) holder.lastTouchedX) + .5f),
-                                tY = (int) (((float) holder.lastTouchedY) + .5f);
+                        final int tX = (int) (holder.lastTouchedX + .5f),
+                                tY = (int) (holder.lastTouchedY + .5f);
 
                         finalRowView.startDrag(
                                 null,
@@ -1970,8 +1970,8 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
                         PositionOfDraggedItem = position;
 
                         CustomListViewEditTrainPlanAdapter.ViewHolder holder = (CustomListViewEditTrainPlanAdapter.ViewHolder) finalRowView.getTag();
-                        final int tX = (int) (((float) holder.lastTouchedX) + .5f),
-                                tY = (int) (((float) holder.lastTouchedY) + .5f);
+                        final int tX = (int) (holder.lastTouchedX + .5f),
+                                tY = (int) (holder.lastTouchedY + .5f);
 
                         finalRowView.startDrag(
                                 null,

@@ -140,7 +140,7 @@ public class VirtualGymForgotPasswordActivity extends AppCompatActivity {
 						return;
 					} else if (Integer.parseInt(varSuccess)==1) {
 						
-						JSONArray jArray = (JSONArray)jobj.getJSONArray("getAllGyms");
+						JSONArray jArray = jobj.getJSONArray("getAllGyms");
 						for (int i=0; i < jArray.length(); i++)
 				        {					        		
 							JSONObject oneObject = jArray.getJSONObject(i);
@@ -318,7 +318,7 @@ public class VirtualGymForgotPasswordActivity extends AppCompatActivity {
 						return;
 					} else if (Integer.parseInt(varSuccess)==1) {
 						
-						JSONArray jArray = (JSONArray)jobj.getJSONArray("generateTokenToRecoverPassword");
+						JSONArray jArray = jobj.getJSONArray("generateTokenToRecoverPassword");
 						String encEmail = "";
 						String username = "";
 						// When the array has several entries, only the last one's values are kept.

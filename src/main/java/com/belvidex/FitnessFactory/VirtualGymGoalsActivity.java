@@ -196,7 +196,7 @@ public class VirtualGymGoalsActivity extends Fragment implements TokenObserver {
 		Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.client_manager);
 		// Icon side is 40dp minus the padding on both sides. For example, at density 2 with 8px
 		// padding: 80 - 16 = 64px.
-		int size = (int) ((int)dp2px(40) - 2 * getResources()
+		int size = (int) (dp2px(40) - 2 * getResources()
 				.getDimension(R.dimen.avf_drawable_padding));
 		drawable.setBounds(0,0,size,size);
 		radioButtonProf.setCompoundDrawables(drawable,null, null, null);
@@ -204,7 +204,7 @@ public class VirtualGymGoalsActivity extends Fragment implements TokenObserver {
 
 
 		drawable = ContextCompat.getDrawable(getContext(), R.drawable.icon_notification_manager);
-		int size2 = (int) ((int)dp2px(40) - 2 * getResources()
+		int size2 = (int) (dp2px(40) - 2 * getResources()
 				.getDimension(R.dimen.avf_drawable_padding));
 		drawable.setBounds(0,0,size2, size2);
 		radioButtonMeu.setCompoundDrawables(drawable,null,null,null);

@@ -289,7 +289,7 @@ public class VirtualGymGymReservationsFragment extends Fragment implements Token
         textViewGymAtual = (TextView) view.findViewById(R.id.textViewGymAtual);
         LayoutUtilities.setLeftDrawable(getContext(),textViewGymAtual,R.drawable.location_square,50);
         imageViewUpdate = (ImageView) view.findViewById(R.id.imageViewUpdate);
-        viewCorrectLayout = (View) view.findViewById(R.id.viewCorrectLayout);
+        viewCorrectLayout = view.findViewById(R.id.viewCorrectLayout);
         prefs = getContext().getSharedPreferences("com.virtualgym", Context.MODE_PRIVATE);
         simpleDateFormatDate = new SimpleDateFormat("yyyy-MM-dd");
         simpleDateFormatDateDisplay = new SimpleDateFormat("dd-MM-yyyy");
@@ -1355,7 +1355,7 @@ public class VirtualGymGymReservationsFragment extends Fragment implements Token
 
 
 
-            final Reservation reservation = (Reservation)event.getReservation();
+            final Reservation reservation = event.getReservation();
 
             if(reservation.state != 3 && reservation.state != -1) {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());

@@ -169,11 +169,11 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
         // codes come back as idGruposPlanoTreino and pick exercicioTF, exercicioC or exercicioM in
         // the insert and update handlers. Both mappings must change together.
         if (tipoPlanoTreino.equals("TREINO FUNCIONAL")) {
-            evolucaosPlanoTreinos = (ArrayList<EvolucaosPlanoTreino>) planoTreino.getEvolucoesPlanoTreino().get(1);
+            evolucaosPlanoTreinos = planoTreino.getEvolucoesPlanoTreino().get(1);
         } else if (tipoPlanoTreino.equals("MUSCULAÇÃO")) {
-            evolucaosPlanoTreinos = (ArrayList<EvolucaosPlanoTreino>) planoTreino.getEvolucoesPlanoTreino().get(3);
+            evolucaosPlanoTreinos = planoTreino.getEvolucoesPlanoTreino().get(3);
         } else if (tipoPlanoTreino.equals("CARDIO FITNESS")) {
-            evolucaosPlanoTreinos = (ArrayList<EvolucaosPlanoTreino>) planoTreino.getEvolucoesPlanoTreino().get(2);
+            evolucaosPlanoTreinos = planoTreino.getEvolucoesPlanoTreino().get(2);
         }
 
         if (evolucaosPlanoTreinos != null && !evolucaosPlanoTreinos.isEmpty()) {

@@ -154,7 +154,7 @@ public class VirtualGymInsertEmailAndTelephone extends AppCompatActivity impleme
         editTextTelephone = (EditText) findViewById(R.id.editTextTelephone);
         spinnerProf = (Spinner) findViewById(R.id.spinnerProf);
         textViewInfoProf = (TextView) findViewById(R.id.textViewInfoProf);
-        viewProf = (View) findViewById(R.id.viewProf);
+        viewProf = findViewById(R.id.viewProf);
     }
 
     public void sendEmailForgotPassword(View v) {

@@ -527,7 +527,7 @@ public class VirtualGymInsertGoalActivity extends AppCompatActivity implements  
     }
 
     public void setLimitless(boolean limitless) {
-        View viewRange = (View)findViewById(R.id.viewRange);
+        View viewRange = findViewById(R.id.viewRange);
         // The range button takes weight 2.5 when the range field is hidden and 1.5 when shown,
         // filling the freed space.
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)buttonRangeType.getLayoutParams();

@@ -449,7 +449,7 @@ public class VirtualGymListAppointments extends Fragment implements TokenObserve
                         dataFiltrar += (day.getMonth()+1)<10 ? "0" + (day.getMonth()+1) + "-" : (day.getMonth()+1) + "-";
                         dataFiltrar += day.getDay()<10 ? "0" + day.getDay() : day.getDay()+"";
 
-                        adapter2 = new CustomListViewAppointmentsAdapter(getActivity(), (ArrayList<AppointmentItem>) arrayOfAppointmentsNull);
+                        adapter2 = new CustomListViewAppointmentsAdapter(getActivity(), arrayOfAppointmentsNull);
                         listOfAppointments.setAdapter(adapter2);
                         //carrega os dados do mes para listar
                         adapter2.filter(dataFiltrar, arrayOfAppointmentsNull);

@@ -2190,10 +2190,9 @@ public class VirtualGymListExercisesActivity extends Fragment implements TokenOb
         listViewExercises.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                View v = (View) view;
                 // Taps on a row whose closed layout is showing are ignored. The sequence and type
                 // are read back from the row's hidden text views.
-                if (((RelativeLayout) v.findViewById(R.id.itemRelativeLayoutExercisesClosed)).getVisibility() == View.VISIBLE) return;
+                if (((RelativeLayout) view.findViewById(R.id.itemRelativeLayoutExercisesClosed)).getVisibility() == View.VISIBLE) return;
                 String resultFromExercises = ((TextView) view.findViewById(R.id.itemTextViewSequence)).getText().toString();
                 String resultTypePlan = ((TextView) view.findViewById(R.id.itemTextViewTypePlan)).getText().toString();
                 Intent intent = new Intent(getActivity().getApplicationContext(),

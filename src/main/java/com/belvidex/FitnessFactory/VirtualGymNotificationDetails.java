@@ -829,7 +829,7 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
                             holder.itemTextViewMensagem.setVisibility(View.GONE);
 
                         if (lastview != null && lastview != aux)
-                            ((View) lastview.findViewById(R.id.itemTextViewMensagem)).setVisibility(View.GONE);
+                            lastview.findViewById(R.id.itemTextViewMensagem).setVisibility(View.GONE);
 
                         // get how much is visible
                         Rect listVisibleBusynessRect = new Rect();

@@ -206,7 +206,7 @@ public class VirtualGymNutritionalInformationActivity extends AppCompatActivity
         this.radioButtonDose = (RadioButton) findViewById(R.id.radioButtonDose);
         this.radioButtonTotal = (RadioButton) findViewById(R.id.radioButtonTotal);
 
-        this.TabWidget = (View) findViewById(android.R.id.tabs);
+        this.TabWidget = findViewById(android.R.id.tabs);
         this.scrollView = (ScrollView) findViewById(R.id.scrollView);
 
     }

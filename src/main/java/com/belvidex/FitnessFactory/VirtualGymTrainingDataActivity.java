@@ -119,9 +119,9 @@ public class VirtualGymTrainingDataActivity extends Fragment implements TokenObs
 
         //Adicionar icon e padding ao button.
         Drawable iconRefresh = getContext().getResources().getDrawable(R.drawable.update_list);
-        iconRefresh.setBounds(0, 0, (int) dp2px(20), (int) dp2px(20));
+        iconRefresh.setBounds(0, 0, dp2px(20), dp2px(20));
         buttonSaveTrainDays.setCompoundDrawables(iconRefresh, null, null, null);
-        buttonSaveTrainDays.setCompoundDrawablePadding((int) dp2px(3));
+        buttonSaveTrainDays.setCompoundDrawablePadding(dp2px(3));
 
         gridViewDaysOfTraining = (GridView) view.findViewById(R.id.gridViewDaysOfTraining);
 

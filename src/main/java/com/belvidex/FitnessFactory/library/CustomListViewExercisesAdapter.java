@@ -398,7 +398,7 @@ public class CustomListViewExercisesAdapter extends BaseAdapter{
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         int densityDpi;
-        densityDpi = (int) (context.getResources().getDisplayMetrics().densityDpi);
+        densityDpi = context.getResources().getDisplayMetrics().densityDpi;
 
         relativeLayout.setLayoutParams(params);
         relativeLayout.setBackgroundColor(Color.TRANSPARENT);

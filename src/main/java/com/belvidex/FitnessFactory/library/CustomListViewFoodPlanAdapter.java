@@ -56,7 +56,7 @@ public class CustomListViewFoodPlanAdapter extends BaseExpandableListAdapter {
             
         }      
         
-        View vMargin = (View) convertView.findViewById(R.id.view1);
+        View vMargin = convertView.findViewById(R.id.view1);
         
         TextView txtListChildNome = (TextView) convertView.findViewById(R.id.lblListItemNome);
         TextView txtListQuantidade = (TextView) convertView.findViewById(R.id.lblListItemQuantidade);

@@ -75,15 +75,15 @@ public class CustomListViewHistoryTrainingPlanAdapter extends BaseAdapter {
         if (item.get(0).groupName.equals("TF")) {
             imageLoader.DisplayImage("https://cdn.example/images/exercises/treinoFuncional/"
                     + item.get(0).idMaq + ".png", imageViewExercise, R.drawable.no_funcional);
-            evolucoes = (ArrayList<EvolucaosPlanoTreino>) ListaPlanoTreino.getSingletonInstance().getEvolucoesPlanoTreino().get(1);
+            evolucoes = ListaPlanoTreino.getSingletonInstance().getEvolucoesPlanoTreino().get(1);
         } else if (item.get(0).groupName.equals("C")) {
             imageLoader.DisplayImage("https://cdn.example/images/exercises/cardioFitness/"
                     + item.get(0).idMaq + ".png", imageViewExercise, R.drawable.no_cardio);
-            evolucoes = (ArrayList<EvolucaosPlanoTreino>) ListaPlanoTreino.getSingletonInstance().getEvolucoesPlanoTreino().get(2);
+            evolucoes = ListaPlanoTreino.getSingletonInstance().getEvolucoesPlanoTreino().get(2);
         } else if (item.get(0).groupName.equals("M")) {
             imageLoader.DisplayImage("https://cdn.example/images/exercises/musculacao/"
                     + item.get(0).idMaq + ".png", imageViewExercise, R.drawable.no_musculacao);
-            evolucoes = (ArrayList<EvolucaosPlanoTreino>) ListaPlanoTreino.getSingletonInstance().getEvolucoesPlanoTreino().get(3);
+            evolucoes = ListaPlanoTreino.getSingletonInstance().getEvolucoesPlanoTreino().get(3);
         }
         // Groups the registo values by type, keeping record order within each type.
         for (VirtualGymHistoryTrainingPlan.TrainingPlanDetails value : item) {

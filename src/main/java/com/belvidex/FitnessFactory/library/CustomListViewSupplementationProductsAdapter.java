@@ -226,9 +226,9 @@ public class CustomListViewSupplementationProductsAdapter extends BaseAdapter {
             }else{
                 // The discounted price is rounded to cents: 29.99 with a discount of 0.1 gives
                 // 26.991, which rounds to 26.99.
-                float aux2 = (float)pr * (float) (1-discount);
+                float aux2 = pr * (float) (1-discount);
                 float aux = Math.round(aux2 * 100);
-                aux = (float) aux / 100;
+                aux = aux / 100;
                 String totalAux = formato2.format(pr) + " €";
                 String totalAuxWithDiscount = formato2.format(aux) + " €";
 
@@ -336,9 +336,9 @@ public class CustomListViewSupplementationProductsAdapter extends BaseAdapter {
             if(discount == 0.0){
                 itemTextViewPrice.setText(maiorPreco+" €");
             }else{
-                float aux2 = (float)maiorPreco * (float) (1-discount);
+                float aux2 = maiorPreco * (float) (1-discount);
                 float aux = Math.round(aux2 * 100);
-                aux = (float) aux / 100;
+                aux = aux / 100;
                 String totalAux = formato2.format(maiorPreco) + " €";
                 String totalAuxWithDiscount = formato2.format(aux) + " €";
 
