@@ -737,7 +737,7 @@ public class VirtualGymListHistoryActivity extends Fragment implements TokenObse
                 dialog.dismiss();
             }
         });
-        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener restoreCount = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Toggling boxes in the dialog already moved nSelected. On cancel it is rebuilt
@@ -763,13 +763,13 @@ public class VirtualGymListHistoryActivity extends Fragment implements TokenObse
                 }
                 dialog.dismiss();
             }
-        });
+        };
+        builder.setNegativeButton(getString(R.string.cancel), restoreCount);
 
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                nSelected = (filtroMarc ? 1 : 0) + (filtroPlanos ? 1 : 0) + (filtroAulas ? 1 : 0)
-                        + (filtroPT ? 1 : 0) + (filtroEntrances ? 1 : 0) + (filtroKioske ? 1 : 0);
+                restoreCount.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
             }
         });
         builder.setView(dialogLayout);
