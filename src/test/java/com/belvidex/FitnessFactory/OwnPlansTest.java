@@ -267,7 +267,9 @@ public class OwnPlansTest extends AppTestBase {
         assertEquals(List.of("Pilates", "Cycling"), List.of(text(row(rows, 0), R.id.textViewNome), text(row(rows, 1), R.id.textViewNome)));
         editor.findViewById(R.id.spinnerDay).performClick();
         assertEquals(List.of("All days", "Tuesday", "Thursday"), List.of(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        // Tuesday alone shows just Pilates; Thursday's Cycling is still saved below
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(List.of("Pilates"), rowTexts(rows, R.id.textViewNome));
 
         saveAndOpen(main, history, editor);
         waitFor(() -> plansOf1024().size() == 3);
@@ -278,37 +280,6 @@ public class OwnPlansTest extends AppTestBase {
         assertEquals(9, copy.getAsJsonArray("exercicios").size());
         assertEquals("Cycling", copy.getAsJsonArray("exercicios").get(8).getAsJsonObject().get("nome").getAsString());
         assertEquals("2", main.getSharedPreferences("com.virtualgym", 0).getString("Plano de Treino_Option", ""));
-    }
-
-    /** A member who looks at one day's group classes in the copied plan and saves keeps the other days' classes too. */
-    @Test
-    @Config(qualifiers = "h2000dp")
-    public void groupClassesOfOtherDaysStayWhenOneDayIsShown() {
-        MainActivity main = signIn();
-        TrainingPlanTest.openPlan(main);
-        shadowOf(main).clickMenuItem(R.id.goToHistoric);
-        VirtualGymTrainingPlanHistoryActivity history = planList(main);
-        planRow(history, 0).findViewById(R.id.buttonEdit).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        VirtualGymEditTrainPlanActivity editor = editor(history, 4);
-
-        // the group classes, then Tuesday only in the day picker: just Pilates is shown
-        editor.findViewById(R.id.spinnerPlanoTreino).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
-        editor.findViewById(R.id.spinnerDay).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        assertEquals(List.of("Pilates"), rowTexts((ListView) editor.findViewById(R.id.listExercisesListView), R.id.textViewNome));
-
-        saveAndOpen(main, history, editor);
-        waitFor(() -> plansOf1024().size() == 3);
-        List<String> groupClasses = new ArrayList<>();
-        for (JsonElement row : plansOf1024().get(2).getAsJsonArray("exercicios")) {
-            if (row.getAsJsonObject().get("typePlan").getAsString().equals("5")) {
-                groupClasses.add(row.getAsJsonObject().get("nome").getAsString());
-            }
-        }
-        assertEquals(List.of("Pilates", "Cycling"), groupClasses);
     }
 
     @Test
