@@ -86,6 +86,8 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
         setContentView(R.layout.details_group_class);
 
         Bundle bundle = this.getIntent().getExtras();
+        fk_idClientesHistoricoTreinosAtividadesGrupo = bundle.getString("fk_idClientesHistoricoTreinosAtividadesGrupo");
+        data = bundle.getString("data");
 
         importarAssets();
         imageLoader = new ImageLoaderImageProf(getApplicationContext());
