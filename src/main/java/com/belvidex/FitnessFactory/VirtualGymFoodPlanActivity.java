@@ -288,6 +288,11 @@ public class VirtualGymFoodPlanActivity extends Fragment implements TokenObserve
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+				// The member left the screen while the request ran.
+				if (getActivity() == null) {
+					progressDialog.dismiss();
+					return;
+				}
 
 				// called when response HTTP status is "200 OK"
 
@@ -397,6 +402,7 @@ public class VirtualGymFoodPlanActivity extends Fragment implements TokenObserve
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
 
 				progressDialog.dismiss();
+				if (getActivity() == null) return;
 
 				AlertDialog.Builder builder3 = new AlertDialog.Builder(getActivity());
 
@@ -465,6 +471,7 @@ public class VirtualGymFoodPlanActivity extends Fragment implements TokenObserve
 				}
 
 				progressDialog.dismiss();
+				if (getActivity() == null) return;
 
 				try {
 					JSONObject json_string = new JSONObject(str);
@@ -524,10 +531,12 @@ public class VirtualGymFoodPlanActivity extends Fragment implements TokenObserve
 							} catch (Exception e) {
 								dadosRefeicaoValidos = false;
 							}
+							// Without the meal's name, day or id, nothing of the meal is read: its
+							// items would land under the previous meal's day and id.
+							if (!dadosRefeicaoValidos) continue;
 
 							// Sem os dados da refeicao os alimentos sao ignorados
 							JSONArray jsonMealsArr = null;
-							// Without the meal's name, day or id, its foods are not read.
 							if (dadosRefeicaoValidos) {
 								try {
 									jsonMealsArr = jsonObj.getJSONArray("alimentos");
@@ -709,6 +718,10 @@ public class VirtualGymFoodPlanActivity extends Fragment implements TokenObserve
 
 					progressDialog.dismiss();
 
+					// Null lists mean no plan has arrived, and the list is left as it is, as in
+					// loadFoodPlan.
+					if (listDataHeaderMonday == null) return;
+
 					// Segundas-feiras
 					if (Integer.parseInt(getDayOfWeek()) == 0) {
 						listAdapter = new CustomListViewFoodPlanAdapter(getActivity(), listDataHeaderMonday, listDataChildMonday);
@@ -755,6 +768,7 @@ public class VirtualGymFoodPlanActivity extends Fragment implements TokenObserve
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
 
 				progressDialog.dismiss();
+				if (getActivity() == null) return;
 
 				AlertDialog.Builder builder3 = new AlertDialog.Builder(getActivity());
 
@@ -1074,4 +1088,12 @@ public class VirtualGymFoodPlanActivity extends Fragment implements TokenObserve
 		}
 	}
 
+	// A token renewal still under way answers no screen that is gone.
+	@Override
+	public void onDestroy() {
+		if (mAccessTokenUtilities != null) {
+			mAccessTokenUtilities.removeObserver(this);
+		}
+		super.onDestroy();
+	}
 }
