@@ -111,6 +111,11 @@ public class VirtualGymOnlineReservActivity extends Fragment implements TokenObs
         RestClient.get("apiCalendarAndSchedule.php?method=getBlocksReservationTypes", rq, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                // The member left the screen while the request ran.
+                if (getActivity() == null) {
+                    progressDialog.dismiss();
+                    return;
+                }
                 // If decoding fails, response stays empty, the JSON parse throws, and the
                 // no-communication alert is shown.
                 String response = "";
@@ -183,8 +188,9 @@ public class VirtualGymOnlineReservActivity extends Fragment implements TokenObs
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
                 progressDialog.dismiss();
+                if (getActivity() == null) return;
+                showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
             }
         });
     }
@@ -410,5 +416,14 @@ public class VirtualGymOnlineReservActivity extends Fragment implements TokenObs
                 ((MainActivity) getActivity()).logout();
                 break;
         }
+    }
+
+    // A token renewal still under way answers no screen that is gone.
+    @Override
+    public void onDestroy() {
+        if (mAccessTokenUtilities != null) {
+            mAccessTokenUtilities.removeObserver(this);
+        }
+        super.onDestroy();
     }
 }
