@@ -163,6 +163,8 @@ public class VirtualGymPTInfoActivity extends Fragment implements TokenObserver{
         RestClient.get("apiPTServices.php?method=getClientPaymentsDataMobile", getParameters, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseDetails) {
+                // The member left the screen while the request ran.
+                if (getActivity() == null) return;
 
                 // If decoding fails the string stays empty. The JSONObject constructor then throws
                 // in the second try block, and the failure dialog is shown.
@@ -436,6 +438,7 @@ public class VirtualGymPTInfoActivity extends Fragment implements TokenObserver{
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorDetails, Throwable e) {
+                if (getActivity() == null) return;
                 showAlertDialogGetFailure(getString(R.string.warning), getString(R.string.server_comunication_error_message));
             }
         });
@@ -772,7 +775,8 @@ public class VirtualGymPTInfoActivity extends Fragment implements TokenObserver{
         builder.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-
+                // Before the periods have loaded there is no list to filter.
+                if (adapter == null) return;
 
                 // Both checkbox states are stored on confirm so the next dialog starts from them.
                 fitroAtive = checkboxAtive.isChecked();
@@ -813,5 +817,14 @@ public class VirtualGymPTInfoActivity extends Fragment implements TokenObserver{
 
         }
         else ((MainActivity)getActivity()).logout();
+    }
+
+    // A token renewal still under way answers no screen that is gone.
+    @Override
+    public void onDestroy() {
+        if (mAccessTokenUtilities != null) {
+            mAccessTokenUtilities.removeObserver(this);
+        }
+        super.onDestroy();
     }
 }
