@@ -266,6 +266,11 @@ public class VirtualGymListHistoryActivity extends Fragment implements TokenObse
         RestClient.get("api.php?method=getAllHistoricOfClientAppByDate", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                // The member left the screen while the request ran.
+                if (getActivity() == null) {
+                    progressDialog.dismiss();
+                    return;
+                }
                 String output = "";
                 try {
                     output = new String(response,"UTF-8");
@@ -423,6 +428,7 @@ public class VirtualGymListHistoryActivity extends Fragment implements TokenObse
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e)
             {
                 progressDialog.dismiss();
+                if (getActivity() == null) return;
                 listDatasDisponiveis.remove(newDate);
                 //no response
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -774,5 +780,14 @@ public class VirtualGymListHistoryActivity extends Fragment implements TokenObse
         });
         builder.setView(dialogLayout);
         builder.create().show();
+    }
+
+    // A token renewal still under way answers no screen that is gone.
+    @Override
+    public void onDestroy() {
+        if (mAccessTokenUtilities != null) {
+            mAccessTokenUtilities.removeObserver(this);
+        }
+        super.onDestroy();
     }
 }
