@@ -197,7 +197,6 @@ public class VirtualGymTrainingDataActivity extends Fragment implements TokenObs
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
                 progressDialog.dismiss();
-                buttonSaveTrainDays.setEnabled(true);
                 String str = "";
                 try {
                     // If decoding fails, str stays empty. The JSON parse below then throws and the
@@ -278,6 +277,7 @@ public class VirtualGymTrainingDataActivity extends Fragment implements TokenObs
                         }
 
                         customGridAdapter.notifyDataSetChanged();
+                        buttonSaveTrainDays.setEnabled(true);
                     }
                     else
                     {
