@@ -39,8 +39,9 @@ public class FcmBadgeService {
             notificationChannel.setDescription("Notificações " + "Clube 2");
             notificationChannel.enableLights(false);
             notificationChannel.setLightColor(Color.RED);
-            notificationChannel.enableVibration(false);
+            // A pattern turns vibration on, so it is set before vibration is turned off.
             notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+            notificationChannel.enableVibration(false);
             notificationChannel.setShowBadge(true);
 
             notificationManager.createNotificationChannel(notificationChannel);
