@@ -191,8 +191,7 @@ public class CustomListViewGoalsAdapter extends BaseAdapter {
     }
 
 
-    // The status id picks the icon and the day messages. A "null" status leaves the icon and texts
-    // as set above.
+    // The status id picks the icon and the day messages. A "null" status shows neither.
     if (! item.fk_idStatusMetas.equals("null")) {
       
       imageViewStatus.setVisibility(View.VISIBLE);
@@ -316,6 +315,10 @@ public class CustomListViewGoalsAdapter extends BaseAdapter {
         // Unknown status ids hide the icon but keep its space in the layout.
         imageViewStatus.setVisibility(View.INVISIBLE);
       }
+    } else {
+      // No status: no icon and no day text, whatever goal the recycled row showed before.
+      imageViewStatus.setVisibility(View.INVISIBLE);
+      textviewInfoDias.setVisibility(View.GONE);
     }
 
     return convertView;
