@@ -65,6 +65,7 @@ public class PtPayment implements Comparable<PtPayment> {
     @Override
     public int compareTo(PtPayment ptPayment) {
         SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        Date now = new Date();
         Date thisTransationDate;
         Date thisReservationDate;
         Date otherTransationDate;
@@ -73,33 +74,36 @@ public class PtPayment implements Comparable<PtPayment> {
         try {
             thisTransationDate = dateFormatter.parse(dataRegisto);
         } catch (ParseException e) {
-            thisTransationDate = new Date();
+            thisTransationDate = now;
         }
 
         try {
             thisReservationDate = dateFormatter.parse(dataSessao);
         } catch (ParseException e) {
-            thisReservationDate = new Date();
+            thisReservationDate = now;
         }
 
         try {
             otherTransationDate = dateFormatter.parse(ptPayment.dataRegisto);
         } catch (ParseException e) {
-            otherTransationDate = new Date();
+            otherTransationDate = now;
         }
 
         try {
             otherReservationDate = dateFormatter.parse(ptPayment.dataSessao);
         } catch (ParseException e) {
-            otherReservationDate = new Date();
+            otherReservationDate = now;
         }
 
         if (thisTransationDate.after(otherTransationDate))
             return 1;
 
-        if (thisTransationDate.equals(otherTransationDate))
+        if (thisTransationDate.equals(otherTransationDate)) {
             if (thisReservationDate.before(otherReservationDate))
                 return 1;
+            if (thisReservationDate.equals(otherReservationDate))
+                return 0;
+        }
 
         return -1;
     }
