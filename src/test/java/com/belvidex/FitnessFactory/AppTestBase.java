@@ -274,11 +274,28 @@ public abstract class AppTestBase {
     /** Taps the drawer's row that reads title, as a member does, and lets the main screen open its section. */
     protected static void openSection(MainActivity main, String title) {
         settle();
+        tapDrawerRow(main, title);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Opens the section and, before its first answer is in, the next one, as a member who does not wait: the
+     * answer then comes to a screen that is gone.
+     */
+    protected static void leaveBeforeTheAnswer(MainActivity main, String title, String next) {
+        settle();
+        for (String row : new String[] {title, next}) {
+            tapDrawerRow(main, row);
+            main.getSupportFragmentManager().executePendingTransactions();
+        }
+        settle();
+    }
+
+    private static void tapDrawerRow(MainActivity main, String title) {
         ListView drawer = main.findViewById(R.id.navigationDrawerList);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
             if (title.equals(drawer.getAdapter().getItem(i))) {
                 drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }

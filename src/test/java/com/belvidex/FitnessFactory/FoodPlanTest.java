@@ -86,6 +86,13 @@ public class FoodPlanTest extends AppTestBase {
     }
 
     @Test
+    public void weeklyPlanLeftBeforeItsAnswerLeavesTheNextSectionOn() {
+        MainActivity main = signIn();
+        leaveBeforeTheAnswer(main, "Plano Alimentar", "Metas");
+        assertEquals(VirtualGymGoalsActivity.class, main.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
+    }
+
+    @Test
     public void oldPlanShowsTheEvaluationAndTheDaysTablePage() {
         MainActivity main = signInAs("rui.matos", "dieta2026");
         View plan = openFoodPlan(main, VirtualGymFoodPlanOldActivity.class);
