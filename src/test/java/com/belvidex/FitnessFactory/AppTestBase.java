@@ -291,7 +291,7 @@ public abstract class AppTestBase {
         settle();
     }
 
-    private static void tapDrawerRow(MainActivity main, String title) {
+    protected static void tapDrawerRow(MainActivity main, String title) {
         ListView drawer = main.findViewById(R.id.navigationDrawerList);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
             if (title.equals(drawer.getAdapter().getItem(i))) {

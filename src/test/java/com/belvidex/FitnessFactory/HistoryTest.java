@@ -66,6 +66,17 @@ public class HistoryTest extends AppTestBase {
     }
 
     @Test
+    public void historyLeftBeforeItsAnswerLeavesTheNextSectionOn() {
+        MainActivity main = signIn();
+        tapHistoryOption(main);
+        main.getSupportFragmentManager().executePendingTransactions();
+        tapDrawerRow(main, "Metas");
+        main.getSupportFragmentManager().executePendingTransactions();
+        settle();
+        assertEquals(VirtualGymGoalsActivity.class, main.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
+    }
+
+    @Test
     public void swipeDeletesOnlyPlanSessions() {
         MainActivity main = openHistory();
         RecyclerView list = main.findViewById(R.id.listHistory);
@@ -136,6 +147,12 @@ public class HistoryTest extends AppTestBase {
     /** Signs in, opens "Marcações" and picks "History" in the title bar's sub-menu. */
     private static MainActivity openHistory() {
         MainActivity main = signIn();
+        tapHistoryOption(main);
+        waitFor(() -> main.findViewById(R.id.listHistory) != null);
+        return main;
+    }
+
+    private static void tapHistoryOption(MainActivity main) {
         openSection(main, "Marcações");
         main.getSupportActionBar().getCustomView().performClick();
         ListView options = main.findViewById(R.id.listViewFragmentOptionsList);
@@ -143,8 +160,7 @@ public class HistoryTest extends AppTestBase {
             View row = options.getAdapter().getView(i, null, options);
             if (((TextView) row.findViewById(R.id.option)).getText().toString().equals("History")) {
                 row.performClick();
-                waitFor(() -> main.findViewById(R.id.listHistory) != null);
-                return main;
+                return;
             }
         }
         throw new AssertionError("no History sub-option");
