@@ -139,6 +139,8 @@ public class PushTest extends AppTestBase {
     @Test
     public void plainMessagePushIsShownWhenTapped() {
         signInAndSettle();
+        // a message without its type is not shown
+        fcm(data("Title", "Aviso", "Message", "Sem tipo", "Professor", "Rui Costa"));
         fcm(data("Type", "2", "Title", "Aviso", "Message", "A aula de hoje passa para as 19h", "Professor", "Rui Costa"));
 
         Intent tap = shadowOf(postedOn("my_channel_01").contentIntent).getSavedIntent();
