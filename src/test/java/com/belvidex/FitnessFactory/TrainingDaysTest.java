@@ -6,12 +6,14 @@ import android.widget.CheckBox;
 import android.widget.GridView;
 
 import com.belvidex.FitnessFactory.navigationdrawer.MainActivity;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +69,20 @@ public class TrainingDaysTest extends AppTestBase {
         GridView again = openTrainingData(main);
         assertTrue(checked(again, 2));
         assertEquals("4 times a week", text(main, R.id.frequenciaTextView));
+    }
+
+    @Test
+    public void daysTheServerCannotGiveCannotBeSaved() {
+        MainActivity main = signIn();
+        TrainingPlanTest.openPlan(main);
+        settle();
+        synchronized (backend) {
+            JsonArray members = backend.data().getAsJsonArray("members");
+            members.remove(record(members, "numSocio", "1024"));
+        }
+        main.findViewById(R.id.imageButtonGoToData).performClick();
+        assertEquals("Sócio desconhecido.", shadowOf(waitForDialog()).getMessage().toString());
+        assertFalse(main.findViewById(R.id.buttonSaveTrainDays).isEnabled());
     }
 
     @Test
