@@ -50,6 +50,11 @@ public class GoalsTest extends AppTestBase {
         goals.getView().findViewById(R.id.radioButtonMeu).performClick();
         assertEquals("69 kg", text(row(list, 0), R.id.textviewValueOfGoal));
         assertEquals("Esta meta não se encontra definida", text(row(list, 1), R.id.textviewCriator));
+        // a row that showed the trainer's running weight goal, reused for the goal not set
+        list.getAdapter().getView(1, weight, list);
+        assertEquals("Esta meta não se encontra definida", text(weight, R.id.textviewCriator));
+        assertEquals(View.INVISIBLE, weight.findViewById(R.id.imageViewStatus).getVisibility());
+        assertEquals(View.GONE, weight.findViewById(R.id.textviewInfoDias).getVisibility());
         // the next module's tab: a trainer's goal that starts in three days
         goals.getView().findViewById(R.id.radioButtonProf).performClick();
         ((TabHost) goals.getView().findViewById(R.id.tabHost)).setCurrentTab(1);
