@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.Calendar;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -50,6 +51,10 @@ public class PtPackagesTest extends AppTestBase {
         assertTrue(((TextView) details.findViewById(R.id.textViewPeriod)).getText().toString().startsWith(shown.format(start.getTime())));
         ListView payments = details.findViewById(R.id.listViewPayments);
         assertEquals(4, payments.getAdapter().getCount());
+        // the later session first; the two paid the same day without a session keep the server's order
+        List<String> states = rowTexts(payments, R.id.textViewState);
+        assertTrue(states.toString(), states.get(1).startsWith(context().getString(R.string.not_reserved)));
+        assertTrue(states.toString(), states.get(2).startsWith(context().getString(R.string.inativated)));
 
         // only the booked payments
         shadowOf(details).clickMenuItem(R.id.itemFilter);
@@ -118,6 +123,28 @@ public class PtPackagesTest extends AppTestBase {
         ListView bookings = details.findViewById(R.id.listViewPayments);
         assertEquals(1, bookings.getAdapter().getCount());
         assertEquals("Natação livre", text(row(bookings, 0), R.id.textViewTransation));
+    }
+
+    @Test
+    public void leavingBeforeThePeriodsArriveLeavesTheNextSectionOn() {
+        MainActivity main = signIn();
+        leaveBeforeTheAnswer(main, "Serviços PT", "Metas");
+        assertEquals(VirtualGymGoalsActivity.class, main.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
+    }
+
+    @Test
+    public void theFilterConfirmedBeforeThePeriodsArriveLeavesThemAllToShow() {
+        MainActivity main = signIn();
+        settle();
+        // the stand-in answers nothing while it is held: the filter is confirmed before the periods are in
+        synchronized (backend) {
+            openSection(main, "Serviços PT");
+            openFilter(main).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ListView periods = fragment(main).getView().findViewById(R.id.listViewPeriods);
+        waitFor(() -> periods.getAdapter() != null);
+        assertEquals(2, periods.getAdapter().getCount());
     }
 
     // ---- helpers
