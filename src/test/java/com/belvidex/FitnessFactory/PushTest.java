@@ -58,6 +58,8 @@ public class PushTest extends AppTestBase {
         assertEquals(context().getString(R.string.fcm_5, "Rui Costa"), posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         // the unread count: badge 3 shows 2
         assertEquals(2, postedOn("my_channel_02").number);
+        // the badge's channel is a silent one
+        assertFalse(notificationManager().getNotificationChannel("my_channel_02").shouldVibrate());
 
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals("501", tap.getStringExtra("messageToReadAppointments"));
