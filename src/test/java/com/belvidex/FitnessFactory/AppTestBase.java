@@ -291,6 +291,35 @@ public abstract class AppTestBase {
         settle();
     }
 
+    /**
+     * Opens a screen with the session expired and, once the app has asked for a new one and before that answer is in,
+     * the next section: the renewal's answer then comes to a screen that is gone. The stand-in answers nothing while
+     * the test holds it.
+     */
+    protected static void leaveWhileTheSessionIsRenewed(MainActivity main, Runnable open, String next) {
+        settle();
+        backend.expireTokens();
+        synchronized (backend) {
+            open.run();
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            if (System.currentTimeMillis() > end) {
+                fail("no new session asked for");
+            }
+            sleep(20);
+            synchronized (backend) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (RestClient.currentToken.isEmpty()) {
+                    tapDrawerRow(main, next);
+                    main.getSupportFragmentManager().executePendingTransactions();
+                    break;
+                }
+            }
+        }
+        settle();
+    }
+
     protected static void tapDrawerRow(MainActivity main, String title) {
         ListView drawer = main.findViewById(R.id.navigationDrawerList);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belvidex.FitnessFactory.library.RestClient;
 import com.belvidex.FitnessFactory.navigationdrawer.MainActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -146,31 +145,8 @@ public class ClassBookingTest extends AppTestBase {
         MainActivity main = signIn();
         leaveBeforeTheAnswer(main, "Mapa de Aulas", "Metas");
         assertEquals(VirtualGymGoalsActivity.class, main.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
-    }
-
-    @Test
-    public void leavingWhileTheSessionIsRenewedLeavesTheNextSectionOn() throws InterruptedException {
-        MainActivity main = signIn();
-        settle();
-        backend.expireTokens();
-        // the stand-in answers nothing while it is held: the member leaves once the app has asked for a new token,
-        // before that answer is in
-        synchronized (backend) {
-            openSection(main, "Mapa de Aulas");
-        }
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            assertTrue("no new token asked for", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            synchronized (backend) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (RestClient.currentToken.isEmpty()) {
-                    tapDrawer(main, "Metas");
-                    break;
-                }
-            }
-        }
-        settle();
+        // or while the session is renewed
+        leaveWhileTheSessionIsRenewed(main, () -> openSection(main, "Mapa de Aulas"), "Metas");
         assertEquals(VirtualGymGoalsActivity.class, main.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
     }
 
@@ -184,19 +160,6 @@ public class ClassBookingTest extends AppTestBase {
         classes(main).getView().findViewById(R.id.nextButton).performClick();
         waitFor(() -> row(main, "Zumba") != null);
         return main;
-    }
-
-    /** Taps the drawer's row that reads title and lets the main screen swap its section in, and nothing more. */
-    private static void tapDrawer(MainActivity main, String title) {
-        ListView drawer = main.findViewById(R.id.navigationDrawerList);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (title.equals(drawer.getAdapter().getItem(i))) {
-                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-                main.getSupportFragmentManager().executePendingTransactions();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + title);
     }
 
     /** Presses the positive button of the dialog on screen. */

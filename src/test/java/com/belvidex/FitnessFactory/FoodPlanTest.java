@@ -90,6 +90,9 @@ public class FoodPlanTest extends AppTestBase {
         MainActivity main = signIn();
         leaveBeforeTheAnswer(main, "Plano Alimentar", "Metas");
         assertEquals(VirtualGymGoalsActivity.class, main.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
+        // or while the session is renewed
+        leaveWhileTheSessionIsRenewed(main, () -> openSection(main, "Plano Alimentar"), "Metas");
+        assertEquals(VirtualGymGoalsActivity.class, main.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
     }
 
     @Test

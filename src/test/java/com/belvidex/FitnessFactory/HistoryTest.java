@@ -68,11 +68,16 @@ public class HistoryTest extends AppTestBase {
     @Test
     public void historyLeftBeforeItsAnswerLeavesTheNextSectionOn() {
         MainActivity main = signIn();
+        openSection(main, "Marcações");
         tapHistoryOption(main);
         main.getSupportFragmentManager().executePendingTransactions();
         tapDrawerRow(main, "Metas");
         main.getSupportFragmentManager().executePendingTransactions();
         settle();
+        assertEquals(VirtualGymGoalsActivity.class, main.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
+        // or while the session is renewed
+        openSection(main, "Marcações");
+        leaveWhileTheSessionIsRenewed(main, () -> tapHistoryOption(main), "Metas");
         assertEquals(VirtualGymGoalsActivity.class, main.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
     }
 
@@ -147,13 +152,13 @@ public class HistoryTest extends AppTestBase {
     /** Signs in, opens "Marcações" and picks "History" in the title bar's sub-menu. */
     private static MainActivity openHistory() {
         MainActivity main = signIn();
+        openSection(main, "Marcações");
         tapHistoryOption(main);
         waitFor(() -> main.findViewById(R.id.listHistory) != null);
         return main;
     }
 
     private static void tapHistoryOption(MainActivity main) {
-        openSection(main, "Marcações");
         main.getSupportActionBar().getCustomView().performClick();
         ListView options = main.findViewById(R.id.listViewFragmentOptionsList);
         for (int i = 0; i < options.getAdapter().getCount(); i++) {

@@ -130,6 +130,9 @@ public class PtPackagesTest extends AppTestBase {
         MainActivity main = signIn();
         leaveBeforeTheAnswer(main, "Serviços PT", "Metas");
         assertEquals(VirtualGymGoalsActivity.class, main.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
+        // or while the session is renewed
+        leaveWhileTheSessionIsRenewed(main, () -> openSection(main, "Serviços PT"), "Metas");
+        assertEquals(VirtualGymGoalsActivity.class, main.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
     }
 
     @Test
