@@ -69,6 +69,7 @@ public class HistoryTest extends AppTestBase {
     public void historyLeftBeforeItsAnswerLeavesTheNextSectionOn() {
         MainActivity main = signIn();
         openSection(main, "Marcações");
+        settle(); // the appointments first, as on screen
         tapHistoryOption(main);
         main.getSupportFragmentManager().executePendingTransactions();
         tapDrawerRow(main, "Metas");
@@ -153,6 +154,7 @@ public class HistoryTest extends AppTestBase {
     private static MainActivity openHistory() {
         MainActivity main = signIn();
         openSection(main, "Marcações");
+        settle();
         tapHistoryOption(main);
         waitFor(() -> main.findViewById(R.id.listHistory) != null);
         return main;
