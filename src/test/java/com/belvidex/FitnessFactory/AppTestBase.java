@@ -279,15 +279,15 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Opens the section and, before its first answer is in, the next one, as a member who does not wait: the
-     * answer then comes to a screen that is gone.
+     * Opens a screen and, before its first answer is in, the next section, as a member who does not wait: the answer
+     * then comes to a screen that is gone.
      */
-    protected static void leaveBeforeTheAnswer(MainActivity main, String title, String next) {
+    protected static void leaveBeforeTheAnswer(MainActivity main, Runnable open, String next) {
         settle();
-        for (String row : new String[] {title, next}) {
-            tapDrawerRow(main, row);
-            main.getSupportFragmentManager().executePendingTransactions();
-        }
+        open.run();
+        main.getSupportFragmentManager().executePendingTransactions();
+        tapDrawerRow(main, next);
+        main.getSupportFragmentManager().executePendingTransactions();
         settle();
     }
 

@@ -143,10 +143,11 @@ public class ClassBookingTest extends AppTestBase {
     @Test
     public void leavingBeforeTheReservationTypesArriveLeavesTheNextSectionOn() {
         MainActivity main = signIn();
-        leaveBeforeTheAnswer(main, "Mapa de Aulas", "Metas");
+        Runnable open = () -> tapDrawerRow(main, "Mapa de Aulas");
+        leaveBeforeTheAnswer(main, open, "Metas");
         assertEquals(VirtualGymGoalsActivity.class, main.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
         // or while the session is renewed
-        leaveWhileTheSessionIsRenewed(main, () -> openSection(main, "Mapa de Aulas"), "Metas");
+        leaveWhileTheSessionIsRenewed(main, open, "Metas");
         assertEquals(VirtualGymGoalsActivity.class, main.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
     }
 

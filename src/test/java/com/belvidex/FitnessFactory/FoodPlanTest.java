@@ -88,10 +88,11 @@ public class FoodPlanTest extends AppTestBase {
     @Test
     public void weeklyPlanLeftBeforeItsAnswerLeavesTheNextSectionOn() {
         MainActivity main = signIn();
-        leaveBeforeTheAnswer(main, "Plano Alimentar", "Metas");
+        Runnable open = () -> tapDrawerRow(main, "Plano Alimentar");
+        leaveBeforeTheAnswer(main, open, "Metas");
         assertEquals(VirtualGymGoalsActivity.class, main.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
         // or while the session is renewed
-        leaveWhileTheSessionIsRenewed(main, () -> openSection(main, "Plano Alimentar"), "Metas");
+        leaveWhileTheSessionIsRenewed(main, open, "Metas");
         assertEquals(VirtualGymGoalsActivity.class, main.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
     }
 

@@ -68,17 +68,13 @@ public class HistoryTest extends AppTestBase {
     @Test
     public void historyLeftBeforeItsAnswerLeavesTheNextSectionOn() {
         MainActivity main = signIn();
+        Runnable open = () -> tapHistoryOption(main);
         openSection(main, "Marcações");
-        settle(); // the appointments first, as on screen
-        tapHistoryOption(main);
-        main.getSupportFragmentManager().executePendingTransactions();
-        tapDrawerRow(main, "Metas");
-        main.getSupportFragmentManager().executePendingTransactions();
-        settle();
+        leaveBeforeTheAnswer(main, open, "Metas");
         assertEquals(VirtualGymGoalsActivity.class, main.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
         // or while the session is renewed
         openSection(main, "Marcações");
-        leaveWhileTheSessionIsRenewed(main, () -> tapHistoryOption(main), "Metas");
+        leaveWhileTheSessionIsRenewed(main, open, "Metas");
         assertEquals(VirtualGymGoalsActivity.class, main.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
     }
 

@@ -128,10 +128,11 @@ public class PtPackagesTest extends AppTestBase {
     @Test
     public void leavingBeforeThePeriodsArriveLeavesTheNextSectionOn() {
         MainActivity main = signIn();
-        leaveBeforeTheAnswer(main, "Serviços PT", "Metas");
+        Runnable open = () -> tapDrawerRow(main, "Serviços PT");
+        leaveBeforeTheAnswer(main, open, "Metas");
         assertEquals(VirtualGymGoalsActivity.class, main.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
         // or while the session is renewed
-        leaveWhileTheSessionIsRenewed(main, () -> openSection(main, "Serviços PT"), "Metas");
+        leaveWhileTheSessionIsRenewed(main, open, "Metas");
         assertEquals(VirtualGymGoalsActivity.class, main.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
     }
 
